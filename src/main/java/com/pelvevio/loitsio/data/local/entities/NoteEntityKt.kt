@@ -1,0 +1,23 @@
+package com.pelvevio.loitsio.data.local.entities
+
+import com.pelvevio.loitsio.domain.model.Note
+
+fun NoteEntity.toDomain(): Note {
+    val blocks = content.split("\u001e").let { if (it.isEmpty()) listOf("") else it }
+    return Note(
+        id = id,
+        title = title,
+        content = content,
+        createdAt = createdAt,
+        linkedTaskId = linkedTaskId,
+        contentBlocks = blocks
+    )
+}
+
+fun Note.toEntity(): NoteEntity = NoteEntity(
+    id = id,
+    title = title,
+    content = contentBlocks.joinToString("\u001e"),
+    createdAt = createdAt,
+    linkedTaskId = linkedTaskId
+)

@@ -1,0 +1,59 @@
+package com.pelvevio.loitsio.data.local.migration
+
+import android.content.Context
+import android.util.Log
+
+import java.io.File
+
+import net.zetetic.database.sqlcipher.SQLiteDatabase
+
+object EncryptionMigrationHelper {
+    private const val TAG = "EncryptionMigration"
+
+    fun migrateToEncryptedIfNecessary(context: Context, dbName: String, passphrase: ByteArray) {
+        val dbFile = context.getDatabasePath(dbName)
+        if (!dbFile.exists()) return
+
+        // Load SQLCipher library
+        System.loadLibrary("sqlcipher")
+
+        // Success with the key means already encrypted; any exception is treated as plaintext, so
+        // other open errors also lead here.
+        try {
+            // Try to open with key
+            val db = SQLiteDatabase.openDatabase(dbFile.absolutePath, passphrase, null, SQLiteDatabase.OPEN_READONLY, null, null)
+            db.close()
+            Log.d(TAG, "Database is already encrypted or empty.")
+        } catch (e: Exception) {
+            // Likely unencrypted!
+            Log.d(TAG, "Database cannot be opened with key (likely unencrypted). Attempting migration...")
+            
+            val tempDbFile = File(context.cacheDir, "temp_migration.db")
+            if (tempDbFile.exists()) tempDbFile.delete()
+
+            try {
+                val unencryptedDb = SQLiteDatabase.openDatabase(dbFile.absolutePath, ByteArray(0), null, SQLiteDatabase.OPEN_READWRITE, null, null)
+                
+                // Export unencrypted db to a NEW encrypted db file
+                val passphraseHex = passphrase.joinToString("") { "%02x".format(it) }
+                unencryptedDb.rawExecSQL("ATTACH DATABASE '${tempDbFile.absolutePath}' AS encrypted KEY X'$passphraseHex'")
+                // Copies schema and data from main into the attached encrypted file.
+                unencryptedDb.rawExecSQL("SELECT sqlcipher_export('encrypted')")
+                unencryptedDb.rawExecSQL("DETACH DATABASE encrypted")
+                unencryptedDb.close()
+
+                // Replace old with new
+                if (dbFile.delete()) {
+                    tempDbFile.copyTo(dbFile)
+                    tempDbFile.delete()
+                    Log.i(TAG, "Database successfully encrypted.")
+                } else {
+                    Log.e(TAG, "Failed to delete old unencrypted database.")
+                }
+            } catch (e2: Exception) {
+                Log.e(TAG, "Encryption migration failed!", e2)
+                if (tempDbFile.exists()) tempDbFile.delete()
+            }
+        }
+    }
+}

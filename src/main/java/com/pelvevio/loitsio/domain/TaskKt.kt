@@ -1,0 +1,1 @@
+package com.pelvevio.loitsio.domain

@@ -1,0 +1,6 @@
+package com.pelvevio.loitsio.domain.model
+
+/**
+ * Neutral is the default phase in RewardResult; declaration order fixes each ordinal.
+ */
+enum class RewardPhase { Neutral, BuildUp, Peak, OverdueDrop, Recovery, Decay }

@@ -1,0 +1,29 @@
+package com.pelvevio.loitsio.domain.model
+
+/**
+ * Defaults describe an unstarted game: level 1, counters zero. The board is read row first,
+ * board[row][col], and a null cell is empty. A challenge targets four lines.
+ */
+data class RuneBlocksState(
+    val started: Boolean = false,
+    // Empty board: 20 rows of 10 cells
+    val board: List<List<RuneCell?>> = List(20) { List(10) { null } },
+    val activePiece: RunePiece? = null,
+    val nextPiece: RunePieceType? = null,
+    val heldPiece: RunePieceType? = null,
+    val holdUsed: Boolean = false,
+    val score: Int = 0,
+    val highScore: Int = 0,
+    val lines: Int = 0,
+    val level: Int = 1,
+    val crystalCharge: Int = 0,
+    val elapsedMillis: Long = 0L,
+    val paused: Boolean = false,
+    val gameOver: Boolean = false,
+    val isDropping: Boolean = false,
+    val clearingRows: Set<Int> = emptySet(),
+    // Challenge Mode
+    val challengeMode: Boolean = false,
+    val challengeTargetLines: Int = 4,
+    val challengeCompleted: Boolean = false
+)

@@ -1,0 +1,23 @@
+package com.pelvevio.loitsio.service
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+class ArrowActionTapHandler(
+        private val onClick: () -> Unit,
+        private val pressed: MutableState<Boolean>
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        // Pressed is true only while the finger is down, and is cleared before onClick runs.
+        detectTapGestures(
+                onPress = {
+                    pressed.value = true
+                    tryAwaitRelease()
+                    pressed.value = false
+                    onClick()
+                }
+        )
+    }
+}

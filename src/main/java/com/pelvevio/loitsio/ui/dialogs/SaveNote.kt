@@ -1,0 +1,31 @@
+package com.pelvevio.loitsio.ui.dialogs
+
+import android.content.Context
+
+import com.pelvevio.loitsio.data.local.LoitsioDatabase
+import com.pelvevio.loitsio.data.local.entities.toEntity
+import com.pelvevio.loitsio.domain.model.Note
+
+private suspend fun saveNote(
+    context: Context,
+    note: Note?,
+    noteId: String
+) {
+    val database = LoitsioDatabase.getInstance(context)
+    val noteDao = database.noteDao()
+
+    // With no note, an empty one stamped with the current time is saved.
+    val baseNote = note ?: Note(
+        id = noteId,
+        title = "",
+        body = "",
+        updatedAtMillis = System.currentTimeMillis(),
+    )
+
+    // noteId overrides any id carried by note.
+    val noteToPersist = baseNote.copy(id = noteId)
+    val entity = noteToPersist.toEntity()
+
+    noteDao.upsertNote(entity)
+
+}

@@ -1,0 +1,12 @@
+package com.pelvevio.loitsio.ui.screens
+
+import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
+
+/**
+ * Panel A explore action, which forwards straight to the view model.
+ */
+private class PanelAExplore(private val viewModel: RuneGridViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.explore()
+    }
+}

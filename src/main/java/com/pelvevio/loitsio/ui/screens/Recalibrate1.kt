@@ -1,0 +1,12 @@
+package com.pelvevio.loitsio.ui.screens
+
+import com.pelvevio.loitsio.sensor.RuneBreakerSensorController
+
+/**
+ * Each call triggers recalibrate; repeated calls are not debounced here.
+ */
+private class Recalibrate1(
+    private val sensorController: RuneBreakerSensorController,
+) : () -> Unit {
+    override fun invoke() = sensorController.recalibrate()
+}

@@ -1,0 +1,651 @@
+package com.pelvevio.loitsio.ui.screens
+
+import android.content.res.Configuration
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlin.math.abs
+
+import com.pelvevio.loitsio.R
+import com.pelvevio.loitsio.domain.model.RuneBlocksState
+import com.pelvevio.loitsio.domain.model.RuneCell
+import com.pelvevio.loitsio.domain.model.RunePiece
+import com.pelvevio.loitsio.ui.components.GameIconButton
+import com.pelvevio.loitsio.ui.components.GameTextButton
+import com.pelvevio.loitsio.viewmodel.RuneBlocksViewModel
+
+/**
+ * Shared by the board frame and the preview panels.
+ */
+val BOARD_STROKE = Color(0xFF7A5CFF)
+val PANEL_BACKGROUND = Color(0xFF0D1025)
+
+@Composable
+fun RuneBlocksScreen(
+    viewModel: RuneBlocksViewModel,
+    onXpEarned: (Int) -> Unit = {}
+) {
+    val state by viewModel.state.collectAsState()
+    val saveStatus by viewModel.saveStatus.collectAsState()
+    // Chooses between the side-by-side and the stacked game layout below.
+    val isLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    // Track line clear effects
+    var lastLines by remember { mutableIntStateOf(0) }
+    // Held as state so that a new timestamp recomposes the play field, which reads longValue when
+    // it is passed down.
+    val lastSparkTime = remember { mutableLongStateOf(0L) }
+
+    // Keyed on the line count, so this runs once per change. lastLines starts at 0 each time the
+    // screen enters composition, so a count that is already above 0 then counts in full as gained.
+    LaunchedEffect(state.lines) {
+        // Reset when the line count drops (e.g. after a restart)
+        if (state.lines < lastLines) {
+            // After a drop, the check below compares against 0, so every line of the new count is
+            // awarded. For example, a drop from 8 to 2 resets to 0 and then awards 2 × 10 = 20 XP.
+            lastLines = 0
+        }
+        
+        // Trigger XP and spark when lines increase
+        if (state.lines > lastLines) {
+            val linesGained = state.lines - lastLines
+            // Ten XP per line gained since the last run of this effect. Going from 5 to 8 lines
+            // gives 3 × 10 = 30.
+            val xpEarned = linesGained * 10
+            onXpEarned(xpEarned)
+            lastLines = state.lines
+            // Wall-clock time of the latest gain. The play field shows the clear text for 1500 ms
+            // after it, and 0 means no gain has happened yet.
+            lastSparkTime.longValue = System.currentTimeMillis()
+        }
+    }
+
+    // Handle challenge mode completion
+    LaunchedEffect(state.challengeMode, state.lines) {
+        // The challengeCompleted check stops repeat calls while the count stays at or above the
+        // target. Re-keying on lines re-checks after every clear.
+        if (state.challengeMode && state.lines >= state.challengeTargetLines && !state.challengeCompleted) {
+            viewModel.markChallengeComplete()
+        }
+    }
+
+    // Restart confirmation dialog
+    var showRestartDialog by remember { mutableStateOf(false) }
+    // The restart runs only after confirming. Both buttons and a dismiss close the dialog.
+    if (showRestartDialog) {
+        AlertDialog(
+            onDismissRequest = { showRestartDialog = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    viewModel.restart()
+                    showRestartDialog = false
+                }) {
+                    Text("Restart", color = Color.White, fontSize = 10.sp)
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { showRestartDialog = false }) {
+                    Text("Cancel", color = Color.White, fontSize = 10.sp)
+                }
+            },
+            title = {
+                Text("Restart run?", color = Color.White, fontSize = 12.sp)
+            },
+            text = {
+                Text("Your current progress will be lost.", color = Color.White, fontSize = 10.sp)
+            }
+        )
+    }
+
+    // Challenge completion dialog
+    if (state.challengeCompleted) {
+        // Shown while challengeCompleted is true. The empty dismiss handler ignores back presses
+        // and outside taps, so the dialog closes only through one of its buttons.
+        AlertDialog(
+            onDismissRequest = { },
+            confirmButton = {
+                TextButton(onClick = {
+                    viewModel.clearChallengeMode()
+                }) {
+                    Text("Exit Run", color = Color(0xFFFFD369), fontSize = 9.sp)
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { 
+                    viewModel.clearChallengeMode()
+                }) {
+                    Text("Keep Playing", color = Color(0xFFF3E5FF), fontSize = 9.sp)
+                }
+            },
+            title = {
+                Text(
+                    "CHALLENGE COMPLETE!",
+                    color = Color(0xFFFFD369),
+                    fontSize = 12.sp,
+                    textAlign = TextAlign.Center,
+                    modifier = Modifier.fillMaxWidth()
+                )
+            },
+            text = {
+                Text(
+                    "You cleared ${state.challengeTargetLines} lines!\n+100 Challenge Bonus",
+                    color = Color(0xFFF3E5FF),
+                    fontSize = 10.sp,
+                    textAlign = TextAlign.Center,
+                    modifier = Modifier.fillMaxWidth()
+                )
+            }
+        )
+    }
+    
+
+    // Build display board with active piece
+    val occupied = state.board.map { it.toMutableList() }.toMutableList()
+    // The copy above gets new row lists, so writing the active piece here leaves state.board
+    // untouched. Cells outside a 20-row by 10-column grid are skipped, which includes piece cells
+    // above row 0.
+    state.activePiece?.let { piece ->
+        piece.positions().forEach { point ->
+            if (point.y in 0 until 20 && point.x in 0 until 10) {
+                // A special kind, when set, is drawn in place of the piece type's own kind.
+                val blockKind = piece.special ?: piece.type.kind
+                occupied[point.y][point.x] = RuneCell(blockKind)
+            }
+        }
+    }
+
+    // Until started, only the splash with its run choices is shown, and no board or controls
+    // appear.
+    if (!state.started) {
+        // SPLASH SCREEN: Tap to start
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color.Black)
+                .clickable { viewModel.start() },
+            contentAlignment = Alignment.Center
+        ) {
+            // Display splash image
+            Image(
+                painter = painterResource(id = R.drawable.runeblocks_splash),
+                contentDescription = "Rune Blocks Splash",
+                modifier = Modifier
+                    .fillMaxSize(),
+                contentScale = androidx.compose.ui.layout.ContentScale.Fit
+            )
+
+            // "CHOOSE YOUR RUN" below splash image
+            val infinite = rememberInfiniteTransition(label = "tapToStart")
+            // Pulses from 0.3 to 1 over 1000 ms and then back, giving a full cycle of 2000 ms.
+            val alpha by infinite.animateFloat(
+                initialValue = 0.3f,
+                targetValue = 1f,
+                animationSpec = infiniteRepeatable(
+                    animation = tween(1000, easing = LinearEasing),
+                    repeatMode = RepeatMode.Reverse
+                ),
+                label = "alpha"
+            )
+            val pressStartFont = FontFamily(Font(R.font.press_start_2p_regular))
+            Column(
+                modifier = Modifier
+                    .align(Alignment.BottomCenter)
+                    .padding(bottom = 48.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                // Instruction text
+                Text(
+                    text = "CHOOSE YOUR RUN",
+                    color = Color(0xFFFFD36A),
+                    fontSize = 20.sp,
+                    fontFamily = pressStartFont,
+                    modifier = Modifier.graphicsLayer { this.alpha = alpha }
+                )
+                
+                // Run mode buttons
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // The surrounding Box also starts on any tap, so a tap outside these buttons
+                    // begins the same run as "Endless".
+                    GameTextButton(text = "Endless", onClick = { viewModel.start() })
+                    GameTextButton(text = "Challenge", onClick = { viewModel.startChallenge() })
+                }
+            }
+        }
+    } else {
+        // GAME SCREEN: Gameplay interface
+        if (isLandscape) {
+            // LANDSCAPE: HUD | BOARD | CONTROLS side by side
+            Row(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(8.dp)
+                    .verticalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // HUD on the left
+                RuneBlocksHUD(state = state, modifier = Modifier.width(160.dp), compact = true)
+                // Green only for the exact text "SAVED". Any other status is shown in amber.
+                Text(text = saveStatus, color = if (saveStatus == "SAVED") Color(0xFF8DFF8A) else Color(0xFFFFD36A), fontSize = 9.sp)
+                Spacer(modifier = Modifier.width(8.dp))
+                // Takes the width left after the 160 dp HUD, the status text, the 180 dp controls
+                // and the two 8 dp spacers.
+                Box(modifier = Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
+                    // Width follows height through the aspect ratio, so 600 dp of height gives
+                    // about 343 dp of width.
+                    RuneBlocksPlayField(
+                        state = state,
+                        viewModel = viewModel,
+                        occupiedCells = occupied,
+                        sparkTimestamp = lastSparkTime.longValue,
+                        modifier = Modifier.fillMaxHeight().aspectRatio(0.5722656f)
+                    )
+                }
+                Spacer(modifier = Modifier.width(8.dp))
+                RuneBlocksSecondaryControls(
+                    state = state,
+                    viewModel = viewModel,
+                    showRestartDialog = { showRestartDialog = true },
+                    modifier = Modifier.width(180.dp)
+                )
+            }
+        } else {
+            // PORTRAIT: STACKED vertically - HUD at top, Board center, Buttons/NextHold below
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .verticalScroll(rememberScrollState()),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.Top
+            ) {
+                // HUD at top
+                RuneBlocksHUD(state = state, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), compact = false)
+                // Same colour rule as in landscape: green only for "SAVED".
+                Text(text = saveStatus, color = if (saveStatus == "SAVED") Color(0xFF8DFF8A) else Color(0xFFFFD36A), fontSize = 9.sp)
+                
+                // BOARD in middle (anchored, scales to width)
+                RuneBlocksPlayField(
+                    state = state,
+                    viewModel = viewModel,
+                    occupiedCells = occupied,
+                    sparkTimestamp = lastSparkTime.longValue,
+                    modifier = Modifier.fillMaxWidth().aspectRatio(0.5722656f)
+                )
+                
+                // CONTROLS at bottom
+                Spacer(modifier = Modifier.height(16.dp))
+                RuneBlocksSecondaryControls(
+                    state = state,
+                    viewModel = viewModel,
+                    showRestartDialog = { showRestartDialog = true },
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)
+                )
+                Spacer(modifier = Modifier.height(16.dp))
+            }
+        }
+    }
+}
+
+/**
+ * Shows run name, lines (with target in challenge mode), level and score, combo, and health when
+ * present.
+ */
+@Composable
+fun RuneBlocksHUD(
+    state: RuneBlocksState,
+    modifier: Modifier = Modifier,
+    compact: Boolean = false
+) {
+    // Both branches render the same cards in the same order, so a change to one needs the same
+    // change in the other to keep the orientations alike.
+    if (compact) {
+        // LANDSCAPE: Single-column stacked layout
+        Column(
+            modifier = modifier,
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            SilkCard(label = "RUN NAME", value = "RUNE BLOCKS", valueColor = Color(0xFF72D6FF))
+            if (state.challengeMode) {
+                SilkCard(
+                    label = "CHALLENGE",
+                    value = "LINES ${state.lines}/${state.challengeTargetLines}",
+                    valueColor = Color(0xFFFFD369)
+                )
+            } else {
+                SilkCard(
+                    label = "ENDLESS",
+                    value = "LINES ${state.lines}",
+                    valueColor = Color(0xFFFFD369)
+                )
+            }
+            SilkCard(
+                label = "LVL/SCORE",
+                value = "LVL ${state.level} SC ${state.score}",
+                valueColor = Color(0xFFFFD369)
+            )
+            SilkCard(
+                label = "STREAK",
+                value = "COMBO x${state.combo} BEST ${state.bestCombo}",
+                valueColor = Color(0xFFF3E5FF)
+            )
+            // The card is left out entirely at 0 or below rather than shown with empty hearts.
+            if (state.warden > 0) {
+                WardenCard(warden = state.warden)
+            }
+        }
+    } else {
+        // PORTRAIT: same single-column stacked layout
+        Column(
+            modifier = modifier,
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            SilkCard(label = "RUN NAME", value = "RUNE BLOCKS", valueColor = Color(0xFF72D6FF))
+            if (state.challengeMode) {
+                SilkCard(
+                    label = "CHALLENGE",
+                    value = "LINES ${state.lines}/${state.challengeTargetLines}",
+                    valueColor = Color(0xFFFFD369)
+                )
+            } else {
+                SilkCard(
+                    label = "ENDLESS",
+                    value = "LINES ${state.lines}",
+                    valueColor = Color(0xFFFFD369)
+                )
+            }
+            SilkCard(
+                label = "LVL/SCORE",
+                value = "LVL ${state.level} SC ${state.score}",
+                valueColor = Color(0xFFFFD369)
+            )
+            SilkCard(
+                label = "STREAK",
+                value = "COMBO x${state.combo} BEST ${state.bestCombo}",
+                valueColor = Color(0xFFF3E5FF)
+            )
+            if (state.warden > 0) {
+                WardenCard(warden = state.warden)
+            }
+        }
+    }
+}
+
+/**
+ * A rounded label and value card, with both lines in the same small font.
+ */
+@Composable
+private fun SilkCard(label: String, value: String, valueColor: Color) {
+    Box(
+        modifier = Modifier.fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(Color(0xFF0A1230))
+            .border(1.dp, Color(0xFF4E638C), RoundedCornerShape(10.dp))
+            .padding(horizontal = 8.dp, vertical = 6.dp)
+    ) {
+        Column {
+            Text(text = label, color = Color(0xFFA3B6D8), fontFamily = FontFamily(Font(R.font.silkscreen)), fontSize = 8.sp, fontWeight = FontWeight.Bold)
+            Text(text = value, color = valueColor, fontFamily = FontFamily(Font(R.font.silkscreen)), fontSize = 8.sp, fontWeight = FontWeight.Black)
+        }
+    }
+}
+
+@Composable
+private fun WardenCard(warden: Int) {
+    // One slot for each of 1..3, filled while the slot is at or below warden. With warden 2 this
+    // gives "♥ ♥ ·", and any value of 3 or more shows three filled hearts.
+    val hearts = (1..3).joinToString(" ") { if (it <= warden) "♥" else "·" }
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(text = hearts, color = Color(0xFFFFB6D8), fontSize = 13.sp, fontWeight = FontWeight.Black)
+        Text(text = "HEALTH", color = Color(0xFFF0DDFF), fontSize = 8.sp, fontWeight = FontWeight.Black)
+    }
+}
+
+/**
+ * Draws the board grid with the active piece overlaid, the line-clear text, and the pause and
+ * game-over overlays, and turns drags into move and drop requests.
+ */
+@Composable
+private fun RuneBlocksPlayField(state: RuneBlocksState, viewModel: RuneBlocksViewModel, occupiedCells: List<MutableList<RuneCell?>>, sparkTimestamp: Long, modifier: Modifier = Modifier) {
+    Box(modifier = modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(0.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            modifier = Modifier.fillMaxHeight()
+        ) {
+            // Line clear text effect
+            if (sparkTimestamp > 0L && System.currentTimeMillis() - sparkTimestamp < 1500) {
+                val lineCount = state.lines
+                val clearText = when {
+                    lineCount >= 4 -> "TETRIS!"
+                    lineCount == 3 -> "TRIPLE CLEAR"
+                    lineCount == 2 -> "DOUBLE CLEAR"
+                    lineCount >= 1 -> "LINE CLEAR"
+                    else -> ""
+                }
+                if (clearText.isNotEmpty()) {
+                    // A new Animatable is made for each timestamp. It starts at 1 and fades to 0
+                    // over 1500 ms, the same span the text stays in composition.
+                    val textAlpha = remember(sparkTimestamp) { Animatable(1f) }
+                    LaunchedEffect(sparkTimestamp) {
+                        textAlpha.snapTo(1f)
+                        textAlpha.animateTo(0f, animationSpec = tween(1500))
+                    }
+                    Text(
+                        text = clearText,
+                        color = Color(0xFFFFD369),
+                        fontSize = 32.sp,
+                        fontWeight = FontWeight.Black,
+                        fontFamily = FontFamily(Font(R.font.silkscreen)),
+                        textAlign = TextAlign.Center,
+                        modifier = Modifier
+                            .padding(vertical = 16.dp)
+                            .graphicsLayer { alpha = textAlpha.value }
+                    )
+                }
+            }
+            
+            // Keeps the grid at 10:20 to match the 10 by 20 board, filling 80% of the field's
+            // width.
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth(0.8f)
+                    .aspectRatio(10f / 20)
+                    .border(3.dp, BOARD_STROKE)
+                    .padding(4.dp)
+                    .pointerInput(state.gameOver, state.paused, state.holdDirection) {
+                        // No detector is installed while paused or over, so drags do nothing then.
+                        // The keys restart this block whenever gameOver, paused or holdDirection
+                        // changes.
+                        if (!state.gameOver && !state.paused) {
+                            // Each drag event is judged on its own axis. Horizontal events set a
+                            // hold of ±1. Only downward events larger than 5 px speed up the drop,
+                            // and upward ones are ignored. Both end and cancel clear the hold and
+                            // the speed-up, so neither stays on after the finger lifts.
+                            detectDragGestures(
+                                onDragStart = { },
+                                onDrag = { change, dragAmount ->
+                                    if (abs(dragAmount.x) > abs(dragAmount.y)) {
+                                        // Horizontal drag
+                                        if (dragAmount.x > 0) {
+                                            viewModel.setMoveHold(1)
+                                        } else {
+                                            viewModel.setMoveHold(-1)
+                                        }
+                                    } else {
+                                        // Vertical drag
+                                        if (dragAmount.y > 5f) {  // Accelerate drop only on continuous drag, not single tap
+                                            viewModel.accelerateDrop(true)
+                                        }
+                                    }
+                                },
+                                onDragEnd = {
+                                    viewModel.setMoveHold(0)
+                                    viewModel.accelerateDrop(false)
+                                },
+                                onDragCancel = {
+                                    viewModel.setMoveHold(0)
+                                    viewModel.accelerateDrop(false)
+                                }
+                            )
+                        }
+                    },
+                contentAlignment = Alignment.Center
+            ) {
+                Column(verticalArrangement = Arrangement.SpaceEvenly) {
+                    occupiedCells.forEach { row ->
+                        Row(horizontalArrangement = Arrangement.SpaceBetween) {
+                            // Each cell is coloured by its kind, and an empty cell passes null.
+                            row.forEach { cell -> Box(Modifier.size(CELL_SIZE).padding(1.dp).clip(RoundedCornerShape(3.dp)).background(cellColor(cell?.kind)).border(1.dp, Color(0xFF2A3250))) }
+                        }
+                    }
+                }
+                // Drawn after the grid in the same Box, so it sits on top of the cells.
+                if (state.paused) Text("PAUSED", color = Color(0xFFFFF8C0), fontSize = 18.sp, fontWeight = FontWeight.Black)
+                // Can appear together with "PAUSED", since both flags are checked on their own.
+                if (state.gameOver) Text("RUN OVER\n(Tap Restart)", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, fontFamily = FontFamily(Font(R.font.silkscreen)))
+            }
+        }
+    }
+}
+
+/**
+ * NEXT and HOLD previews followed by the rotate, hold, pause and restart buttons. Restart only
+ * opens the confirmation dialog.
+ */
+@Composable
+private fun RuneBlocksSecondaryControls(
+    state: RuneBlocksState,
+    viewModel: RuneBlocksViewModel,
+    showRestartDialog: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(16.dp), modifier = modifier) {
+        // NEXT piece preview
+        PiecePreview(label = "NEXT", piece = state.nextPiece, modifier = Modifier.fillMaxWidth())
+
+        // HOLD piece display
+        PiecePreview(label = "HOLD", piece = state.heldPiece, modifier = Modifier.fillMaxWidth())
+
+        Spacer(modifier = Modifier.height(8.dp))
+
+        // Rotate button (centered, pink/neon)
+        GameIconButton(icon = R.drawable.ic_btn_rotate, onClick = { viewModel.rotate() }, modifier = Modifier.fillMaxWidth().height(44.dp), contentPadding = 0, color = "#E5354A")
+
+        Spacer(modifier = Modifier.height(12.dp))
+
+        // Hold button
+        GameTextButton(text = "HOLD", onClick = { viewModel.hold() }, modifier = Modifier.fillMaxWidth().height(44.dp))
+
+        Spacer(modifier = Modifier.height(12.dp))
+
+        // Pause button
+        GameTextButton(text = if (state.paused) "RESUME" else "PAUSE", onClick = { viewModel.togglePause() }, modifier = Modifier.fillMaxWidth().height(44.dp))
+
+        Spacer(modifier = Modifier.height(12.dp))
+
+        // Restart button
+        GameTextButton(text = "RESTART", onClick = showRestartDialog, modifier = Modifier.fillMaxWidth().height(44.dp))
+    }
+}
+
+@Composable
+private fun PiecePreview(label: String, piece: RunePiece?, modifier: Modifier = Modifier) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp), modifier = modifier) {
+        Text(
+            text = label,
+            color = Color(0xFFE8DDFF),
+            fontFamily = FontFamily(Font(R.font.silkscreen)),
+            fontSize = 8.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Box(
+            modifier = Modifier.fillMaxWidth().aspectRatio(2.4f)
+                .clip(RoundedCornerShape(8.dp))
+                .background(PANEL_BACKGROUND)
+                .border(2.dp, BOARD_STROKE, RoundedCornerShape(8.dp)),
+            contentAlignment = Alignment.Center
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                // The lit cells come from the fixed PREVIEW_GRID and not from the piece. The piece
+                // sets only the colour, and a null piece leaves every cell dim.
+                PREVIEW_GRID.forEach { row ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+                        row.forEach { hit ->
+                            Box(
+                                modifier = Modifier.size(7.dp)
+                                    .clip(RoundedCornerShape(1.5.dp))
+                                    .background(if (hit && piece != null) cellColor(piece.type.kind) else Color(0xFF3B4666).copy(alpha = 0.6f))
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * A 4 × 4 pattern with only column 1 lit, drawn as a vertical bar of four cells.
+ */
+private val PREVIEW_GRID = listOf(
+    listOf(false, true, false, false),
+    listOf(false, true, false, false),
+    listOf(false, true, false, false),
+    listOf(false, true, false, false)
+)

@@ -1,0 +1,14 @@
+package com.pelvevio.loitsio.ui.screens
+
+import com.pelvevio.loitsio.viewmodel.MainViewModel
+
+/**
+ * Adapts toggleSelectionMode to a no-argument callback bound to one view model.
+ */
+private class ToggleSelectionModeAction(
+    private val viewModel: MainViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.toggleSelectionMode()
+    }
+}

@@ -1,0 +1,13 @@
+package com.pelvevio.loitsio.ui.screens
+
+import com.pelvevio.loitsio.viewmodel.RuneBreakerViewModel
+
+/**
+ * Holds no state of its own; each call forwards one toggleTiltInversion.
+ */
+private class ToggleTiltInversion1(
+    private val viewModel: RuneBreakerViewModel,
+) : () -> Unit {
+    override fun invoke() =
+        viewModel.toggleTiltInversion()
+}

@@ -1,0 +1,14 @@
+package com.pelvevio.loitsio.ui.screens
+
+import com.pelvevio.loitsio.viewmodel.MainViewModel
+
+/**
+ * Adapts undoLastCompletion to a no-argument callback and holds only the view model.
+ */
+private class UndoLastCompletionAction(
+    private val viewModel: MainViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.undoLastCompletion()
+    }
+}

@@ -1,0 +1,65 @@
+@file:JvmName("MainStateKt")
+
+package com.pelvevio.loitsio.viewmodel
+
+/**
+ * Returns this state with every persisted field taken from settings. Any field not listed, such as
+ * message, keeps the receiver's value. A new persisted field must be added here, or copying
+ * settings in will leave its old value in place.
+ */
+fun MainState.withPersistedSettings(settings: MainState): MainState = copy(
+    xp = settings.xp,
+    level = settings.level,
+    levelProgress = settings.levelProgress,
+    streak = settings.streak,
+    lastCompletionAt = settings.lastCompletionAt,
+    gems = settings.gems,
+    selectedBackground = settings.selectedBackground,
+    backgroundColor = settings.backgroundColor,
+    backgroundBrightness = settings.backgroundBrightness,
+    backgroundFitMode = settings.backgroundFitMode,
+    isTaskBackgroundOverlayEnabled = settings.isTaskBackgroundOverlayEnabled,
+    isStoreBackgroundOverlayEnabled = settings.isStoreBackgroundOverlayEnabled,
+    taskColumnCount = settings.taskColumnCount,
+    taskTitleTextSize = settings.taskTitleTextSize,
+    taskXPTextSize = settings.taskXPTextSize,
+    taskDueTextSize = settings.taskDueTextSize,
+    defaultSubtasksCount = settings.defaultSubtasksCount,
+    hasShownSplash = settings.hasShownSplash,
+    starterTasksSeeded = settings.starterTasksSeeded,
+    isSoundEnabled = settings.isSoundEnabled,
+    isVibrationEnabled = settings.isVibrationEnabled,
+    hapticIntensity = settings.hapticIntensity,
+    isHapticNavigationEnabled = settings.isHapticNavigationEnabled,
+    isHapticTasksEnabled = settings.isHapticTasksEnabled,
+    isHapticUIEnabled = settings.isHapticUIEnabled,
+    isHapticCelebrationsEnabled = settings.isHapticCelebrationsEnabled,
+    adventurerGender = settings.adventurerGender,
+    isAnimationsEnabled = settings.isAnimationsEnabled,
+    themeMode = settings.themeMode,
+    firstDayOfWeek = settings.firstDayOfWeek,
+    isChaosEnabled = settings.isChaosEnabled,
+    chaosIntensity = settings.chaosIntensity,
+    isChaosVisualsEnabled = settings.isChaosVisualsEnabled,
+    isChaosRewardScalingEnabled = settings.isChaosRewardScalingEnabled,
+    globalGlowIntensity = settings.globalGlowIntensity,
+    unlockedAchievementIds = settings.unlockedAchievementIds,
+    maxBatchCount = settings.maxBatchCount,
+    questWizardUses = settings.questWizardUses,
+    cleanSlateCount = settings.cleanSlateCount,
+    dailyChallenges = settings.dailyChallenges,
+    lastChallengesGeneratedAt = settings.lastChallengesGeneratedAt,
+    isTaskReminderEnabled = settings.isTaskReminderEnabled,
+    isDailyQuestReminderEnabled = settings.isDailyQuestReminderEnabled,
+    dailyQuestReminderTime = settings.dailyQuestReminderTime,
+    isStreakProtectionReminderEnabled = settings.isStreakProtectionReminderEnabled,
+    streakProtectionReminderTime = settings.streakProtectionReminderTime,
+    isTaskGridAddButtonVisible = settings.isTaskGridAddButtonVisible,
+    widgetGridEnabled = settings.widgetGridEnabled,
+    widgetOpacity = settings.widgetOpacity,
+    widgetDisplayMode = settings.widgetDisplayMode,
+    isBiometricLockEnabled = settings.isBiometricLockEnabled,
+    isTaskIdolEnabled = settings.isTaskIdolEnabled,
+    taskIdolMainSize = settings.taskIdolMainSize,
+    taskIdolExpandedSize = settings.taskIdolExpandedSize
+)

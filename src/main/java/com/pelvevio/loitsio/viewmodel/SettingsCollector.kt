@@ -1,0 +1,25 @@
+package com.pelvevio.loitsio.viewmodel
+
+import com.pelvevio.loitsio.data.preferences.SettingsData
+import com.pelvevio.loitsio.data.preferences.toMainState
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class SettingsCollector(
+    private val model: MainViewModel
+) : FlowCollector<SettingsData> {
+        
+            /**
+             * The settings are merged into state before the loaded flag is set, so challenge
+             * generation and reminder scheduling see the new values.
+             */
+            override suspend fun emit(value: SettingsData) = model._state.update { it.withPersistedSettings(value.toMainState()) }.let {
+                model.persistedSettingsLoaded = true
+                model.generateDailyChallengesIfNecessary()
+                model.notificationManager.scheduleDailyEngagementReminders(
+                    value.dailyQuestReminderTime,
+                    value.streakProtectionReminderTime
+                )
+            }
+        
+}

@@ -1,0 +1,4 @@
+package com.pelvevio.loitsio.widget
+
+/** Type of item shown in widget */
+enum class ItemType { TASK, EVENT }
