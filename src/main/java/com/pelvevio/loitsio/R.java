@@ -28,6 +28,13 @@ public final class R {
         public static int notification_focus_active_text = 2131755157;
         public static int notification_focus_completed_title = 2131755160;
         public static int notification_focus_completed_text = 2131755159;
+        public static int cancel = 2131755165;
+        public static int done = 2131755166;
+        public static int quest_title = 2131755167;
+        public static int quest_description = 2131755168;
+        public static int quest_category = 2131755169;
+        public static int add_subtask = 2131755170;
+        public static int remove_subtask = 2131755171;
 
         private string() {}
     }
@@ -160,6 +167,7 @@ public final class R {
         public static int task_idol_button_complete_pressed = 2131230971;
         public static int task_idol_button_focus_pressed = 2131230973;
         public static int task_idol_button_close_pressed = 2131230969;
+        public static int ic_btn_rotate = 2131230990;
 
         private drawable() {}
     }
@@ -207,6 +215,7 @@ public final class R {
 
     public static final class font {
         public static int press_start_2p_regular = 2131296256;
+        public static int silkscreen = 2131296257;
 
         private font() {}
     }
