@@ -65,9 +65,9 @@ fun AdventurerAvatar(
                 modifier = Modifier
                     .size(280.dp)
                     .align(Alignment.Center),
-                baseColor = auraColor,
+                color = auraColor,
                 rarity = auraRarity,
-                enabled = animationsEnabled
+                animationsEnabled = animationsEnabled
             )
             
             // COMMON gets the aura glow only. LEGENDARY gets 30 particles and every other rarity
@@ -77,9 +77,9 @@ fun AdventurerAvatar(
                     modifier = Modifier
                         .size(240.dp)
                         .align(Alignment.Center),
-                    baseColor = auraColor,
+                    color = auraColor,
                     particleCount = if (auraRarity == ItemRarity.LEGENDARY) 30 else 15,
-                    enabled = animationsEnabled
+                    animationsEnabled = animationsEnabled
                 )
             }
         }
@@ -90,8 +90,7 @@ fun AdventurerAvatar(
                 .width(120.dp)
                 .height(18.dp)
                 .offset(y = 8.dp),
-            shadowColor = Color.Black.copy(alpha = 0.6f),
-            spreadRatio = 1f,
+            color = Color.Black.copy(alpha = 0.6f),
             blurRadius = 14.dp
         )
 

@@ -76,9 +76,9 @@ fun LoitsioBackground(
                     contentDescription = null,
                     modifier = Modifier.matchParentSize(),
                     contentScale = contentScaleForFitMode(
-                        fitMode = fitMode,
-                        intrinsicWidth = painter.intrinsicSize.width,
-                        intrinsicHeight = painter.intrinsicSize.height,
+                        mode = fitMode,
+                        imageWidth = painter.intrinsicSize.width,
+                        imageHeight = painter.intrinsicSize.height,
                     ),
                 )
             }
@@ -121,8 +121,8 @@ private fun TiledBackground(
     val shaderBrush = remember(imageBitmap) {
         val shader = ImageShader(
             image = imageBitmap,
-            tileX = TileMode.Repeated,
-            tileY = TileMode.Repeated,
+            tileModeX = TileMode.Repeated,
+            tileModeY = TileMode.Repeated,
         )
         ShaderBrush(shader)
     }

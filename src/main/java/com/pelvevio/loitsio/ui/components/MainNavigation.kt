@@ -93,8 +93,8 @@ fun MainTopBar(
         // Search Bar
         DirectionalShadow(
             shadowColor = Color.Black.copy(alpha = 0.6f),
-            shadowRadius = 4.dp,
-            shadowOffset = (-2).dp
+            blurRadius = 4.dp,
+            offsetY = (-2).dp
         ) {
             // The search box has a fixed 140 by 40 dp size, so the weighted spacer after it takes
             // all the leftover width.
@@ -163,7 +163,7 @@ fun MainTopBar(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.horizontalScroll(rememberScrollState())
         ) {
-            DirectionalShadow(shadowColor = Color.Black.copy(alpha = 0.6f), shadowRadius = 6.dp, shadowOffset = (-2).dp) {
+            DirectionalShadow(shadowColor = Color.Black.copy(alpha = 0.6f), blurRadius = 6.dp, offsetY = (-2).dp) {
                 Surface(
                     shape = MaterialTheme.shapes.medium,
                     color = Color.Black.copy(alpha = 0.72f),
@@ -177,7 +177,7 @@ fun MainTopBar(
 
             // Undo appears only while the state reports that the last completion can be undone.
             if (state.canUndoLastCompletion) {
-                DirectionalShadow(shadowColor = Color.Black.copy(alpha = 0.6f), shadowRadius = 6.dp, shadowOffset = (-2).dp) {
+                DirectionalShadow(shadowColor = Color.Black.copy(alpha = 0.6f), blurRadius = 6.dp, offsetY = (-2).dp) {
                     Surface(
                         shape = MaterialTheme.shapes.medium,
                         color = Color.Black.copy(alpha = 0.72f),
@@ -189,7 +189,7 @@ fun MainTopBar(
                 }
             }
 
-            DirectionalShadow(shadowColor = Color.Black.copy(alpha = 0.6f), shadowRadius = 6.dp, shadowOffset = (-2).dp) {
+            DirectionalShadow(shadowColor = Color.Black.copy(alpha = 0.6f), blurRadius = 6.dp, offsetY = (-2).dp) {
                 Surface(
                     shape = MaterialTheme.shapes.medium,
                     color = Color.Black.copy(alpha = 0.72f),
@@ -205,7 +205,7 @@ fun MainTopBar(
             if (state.selectedTab == MainTab.Tasks) {
                 // Clear is offered for any non-empty selection.
                 if (state.selectedTaskIds.isNotEmpty()) {
-                    DirectionalShadow(shadowColor = Color.Black.copy(alpha = 0.6f), shadowRadius = 6.dp, shadowOffset = (-2).dp) {
+                    DirectionalShadow(shadowColor = Color.Black.copy(alpha = 0.6f), blurRadius = 6.dp, offsetY = (-2).dp) {
                         Surface(
                             shape = MaterialTheme.shapes.medium,
                             color = Color.Black.copy(alpha = 0.72f),
@@ -220,7 +220,7 @@ fun MainTopBar(
                 }
                 // Edit works on a single task, so it is hidden when none or several are selected.
                 if (state.selectedTaskIds.size == 1) {
-                    DirectionalShadow(shadowColor = Color.Black.copy(alpha = 0.6f), shadowRadius = 6.dp, shadowOffset = (-2).dp) {
+                    DirectionalShadow(shadowColor = Color.Black.copy(alpha = 0.6f), blurRadius = 6.dp, offsetY = (-2).dp) {
                         Surface(
                             shape = MaterialTheme.shapes.medium,
                             color = Color.Black.copy(alpha = 0.72f),
@@ -239,7 +239,7 @@ fun MainTopBar(
                     // The total XP is the sum of the selected tasks' rewards. For example, two
                     // selected tasks worth 10 and 25 XP give "+35 XP".
                     val totalCompletionXp = selectedTasks.sumOf { it.rewardXp }
-                    DirectionalShadow(shadowColor = Color.Black.copy(alpha = 0.6f), shadowRadius = 6.dp, shadowOffset = (-2).dp) {
+                    DirectionalShadow(shadowColor = Color.Black.copy(alpha = 0.6f), blurRadius = 6.dp, offsetY = (-2).dp) {
                         // The fixed 104 dp width keeps room for the icon beside the two-line
                         // label.
                         Surface(

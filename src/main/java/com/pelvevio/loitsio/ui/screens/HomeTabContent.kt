@@ -146,9 +146,9 @@ fun HomeTabContent(
 
             // Chaos Bar (Horizontal)
             ChaosBar(
-                chaosLevel = state.chaos,
-                isChaosEnabled = state.isChaosEnabled,
-                isAnimationsEnabled = state.isAnimationsEnabled,
+                chaos = state.chaos,
+                isEnabled = state.isChaosEnabled,
+                animationsEnabled = state.isAnimationsEnabled,
                 orientation = ChaosBarOrientation.Horizontal,
                 modifier = Modifier.fillMaxWidth(0.8f)
             )
@@ -193,7 +193,7 @@ private fun HomeLogo(
                 .offset(y = 25.dp),
             color = Color.Black.copy(alpha = shadowMaxAlpha),
             alpha = shadowAlpha,
-            radius = 20.dp
+            blurRadius = 20.dp
         )
 
         Image(
@@ -229,8 +229,8 @@ private fun HomeAdventurer(
         border = BorderStroke(2.dp, state.themeColor.copy(alpha = 0.4f))
     ) {
         AdventurerAvatar(
-            isAnimationsEnabled = state.isAnimationsEnabled,
-            adventurerGender = state.adventurerGender,
+            animationsEnabled = state.isAnimationsEnabled,
+            gender = state.adventurerGender,
             auraColor = state.auraColor,
             auraRarity = state.auraRarity,
             modifier = Modifier.padding(horizontal = 32.dp, vertical = 16.dp)
@@ -266,12 +266,12 @@ private fun HomeStats(
             StatRow(
                 iconRes = R.drawable.icon_xp,
                 label = "XP",
-                value = "${state.xp}",
-                color = Color(0xFF4DDCFF),
-                chaosLevel = state.chaos,
-                isAnimationsEnabled = state.isAnimationsEnabled,
+                statValue = "${state.xp}",
+                tint = Color(0xFF4DDCFF),
+                chaos = state.chaos,
+                animationsEnabled = state.isAnimationsEnabled,
                 isChaosVisualsEnabled = state.isAnimationsEnabled && state.isChaosVisualsEnabled,
-                themeColor = state.themeColor.copy(alpha = 0.7f)
+                labelColor = state.themeColor.copy(alpha = 0.7f)
             )
 
             XPProgressBar(
@@ -280,7 +280,7 @@ private fun HomeStats(
                 modifier = Modifier
                     .padding(vertical = 12.dp)
                     .fillMaxWidth(),
-                isAnimationsEnabled = state.isAnimationsEnabled,
+                animationsEnabled = state.isAnimationsEnabled,
                 themeColor = state.themeColor,
                 onSoundEffect = onSoundEffect
             )
@@ -294,12 +294,12 @@ private fun HomeStats(
                 StatRow(
                     iconRes = R.drawable.icon_complete_badge,
                     label = "STREAK",
-                    value = "${state.streak} DAYS",
-                    color = Color(0xFF8DFF8A),
-                    chaosLevel = state.chaos,
-                    isAnimationsEnabled = state.isAnimationsEnabled,
+                    statValue = "${state.streak} DAYS",
+                    tint = Color(0xFF8DFF8A),
+                    chaos = state.chaos,
+                    animationsEnabled = state.isAnimationsEnabled,
                     isChaosVisualsEnabled = state.isAnimationsEnabled && state.isChaosVisualsEnabled,
-                    themeColor = state.themeColor.copy(alpha = 0.7f)
+                    labelColor = state.themeColor.copy(alpha = 0.7f)
                 )
             }
 
@@ -308,12 +308,12 @@ private fun HomeStats(
             StatRow(
                 iconRes = R.drawable.icon_treasure_chest,
                 label = "GEMS",
-                value = "${state.gems}",
-                color = Color(0xFFFFD700),
-                chaosLevel = state.chaos,
-                isAnimationsEnabled = state.isAnimationsEnabled,
+                statValue = "${state.gems}",
+                tint = Color(0xFFFFD700),
+                chaos = state.chaos,
+                animationsEnabled = state.isAnimationsEnabled,
                 isChaosVisualsEnabled = state.isAnimationsEnabled && state.isChaosVisualsEnabled,
-                themeColor = state.themeColor.copy(alpha = 0.7f)
+                labelColor = state.themeColor.copy(alpha = 0.7f)
             )
         }
     }
@@ -343,7 +343,7 @@ private fun HomeQuestButton(
                 .offset(y = 10.dp),
             color = Color.Black.copy(alpha = shadowMaxAlpha),
             alpha = shadowAlpha,
-            radius = 12.dp
+            blurRadius = 12.dp
         )
 
         Image(
@@ -415,9 +415,9 @@ private fun HomeLandscapeLayout(
 
             // Chaos Bar (Horizontal)
             ChaosBar(
-                chaosLevel = state.chaos,
-                isChaosEnabled = state.isChaosEnabled,
-                isAnimationsEnabled = state.isAnimationsEnabled,
+                chaos = state.chaos,
+                isEnabled = state.isChaosEnabled,
+                animationsEnabled = state.isAnimationsEnabled,
                 orientation = ChaosBarOrientation.Horizontal,
                 modifier = Modifier.fillMaxWidth(0.8f)
             )
