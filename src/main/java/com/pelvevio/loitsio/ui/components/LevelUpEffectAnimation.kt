@@ -1,5 +1,25 @@
 package com.pelvevio.loitsio.ui.components
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
 import android.media.AudioAttributes
 import android.os.Build
 import android.os.VibrationAttributes
@@ -99,4 +119,52 @@ suspend fun runLevelUpEffect(
 
     // Cleanup state via callback
     onAnimationEnd()
+}
+
+/**
+ * The "LEVEL UP" banner: runs [runLevelUpEffect] once (sound, celebration vibration, fade and
+ * scale), then calls [onAnimationEnd].
+ */
+@Composable
+fun LevelUpEffect(
+    level: Int,
+    state: MainState,
+    animationsEnabled: Boolean,
+    onSoundEffect: (String) -> Unit,
+    onAnimationEnd: () -> Unit
+) {
+    val context = LocalContext.current
+    val alpha = remember { Animatable(0f) }
+    val scale = remember { Animatable(0.5f) }
+    LaunchedEffect(level) {
+        val vibrator = context.getSystemService(Vibrator::class.java)!!
+        runLevelUpEffect(onSoundEffect, state, vibrator, animationsEnabled, alpha, scale, onAnimationEnd)
+    }
+    CelebrationBanner(
+        title = "LEVEL UP!",
+        subtitle = "Level $level",
+        color = state.themeColor,
+        modifier = Modifier.graphicsLayer {
+            this.alpha = alpha.value
+            scaleX = scale.value
+            scaleY = scale.value
+        }
+    )
+}
+
+/** A centred title and subtitle on a dark panel, shared by the celebration effects. */
+@Composable
+internal fun CelebrationBanner(title: String, subtitle: String, color: Color, modifier: Modifier = Modifier) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Column(
+            modifier = modifier
+                .background(Color.Black.copy(alpha = 0.8f), RoundedCornerShape(8.dp))
+                .border(2.dp, color, RoundedCornerShape(8.dp))
+                .padding(horizontal = 32.dp, vertical = 20.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(title, color = color, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
+            Text(subtitle, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        }
+    }
 }
