@@ -99,8 +99,8 @@ object LoitsioBackupCodec {
                     put("ownerType", a.ownerType)
                     put("ownerId", a.ownerId)
                     put("mimeType", a.mimeType)
-                    putNullableInt(this, "width", a.width)
-                    putNullableInt(this, "height", a.height)
+                    putNullableInt("width", a.width)
+                    putNullableInt("height", a.height)
                     put("createdAt", a.createdAt)
                     // NO_WRAP keeps the Base64 on one line inside the JSON string.
                     put("encryptedBytes", Base64.encodeToString(a.encryptedBytes, Base64.NO_WRAP))
@@ -175,6 +175,9 @@ object LoitsioBackupCodec {
         put("isTaskIdolEnabled", s.isTaskIdolEnabled)
         put("taskIdolMainSize", s.taskIdolMainSize)
         put("taskIdolExpandedSize", s.taskIdolExpandedSize)
+        put("clipboardHistoryLimit", s.clipboardHistoryLimit)
+        put("taskIdolBubbleIntervalMinutes", s.taskIdolBubbleIntervalMinutes)
+        put("totalFocusMinutes", s.totalFocusMinutes)
         val unlocked = JSONArray()
         s.unlockedAchievementIds.forEach { unlocked.put(it) }
         put("unlockedAchievementIds", unlocked)
@@ -260,6 +263,9 @@ object LoitsioBackupCodec {
             isTaskIdolEnabled = o.optBoolean("isTaskIdolEnabled", d.isTaskIdolEnabled),
             taskIdolMainSize = o.optInt("taskIdolMainSize", d.taskIdolMainSize).coerceIn(50, 256),
             taskIdolExpandedSize = o.optInt("taskIdolExpandedSize", d.taskIdolExpandedSize).coerceIn(128, 512),
+            clipboardHistoryLimit = o.optInt("clipboardHistoryLimit", d.clipboardHistoryLimit).coerceIn(5, 100),
+            taskIdolBubbleIntervalMinutes = o.optInt("taskIdolBubbleIntervalMinutes", d.taskIdolBubbleIntervalMinutes).coerceIn(15, 240),
+            totalFocusMinutes = o.optInt("totalFocusMinutes", d.totalFocusMinutes).coerceAtLeast(0),
             questWizardUses = o.optInt("questWizardUses", d.questWizardUses).coerceAtLeast(0),
             cleanSlateCount = o.optInt("cleanSlateCount", d.cleanSlateCount).coerceAtLeast(0),
             unlockedAchievementIds = buildSet {
@@ -357,8 +363,8 @@ object LoitsioBackupCodec {
                                 ownerType = ownerType,
                                 ownerId = ownerId,
                                 mimeType = obj.optString("mimeType", "image/*"),
-                                width = optNullableInt(obj, "width"),
-                                height = optNullableInt(obj, "height"),
+                                width = obj.optNullableInt("width"),
+                                height = obj.optNullableInt("height"),
                                 createdAt = obj.optLong("createdAt", System.currentTimeMillis()),
                                 encryptedBytes = bytes,
                             ),
@@ -535,3 +541,13 @@ object LoitsioBackupCodec {
         data class Failure(val message: String) : ParseResult
     }
 }
+
+internal fun JSONObject.putNullableInt(key: String, value: Int?) {
+    put(key, value ?: JSONObject.NULL)
+}
+
+/**
+ * optInt would turn a missing or JSON null value into 0, so presence is checked first to keep
+ * "absent" distinct from zero.
+ */
+internal fun JSONObject.optNullableInt(key: String): Int? = if (has(key) && !isNull(key)) optInt(key) else null

@@ -30,7 +30,7 @@ internal class SettingsMapCollector(
         with(store) {
             // Unusable or absent values fall back as follows. An unknown background name becomes
             // bg5 and an unmatched fit mode name becomes Crop. A missing widget display mode
-            // reaches WidgetDisplayMode.fromName as null. lastCompletionAt and backgroundColor
+            // reaches WidgetDisplayMode.fromName as "", giving Dots. lastCompletionAt and backgroundColor
             // stay null when their keys were removed on save.
             collector.emit(
                 SettingsData(
@@ -95,7 +95,7 @@ internal class SettingsMapCollector(
                     isTaskGridAddButtonVisible      = prefs[taskGridAddButtonVisibleKey]        ?: true,
                     widgetGridEnabled               = prefs[widgetGridEnabledKey]               ?: true,
                     widgetOpacity                   = prefs[widgetOpacityKey]                   ?: 0.90f,
-                    widgetDisplayMode               = WidgetDisplayMode.fromName(prefs[widgetDisplayModeKey]),
+                    widgetDisplayMode               = WidgetDisplayMode.fromName(prefs[widgetDisplayModeKey] ?: ""),
                     isBiometricLockEnabled          = prefs[biometricLockEnabledKey]            ?: false,
                     isTaskIdolEnabled               = prefs[taskIdolEnabledKey]                 ?: false,
                     taskIdolMainSize                = prefs[taskIdolMainSizeKey]                ?: 132,

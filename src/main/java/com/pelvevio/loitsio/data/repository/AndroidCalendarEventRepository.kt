@@ -36,7 +36,7 @@ class AndroidCalendarEventRepository(
                 CalendarContract.Instances.ALL_DAY,
                 CalendarContract.Instances.CALENDAR_DISPLAY_NAME,
                 CalendarContract.Instances.CALENDAR_COLOR,
-                "canModify"
+                CalendarContract.Instances.CALENDAR_ACCESS_LEVEL
             )
 
             val events = mutableListOf<ExternalCalendarEvent>()
@@ -168,7 +168,7 @@ class AndroidCalendarEventRepository(
         val allDayIndex = cursor.getColumnIndex(CalendarContract.Instances.ALL_DAY)
         val calendarNameIndex = cursor.getColumnIndex(CalendarContract.Instances.CALENDAR_DISPLAY_NAME)
         val calendarColorIndex = cursor.getColumnIndex(CalendarContract.Instances.CALENDAR_COLOR)
-        val canModifyIndex = cursor.getColumnIndex("canModify")
+        val accessLevelIndex = cursor.getColumnIndex(CalendarContract.Instances.CALENDAR_ACCESS_LEVEL)
 
         while (cursor.moveToNext()) {
             val eventId = if (idIndex >= 0) {
@@ -199,9 +199,10 @@ class AndroidCalendarEventRepository(
             // A color is null when the column is missing or its value is NULL, never 0, so callers
             // can tell "no color" from black.
             val calendarColor = if (calendarColorIndex >= 0 && !cursor.isNull(calendarColorIndex)) cursor.getInt(calendarColorIndex) else null
-            // Read-only only when the column exists and holds 0. A missing column means
-            // modifiable.
-            val canModify = !(canModifyIndex >= 0 && cursor.getInt(canModifyIndex) == 0)
+            // Read-only only when the column exists and grants less than contributor access. A
+            // missing column means modifiable.
+            val canModify = !(accessLevelIndex >= 0 &&
+                cursor.getInt(accessLevelIndex) < CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)
 
             result += ExternalCalendarEvent(
                 id = uniqueInstanceId,

@@ -53,7 +53,7 @@ class InMemoryTaskRepository(
         if (task.respawn) {
             // The original is removed from the active list first, so addTask's id check cannot
             // drop a respawned copy that shares its id.
-            addRespawnedTask(respawnedCopy(task, completedAt = completedAt))
+            addRespawnedTask(task.respawnedCopy(completedAt = completedAt))
         }
         return completedTask
     }
@@ -78,7 +78,7 @@ class InMemoryTaskRepository(
         _tasks.update { tasks -> tasks.filterNot { it.id in rewardsByTaskId } }
         _completedTasks.update { tasks -> tasks + completedTasks }
         completedTasks.filter { it.respawn }.forEach { task ->
-            addRespawnedTask(respawnedCopy(task, completedAt = completedAt))
+            addRespawnedTask(task.respawnedCopy(completedAt = completedAt))
         }
         return completedTasks
     }

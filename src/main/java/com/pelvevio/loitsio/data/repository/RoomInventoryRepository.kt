@@ -15,7 +15,7 @@ class RoomInventoryRepository(
     /**
      * For duplicate itemIds, associate keeps the last entity.
      */
-    override val ownedItems: Flow<Map<String, OwnedItem>> =
+    override fun getOwnedItems(): Flow<Map<String, OwnedItem>> =
         inventoryDao.getOwnedItems().map { entities ->
             entities.associate { it.itemId to OwnedItem(it.itemId, it.isEquipped) }
         }

@@ -98,7 +98,7 @@ class RoomTaskRepository(
                     completedAt = completedAt,
                     earnedXp = completedTask.earnedXp,
                     earnedGems = completedTask.earnedGems,
-                    respawnTask = respawn,
+                    respawnedTask = respawn,
                 )
                 if (respawn != null) {
                     copyTimers(completedTask.id, respawn.id)
@@ -143,7 +143,7 @@ class RoomTaskRepository(
         }
     }
 
-    // Each copy gets a new id and is reset to stopped with no startedAt or notification, so the
+    // Each copy gets a new id and is reset to stopped with no startedAt, so the
     // respawned task does not inherit a running timer. It is called after markCompletedAndRespawn
     // has stored the target task.
     private suspend fun copyTimers(sourceTaskId: String, targetTaskId: String) {
@@ -152,9 +152,8 @@ class RoomTaskRepository(
                 timer.copy(
                     id = UUID.randomUUID().toString(),
                     taskId = targetTaskId,
-                    startedAt = 0L,
-                    notificationId = null,
-                    active = false,
+                    startedAt = null,
+                    isRunning = false,
                 ),
             )
         }

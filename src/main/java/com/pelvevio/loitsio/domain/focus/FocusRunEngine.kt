@@ -16,7 +16,7 @@ class FocusRunEngine {
     private val _state =
         MutableStateFlow(
             FocusUiState(
-                runs =
+                availableRuns =
                 listOf(
                         FocusRun.quickRun(),
                         FocusRun.standardRun(),
@@ -47,7 +47,7 @@ class FocusRunEngine {
                 availableTasks = availableTasks,
                 availableEvents = availableEvents,
                 selectedTarget = FocusTarget.None,
-                description = "",
+                customDescription = "",
                 isSetupVisible = true,
                 setupRun = run,
             )
@@ -65,7 +65,7 @@ class FocusRunEngine {
         _state.update {
             it.copy(
                 selectedTarget = selectedTarget,
-                description = description,
+                customDescription = description,
             )
         }
     }
@@ -95,7 +95,7 @@ class FocusRunEngine {
         _state.update {
             it.copy(
                 selectedTarget = selectedTarget,
-                description = customDescription,
+                customDescription = customDescription,
                 activeRun =
                 run.copy(
                     description = finalDescription,
@@ -106,7 +106,7 @@ class FocusRunEngine {
                 isRunning = true,
                 isPaused = false,
                 wasEverPaused = false,
-                result = null,
+                lastResult = null,
                 isSetupVisible = false,
                 setupRun = null,
                 startTime = now,
@@ -140,12 +140,12 @@ class FocusRunEngine {
         if (calculateProgress(elapsed, duration) < 0.2) {
             cancel(awardPartial = false)
         } else {
-            _state.update { it.copy(isCancelling = true) }
+            _state.update { it.copy(pendingPartialClaim = true) }
         }
     }
 
     fun dismissCancel() {
-        _state.update { it.copy(isCancelling = false) }
+        _state.update { it.copy(pendingPartialClaim = false) }
     }
 
     fun cancel(awardPartial: Boolean) {
@@ -167,9 +167,9 @@ class FocusRunEngine {
                 FocusRunResult(
                     runName = run.name,
                     wasCompleted = false,
-                    completionRatio = progress,
+                    progress = progress,
                     earnedXp = xp,
-                    durationMillis = run.durationMillis,
+                    runDurationMillis = run.durationMillis,
                     targetTitle = run.target.displayTitle(),
                     description = run.description,
                 )
@@ -180,8 +180,8 @@ class FocusRunEngine {
                     elapsedMillis = 0L,
                     isRunning = false,
                     isPaused = false,
-                    isCancelling = false,
-                    result = partialResult,
+                    pendingPartialClaim = false,
+                    lastResult = partialResult,
                 )
             }
         } else {
@@ -192,8 +192,8 @@ class FocusRunEngine {
                     elapsedMillis = 0L,
                     isRunning = false,
                     isPaused = false,
-                    isCancelling = false,
-                    result = null,
+                    pendingPartialClaim = false,
+                    lastResult = null,
                 )
             }
         }
@@ -222,9 +222,9 @@ class FocusRunEngine {
                 FocusRunResult(
                     runName = run.name,
                     wasCompleted = true,
-                    completionRatio = 1.0,
+                    progress = 1.0,
                     earnedXp = fullXp,
-                    durationMillis = run.durationMillis,
+                    runDurationMillis = run.durationMillis,
                     targetTitle = run.target.displayTitle(),
                     description = run.description,
                 )
@@ -236,8 +236,8 @@ class FocusRunEngine {
                     elapsedMillis = nextElapsed.coerceAtMost(run.durationMillis),
                     isRunning = false,
                     isPaused = false,
-                    isCancelling = false,
-                    result = result,
+                    pendingPartialClaim = false,
+                    lastResult = result,
                 )
             }
         } else {
@@ -251,7 +251,7 @@ class FocusRunEngine {
     }
 
     fun clearResult() {
-        _state.update { it.copy(result = null) }
+        _state.update { it.copy(lastResult = null) }
     }
 
     fun calculateProgress(

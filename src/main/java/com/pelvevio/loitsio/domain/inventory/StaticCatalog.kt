@@ -21,7 +21,7 @@ object StaticCatalog {
         
         // Cosmetics
         CatalogItem("cosmetic_halo", "Angelic Halo", "A golden glow follows you.", 300, ItemCategory.COSMETIC, "#FFD700", rarity = ItemRarity.EPIC),
-        CatalogItem("cosmetic_wings", "Pixel Wings", "Legendary aura of the explorer.", 1000, ItemCategory.COSMETIC, "#4DDCFF", rarity = ItemRarity.LEGENDARY, unlockAchievementId = "level_20"),
+        CatalogItem("cosmetic_wings", "Pixel Wings", "Legendary aura of the explorer.", 1000, ItemCategory.COSMETIC, "#4DDCFF", rarity = ItemRarity.LEGENDARY, unlockAchievementId = "level_25"),
         
         // Utility / Buffs
         CatalogItem(

@@ -35,11 +35,11 @@ class RewardEngine {
         return RewardResult(
             baseXp = baseXp,
             timeMultiplier = timeMultiplier,
-            rewardPhase = rewardPhase,
+            phase = rewardPhase,
             urgencyBonusMultiplier = urgencyBonusMultiplier,
             chaosMultiplier = chaosMultiplier,
             streakBonusMultiplier = streakBonusMultiplier,
-            earnedXp = cappedEarnedXp.coerceAtLeast(0),
+            finalXp = cappedEarnedXp.coerceAtLeast(0),
         )
     }
 

@@ -58,20 +58,20 @@ class StatsEngine {
             .mapValues { (_, categoryTasks) -> categoryTasks.size }
 
         return DerivedStats(
-            completedTasksToday = completedTodayCount,
-            completedTasksThisWeek = completedWeekCount,
-            completedTasksThisMonth = completedMonthCount,
-            totalCompletedTasks = completedTotalCount,
+            completedToday = completedTodayCount,
+            completedThisWeek = completedWeekCount,
+            completedThisMonth = completedMonthCount,
+            totalCompleted = completedTotalCount,
             completedLast7Days = completedLast7DaysCount,
-            busiestCompletionDayCount = busiestCompletionDayCount,
-            longestDailyCompletionRun = longestDailyCompletionRun,
-            totalXpHarvest = totalXpHarvest,
-            totalGemHarvest = totalGemHarvest,
-            overdueTasks = overdueTasksCount,
-            recoveredOverdueTasks = recoveredOverdueTasksCount,
-            completedEarly = completedEarlyCount,
-            averageCompletedPriority = averageCompletedPriority,
-            completedByCategory = completedByCategory
+            bestDayCount = busiestCompletionDayCount,
+            longestRun = longestDailyCompletionRun,
+            earnedXpHarvest = totalXpHarvest,
+            earnedGemHarvest = totalGemHarvest,
+            activeOverdueCount = overdueTasksCount,
+            overdueRecoveryCount = recoveredOverdueTasksCount,
+            earlyCompletionCount = completedEarlyCount,
+            averagePriority = averageCompletedPriority,
+            categoryCounts = completedByCategory
         )
     }
 

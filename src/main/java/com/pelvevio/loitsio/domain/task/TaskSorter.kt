@@ -19,7 +19,7 @@ class TaskSorter(
         val xpComparator = compareByDescending<Task> { task ->
             rewardEngine.calculateReward(
                 task = task,
-                completedAt = now,
+                now = now,
                 chaosState = chaosState,
                 streakState = streakState
             ).finalXp

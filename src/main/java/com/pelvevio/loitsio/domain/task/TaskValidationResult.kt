@@ -1,0 +1,7 @@
+package com.pelvevio.loitsio.domain.task
+
+sealed interface TaskValidationResult {
+    data object Valid : TaskValidationResult
+
+    data class Invalid(val message: String) : TaskValidationResult
+}
