@@ -44,7 +44,7 @@ class CalendarActions(
 
     fun refreshCalendar() {
         // Only stamps the time; no event load starts here.
-        state.update { it.copy(calendarLastRefreshedMillis = System.currentTimeMillis()) }
+        state.update { it.copy(calendarRefreshTrigger = System.currentTimeMillis()) }
     }
 
     fun loadExternalCalendarEvents(
@@ -131,8 +131,8 @@ class CalendarActions(
                                     ev
                                 }
                             },
-                        statusMessage = "Calendar event updated!",
-                        isEditCalendarEventShown = false,
+                        importExportMessage = "Calendar event updated!",
+                        isEditCalendarEventVisible = false,
                         selectedCalendarEvent = null,
                     )
                 }
@@ -144,7 +144,7 @@ class CalendarActions(
                 // Feedback if the provider update failed
                 state.update {
                     it.copy(
-                        statusMessage = "System rejected the update. This often happens for holiday " +
+                        importExportMessage = "System rejected the update. This often happens for holiday " +
                             "calendars or if the specific account doesn't allow remote edits from this app.",
                     )
                 }
@@ -156,12 +156,12 @@ class CalendarActions(
         state.update {
             it.copy(
                 selectedCalendarEvent = event,
-                isEditCalendarEventShown = true,
+                isEditCalendarEventVisible = true,
             )
         }
     }
 
     fun hideEditCalendarEvent() {
-        state.update { it.copy(isEditCalendarEventShown = false, selectedCalendarEvent = null) }
+        state.update { it.copy(isEditCalendarEventVisible = false, selectedCalendarEvent = null) }
     }
 }

@@ -29,6 +29,6 @@ internal fun distributeRewards(
             ((baseRewardsByTaskId.getValue(taskId).toDouble() / baseTotal) * totalEarnedXp).toInt()
         }
         assignedXp += xp
-        taskId to CompletionReward(xpAwarded = xp, gemsAwarded = gemsPerTask)
+        taskId to CompletionReward(earnedXp = xp, earnedGems = gemsPerTask)
     }.toMap()
 }

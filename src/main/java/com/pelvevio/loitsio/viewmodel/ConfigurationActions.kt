@@ -18,12 +18,12 @@ class ConfigurationActions(
 ) {
 
   fun toggleSound(enabled: Boolean) {
-    state.update { it.copy(soundEnabled = enabled) }
+    state.update { it.copy(isSoundEnabled = enabled) }
     saveSettings()
   }
 
   fun toggleVibration(enabled: Boolean) {
-    state.update { it.copy(vibrationEnabled = enabled) }
+    state.update { it.copy(isVibrationEnabled = enabled) }
     saveSettings()
   }
 
@@ -33,22 +33,22 @@ class ConfigurationActions(
   }
 
   fun toggleHapticNavigation(enabled: Boolean) {
-    state.update { it.copy(hapticNavigation = enabled) }
+    state.update { it.copy(isHapticNavigationEnabled = enabled) }
     saveSettings()
   }
 
   fun toggleHapticTasks(enabled: Boolean) {
-    state.update { it.copy(hapticTasks = enabled) }
+    state.update { it.copy(isHapticTasksEnabled = enabled) }
     saveSettings()
   }
 
   fun toggleHapticUI(enabled: Boolean) {
-    state.update { it.copy(hapticUI = enabled) }
+    state.update { it.copy(isHapticUIEnabled = enabled) }
     saveSettings()
   }
 
   fun toggleHapticCelebrations(enabled: Boolean) {
-    state.update { it.copy(hapticCelebrations = enabled) }
+    state.update { it.copy(isHapticCelebrationsEnabled = enabled) }
     saveSettings()
   }
 
@@ -58,7 +58,7 @@ class ConfigurationActions(
   }
 
   fun toggleAnimations(enabled: Boolean) {
-    state.update { it.copy(animations = enabled) }
+    state.update { it.copy(isAnimationsEnabled = enabled) }
     saveSettings()
   }
 
@@ -69,7 +69,7 @@ class ConfigurationActions(
 
   // Order: the chaos level is recomputed, then tasks are refreshed, then the settings are saved.
   fun toggleChaos(enabled: Boolean) {
-    state.update { it.copy(chaosEnabled = enabled) }
+    state.update { it.copy(isChaosEnabled = enabled) }
     updateChaosLevel()
     refreshTasks()
     saveSettings()
@@ -84,14 +84,14 @@ class ConfigurationActions(
   }
 
   fun toggleChaosVisuals(enabled: Boolean) {
-    state.update { it.copy(chaosVisuals = enabled) }
+    state.update { it.copy(isChaosVisualsEnabled = enabled) }
     saveSettings()
   }
 
   // Only the tasks are refreshed here. The chaos level is left as it was, since this flag does not
   // change it.
   fun toggleChaosRewardScaling(enabled: Boolean) {
-    state.update { it.copy(chaosRewardScaling = enabled) }
+    state.update { it.copy(isChaosRewardScalingEnabled = enabled) }
     refreshTasks()
     saveSettings()
   }
@@ -135,7 +135,7 @@ class ConfigurationActions(
 
   // Background actions
   fun selectBackground(backgroundRes: Int) {
-    state.update { it.copy(backgroundRes = backgroundRes) }
+    state.update { it.copy(selectedBackground = backgroundRes) }
     saveSettings()
   }
 
@@ -156,12 +156,12 @@ class ConfigurationActions(
   }
 
   fun toggleTaskBackgroundOverlay(enabled: Boolean) {
-    state.update { it.copy(taskBackgroundOverlay = enabled) }
+    state.update { it.copy(isTaskBackgroundOverlayEnabled = enabled) }
     saveSettings()
   }
 
   fun toggleStoreBackgroundOverlay(enabled: Boolean) {
-    state.update { it.copy(storeBackgroundOverlay = enabled) }
+    state.update { it.copy(isStoreBackgroundOverlayEnabled = enabled) }
     saveSettings()
   }
 
@@ -174,12 +174,12 @@ class ConfigurationActions(
   }
 
   fun toggleTaskReminders(enabled: Boolean) {
-    state.update { it.copy(taskReminders = enabled) }
+    state.update { it.copy(isTaskReminderEnabled = enabled) }
     saveSettings()
   }
 
   fun toggleTaskIdol(enabled: Boolean) {
-    state.update { it.copy(taskIdol = enabled) }
+    state.update { it.copy(isTaskIdolEnabled = enabled) }
     saveSettings()
   }
 
@@ -207,7 +207,7 @@ class ConfigurationActions(
 
   // Real-world habit reminders
   fun toggleDailyQuestReminders(enabled: Boolean) {
-    state.update { it.copy(dailyQuestReminders = enabled) }
+    state.update { it.copy(isDailyQuestReminderEnabled = enabled) }
     saveSettings()
   }
 
@@ -218,7 +218,7 @@ class ConfigurationActions(
   }
 
   fun toggleStreakProtectionReminders(enabled: Boolean) {
-    state.update { it.copy(streakProtectionReminders = enabled) }
+    state.update { it.copy(isStreakProtectionReminderEnabled = enabled) }
     saveSettings()
   }
 
@@ -235,13 +235,13 @@ class ConfigurationActions(
 
   // Task Grid "+ Add Task" button toggle
   fun toggleTaskGridAddButton(visible: Boolean) {
-    state.update { it.copy(taskGridAddButton = visible) }
+    state.update { it.copy(isTaskGridAddButtonVisible = visible) }
     saveSettings()
   }
 
   // Widget grid toggle, opacity and display mode
   fun toggleWidgetGrid(enabled: Boolean) {
-    state.update { it.copy(widgetGrid = enabled) }
+    state.update { it.copy(widgetGridEnabled = enabled) }
     // The widget update runs after the save, once the new value is in state.
     saveSettings()
     triggerWidgetUpdate()
@@ -261,7 +261,7 @@ class ConfigurationActions(
 
   // Biometric lock toggle
   fun toggleBiometricLock(enabled: Boolean) {
-    state.update { it.copy(biometricLock = enabled) }
+    state.update { it.copy(isBiometricLockEnabled = enabled) }
     saveSettings()
   }
 }

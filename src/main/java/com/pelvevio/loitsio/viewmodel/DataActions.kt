@@ -122,7 +122,7 @@ internal class DataActions(
             when (val result = LoitsioBackupCodec.parse(json)) {
                 is LoitsioBackupCodec.ParseResult.Failure -> {
                     // On a parse failure nothing is replaced, and only the message is shown.
-                    state.update { it.copy(message = result.message) }
+                    state.update { it.copy(importExportMessage = result.message) }
                 }
                 is LoitsioBackupCodec.ParseResult.Success -> {
                     // Tasks are replaced first, so the attachment restore below sees the imported
@@ -157,10 +157,9 @@ internal class DataActions(
                             it.withPersistedSettings(storedPrefs.toMainState()).copy(
                                 selectedTaskIds = emptySet(),
                                 isSelectionMode = false,
-                                isAddOpen = false,
-                                isEditOpen = false,
-                                editingTask = null,
-                                message = "Imported ${result.tasks.size} tasks, progress, and preferences."
+                                isAddTaskVisible = false,
+                                isTaskDetailVisible = false,
+                                importExportMessage = "Imported ${result.tasks.size} tasks, progress, and preferences."
                             )
                         }
                     } else {
@@ -178,12 +177,11 @@ internal class DataActions(
                                 gems = result.progress.gems.coerceAtLeast(0),
                                 selectedTaskIds = emptySet(),
                                 isSelectionMode = false,
-                                isAddOpen = false,
-                                isEditOpen = false,
-                                editingTask = null,
+                                isAddTaskVisible = false,
+                                isTaskDetailVisible = false,
                                 streak = result.progress.streak.coerceAtLeast(0),
                                 lastCompletionAt = result.progress.lastCompletionAt,
-                                message = "Imported ${result.tasks.size} tasks and progress."
+                                importExportMessage = "Imported ${result.tasks.size} tasks and progress."
                             )
                         }
                         // Runs after the state update, so it sees the restored progress values.
@@ -207,8 +205,8 @@ internal class DataActions(
             .filter { taskIds.contains(it.ownerId) }
             .forEach { attachment ->
                 val image = imageStore.importEncryptedBytes(
-                    encryptedBytes = attachment.encryptedBytes,
-                    sourceMimeType = attachment.mimeType
+                    bytes = attachment.encryptedBytes,
+                    mimeType = attachment.mimeType
                 )
                 // The row keeps the attachment's id and dimensions, while the file name and mime
                 // type come from the newly stored file.
@@ -250,8 +248,8 @@ internal class DataActions(
             .filter { existingNoteIds.contains(it.ownerId) }
             .forEach { attachment ->
                 val image = imageStore.importEncryptedBytes(
-                    encryptedBytes = attachment.encryptedBytes,
-                    sourceMimeType = attachment.mimeType
+                    bytes = attachment.encryptedBytes,
+                    mimeType = attachment.mimeType
                 )
                 noteImageDao.insert(
                     NoteImageEntity(
@@ -278,10 +276,9 @@ internal class DataActions(
                 it.withPersistedSettings(SettingsData().toMainState()).copy(
                     selectedTaskIds = emptySet(),
                     isSelectionMode = false,
-                    isAddOpen = false,
-                    isEditOpen = false,
-                    editingTask = null,
-                    message = "All settings reset to defaults."
+                    isAddTaskVisible = false,
+                    isTaskDetailVisible = false,
+                    importExportMessage = "All settings reset to defaults."
                 )
             }
         }

@@ -40,7 +40,7 @@ internal class FilteredTasksCollector(
                             task = task,
                             now = now,
                             chaosState = if (currentState.isChaosRewardScalingEnabled) freshChaos else ChaosState(),
-                            streak = currentState.streak
+                            streakDays = currentState.streak
                         )
                     }
                     currentState.copy(

@@ -29,7 +29,7 @@ class InventoryStoreActions(
         // The gem check runs before the achievement gate, so a shortfall message wins when both
         // apply.
         if (currentState.gems < item.price) {
-            state.update { it.copy(message = "Not enough gems!") }
+            state.update { it.copy(importExportMessage = "Not enough gems!") }
             return
         }
 
@@ -45,7 +45,7 @@ class InventoryStoreActions(
             ).firstOrNull { it.id == item.unlockAchievementId }
             // If evaluate returns no match, a generic name is shown.
             val achievementName = achievement?.title ?: "a secret achievement"
-            state.update { it.copy(message = "Unlock \"$achievementName\" first!") }
+            state.update { it.copy(importExportMessage = "Unlock \"$achievementName\" first!") }
             return
         }
 
@@ -57,9 +57,9 @@ class InventoryStoreActions(
                 state.update { it.copy(gems = it.gems - item.price) }
                 // Called after the deduction, so the saved settings include the new gem count.
                 saveSettings()
-                state.update { it.copy(message = "Purchased ${item.name}!") }
+                state.update { it.copy(importExportMessage = "Purchased ${item.name}!") }
             } else {
-                state.update { it.copy(message = "Purchase failed: ${result.exceptionOrNull()?.message}") }
+                state.update { it.copy(importExportMessage = "Purchase failed: ${result.exceptionOrNull()?.message}") }
             }
         }
     }
@@ -71,7 +71,7 @@ class InventoryStoreActions(
         scope.launch {
             val result = inventoryRepository.equipItem(itemId)
             if (result.isFailure) {
-                state.update { it.copy(message = "Equip failed: ${result.exceptionOrNull()?.message}") }
+                state.update { it.copy(importExportMessage = "Equip failed: ${result.exceptionOrNull()?.message}") }
             }
         }
     }
@@ -80,7 +80,7 @@ class InventoryStoreActions(
         scope.launch {
             val result = inventoryRepository.unequipItem(itemId)
             if (result.isFailure) {
-                state.update { it.copy(message = "Unequip failed: ${result.exceptionOrNull()?.message}") }
+                state.update { it.copy(importExportMessage = "Unequip failed: ${result.exceptionOrNull()?.message}") }
             }
         }
     }

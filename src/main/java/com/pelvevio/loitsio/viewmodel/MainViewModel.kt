@@ -11,7 +11,6 @@ import com.pelvevio.loitsio.data.local.entities.NoteImageEntity
 import com.pelvevio.loitsio.data.local.entities.TaskImageEntity
 import com.pelvevio.loitsio.data.local.entities.TaskTimerEntity
 import com.pelvevio.loitsio.data.preferences.SettingsDataStore
-import com.pelvevio.loitsio.data.preferences.toMainState
 import com.pelvevio.loitsio.data.preferences.toSettingsData
 import com.pelvevio.loitsio.data.repository.AndroidCalendarEventRepository
 import com.pelvevio.loitsio.data.repository.RoomInventoryRepository
@@ -55,7 +54,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONException
@@ -70,24 +68,24 @@ class MainViewModel(
     val taskRepository: TaskRepository = RoomTaskRepository(
         LoitsioDatabase.getInstance(application).taskDao(),
         LoitsioDatabase.getInstance(application).taskTimerDao(),
-        onTaskCreated = { task ->
+        onRespawnCreated = { task ->
             TaskRespawnActivationWorker.schedule(application, task)
             LoitsioNotificationManager(application).scheduleTaskReminder(task)
         }
     ),
     val calendarEventRepository: CalendarEventRepository = AndroidCalendarEventRepository(application.contentResolver),
     private val inventoryRepository: InventoryRepository = RoomInventoryRepository(LoitsioDatabase.getInstance(application).inventoryDao()),
-    private val noteRepository: NoteRepository = RoomNoteRepository(LoitsioDatabase.getInstance(application).noteDao()),
+    internal val noteRepository: NoteRepository = RoomNoteRepository(LoitsioDatabase.getInstance(application).noteDao()),
 ) : AndroidViewModel(application) {
 
     // --- Core persistence ---
     val completedTasks: StateFlow<List<Task>> = taskRepository.completedTasks
-    private val settingsDataStore = SettingsDataStore.getInstance(application)
+    internal val settingsDataStore = SettingsDataStore.getInstance(application)
 
     private val taskImageDao = LoitsioDatabase.getInstance(application).taskImageDao()
     private val taskImageStore = EncryptedTaskImageStore(application)
     private val taskTimerDao = LoitsioDatabase.getInstance(application).taskTimerDao()
-    private val noteImageDao = LoitsioDatabase.getInstance(application).noteImageDao()
+    internal val noteImageDao = LoitsioDatabase.getInstance(application).noteImageDao()
 
     // Timers are stored per task id. Each new timer gets a random UUID.
     suspend fun loadTaskTimers(taskId: String) = taskTimerDao.forTask(taskId)
@@ -130,21 +128,21 @@ class MainViewModel(
     private val rewardEngine = RewardEngine()
     private val chaosEngine = ChaosEngine()
     private val achievementEngine = AchievementEngine()
-    private val levelEngine = LevelEngine()
+    internal val levelEngine = LevelEngine()
     private val streakEngine = StreakEngine()
     private val dailyChallengeEngine = DailyChallengeEngine()
-    private val taskSorter: TaskSorter = TaskSorter(rewardEngine)
-    private val taskListItemMapper: TaskListItemMapper = TaskListItemMapper(rewardEngine)
+    internal val taskSorter: TaskSorter = TaskSorter(rewardEngine)
+    internal val taskListItemMapper: TaskListItemMapper = TaskListItemMapper(rewardEngine)
     private val taskValidator = TaskValidator()
-    private val notificationManager = LoitsioNotificationManager(application)
+    internal val notificationManager = LoitsioNotificationManager(application)
 
-    private val _state = MutableStateFlow(MainState())
+    internal val _state = MutableStateFlow(MainState())
     val state: StateFlow<MainState> = _state.asStateFlow()
 
     // Written inside the settings collector and read by every saveSettings caller, so the write
     // must be visible across threads.
     @Volatile
-    private var persistedSettingsLoaded = false
+    internal var persistedSettingsLoaded = false
     private val completionUndoStack = mutableListOf<CompletionUndo>()
 
     private val taskActions = TaskActions(
@@ -157,8 +155,8 @@ class MainViewModel(
         taskValidator,
         notificationManager,
         completionUndoStack,
-        ::checkAchievements,
         ::saveSettings,
+        ::checkAchievements,
         ::updateChallengeProgress,
         ::currentChaosState,
     ) {
@@ -191,7 +189,7 @@ class MainViewModel(
         taskImageDao,
         LoitsioDatabase.getInstance(application).noteImageDao(),
         taskImageStore,
-        ::updateChaosLevel,
+        ::saveSettings,
     )
 
     private val inventoryStoreActions = InventoryStoreActions(
@@ -206,99 +204,19 @@ class MainViewModel(
     init {
         // Load persisted settings on startup
         viewModelScope.launch {
-            settingsDataStore.settingsFlow.collect { data ->
-                val savedState = data.toMainState()
-                _state.update { current ->
-                    current.copy(
-                        xp = savedState.xp,
-                        level = savedState.level,
-                        levelProgress = savedState.levelProgress,
-                        streak = savedState.streak,
-                        isSoundEffectsEnabled = savedState.isSoundEffectsEnabled,
-                        isVibrationEnabled = savedState.isVibrationEnabled,
-                        hapticIntensity = savedState.hapticIntensity,
-                        hapticNavigation = savedState.hapticNavigation,
-                        hapticTasks = savedState.hapticTasks,
-                        hapticUI = savedState.hapticUI,
-                        hapticCelebrations = savedState.hapticCelebrations,
-                        adventurerGender = savedState.adventurerGender,
-                        isAnimationsEnabled = savedState.isAnimationsEnabled,
-                        themeMode = savedState.themeMode,
-                        isChaosEnabled = savedState.isChaosEnabled,
-                        chaosIntensity = savedState.chaosIntensity,
-                        isChaosVisualsEnabled = savedState.isChaosVisualsEnabled,
-                        isChaosRewardScalingEnabled = savedState.isChaosRewardScalingEnabled,
-                        globalGlowIntensity = savedState.globalGlowIntensity,
-                        firstDayOfWeek = savedState.firstDayOfWeek,
-                        taskTitleTextSize = savedState.taskTitleTextSize,
-                        taskXPTextSize = savedState.taskXPTextSize,
-                        taskDueTextSize = savedState.taskDueTextSize,
-                        defaultSubtasksCount = savedState.defaultSubtasksCount,
-                        selectedDefaultBackground = savedState.selectedDefaultBackground,
-                        customBackgroundUri = savedState.customBackgroundUri,
-                        backgroundBrightness = savedState.backgroundBrightness,
-                        backgroundFitMode = savedState.backgroundFitMode,
-                        isTaskBackgroundOverlayEnabled = savedState.isTaskBackgroundOverlayEnabled,
-                        isStoreBackgroundOverlayEnabled = savedState.isStoreBackgroundOverlayEnabled,
-                        taskColumnCount = savedState.taskColumnCount,
-                        isTaskRemindersEnabled = savedState.isTaskRemindersEnabled,
-                        isDailyQuestRemindersEnabled = savedState.isDailyQuestRemindersEnabled,
-                        dailyQuestReminderTime = savedState.dailyQuestReminderTime,
-                        isStreakProtectionRemindersEnabled = savedState.isStreakProtectionRemindersEnabled,
-                        streakProtectionReminderTime = savedState.streakProtectionReminderTime,
-                        hasShownSplash = savedState.hasShownSplash,
-                        isTaskGridAddButtonEnabled = savedState.isTaskGridAddButtonEnabled,
-                        isWidgetGridEnabled = savedState.isWidgetGridEnabled,
-                        widgetOpacity = savedState.widgetOpacity,
-                        widgetDisplayMode = savedState.widgetDisplayMode,
-                        isBiometricEnabled = savedState.isBiometricEnabled,
-                        ownedItemIds = savedState.ownedItemIds,
-                        equippedItemIds = savedState.equippedItemIds,
-                        gems = savedState.gems,
-                        totalFocusMinutes = savedState.totalFocusMinutes,
-                        streakFreezeEnabled = savedState.streakFreezeEnabled,
-                        dailyChallenges = savedState.dailyChallenges,
-                        lastChallengesGeneratedAt = savedState.lastChallengesGeneratedAt,
-                        questWizardUses = savedState.questWizardUses,
-                        unlockedAchievementIds = savedState.unlockedAchievementIds,
-                        maxBatchCount = savedState.maxBatchCount,
-                        cleanSlateCount = savedState.cleanSlateCount,
-                        isTaskIdolEnabled = savedState.isTaskIdolEnabled,
-                        taskIdolMainSize = savedState.taskIdolMainSize,
-                        taskIdolExpandedSize = savedState.taskIdolExpandedSize,
-                        clipboardHistoryLimit = savedState.clipboardHistoryLimit,
-                        taskIdolBubbleIntervalMinutes = savedState.taskIdolBubbleIntervalMinutes
-                    )
-                }
-                // The flag is set before challenge generation, so the saveSettings call inside it
-                // is not dropped. This collector runs on every DataStore emission, including ones
-                // caused by our own saves. It is the shouldGenerate check that keeps challenges
-                // from being regenerated on each pass.
-                persistedSettingsLoaded = true
-                generateDailyChallengesIfNecessary()
-            }
+            settingsDataStore.settingsFlow.collect(SettingsCollector(this@MainViewModel))
         }
 
         viewModelScope.launch {
-            // The inventory table's ownership and equip flags replace the ids restored from
-            // settings. Whichever of the two collectors emits last decides the value.
-            inventoryRepository.getOwnedItems().collect { inventory ->
-                _state.update { current ->
-                    current.copy(
-                        ownedItemIds = inventory.keys,
-                        equippedItemIds = inventory.filterValues { it.isEquipped }.keys
-                    )
-                }
-            }
+            // The inventory table's ownership and equip flags are the source of the owned items.
+            inventoryRepository.getOwnedItems().collect(OwnedItemsCollector(this@MainViewModel))
         }
 
         // This is a one-shot load so notes appear before the DAO flow below delivers its first
         // list.
         loadNotes()
         viewModelScope.launch {
-            noteDao.observeAllNotes().collect { entities ->
-                _state.update { current -> current.copy(notes = entities.map { NoteMapper.toModel(it) }) }
-            }
+            noteDao.observeAllNotes().collect(NotesCollector(this@MainViewModel))
         }
 
         // Keep the chaos level in sync with task changes
@@ -309,24 +227,16 @@ class MainViewModel(
         }
 
         viewModelScope.launch {
-            // distinctUntilChanged keeps unrelated state updates, including the one this collector
+            // distinctUntilChanged keeps unrelated state updates, including the one the collector
             // makes itself, from re-sorting and re-mapping every task.
-            val mappedState = _state.map { state ->
-                MappingConfig(state.isSoundEffectsEnabled, state.isAnimationsEnabled)
-            }.distinctUntilChanged()
+            // Task list changes and search query changes both rebuild the sorted, mapped items.
+            combine(taskRepository.tasks, SearchQueryFlow(_state).distinctUntilChanged(), TaskQueryPairing())
+                .collect(FilteredTasksCollector(this@MainViewModel))
+        }
 
-            // Task list changes and changes to the two display flags both rebuild the sorted list
-            // and mapped items.
-            combine(taskRepository.tasks, mappedState) { tasks, config ->
-                tasks to config
-            }.collect { (tasks, config) ->
-                _state.update { it.copy(
-                    tasks = tasks,
-                    activeTaskIds = tasks.map { task -> task.id }.toSet(),
-                    sortedTasks = taskSorter.sort(tasks),
-                    taskListItems = taskListItemMapper.map(tasks, config.isSoundEffectsEnabled, config.isAnimationsEnabled)
-                ) }
-            }
+        // The first-run starter tasks are added once, when the task list is empty.
+        viewModelScope.launch {
+            taskRepository.tasks.collect(StarterTasksSeeder(this@MainViewModel))
         }
 
         // Start the 1-minute ticker that removes expired tasks and refreshes time of day and weather
@@ -387,7 +297,7 @@ class MainViewModel(
         }
     }
 
-    private fun updateChaosLevel() {
+    internal fun updateChaosLevel() {
         val now = System.currentTimeMillis()
         // With chaos disabled, the level is forced to 0 whatever the tasks look like.
         // currentChaosState also returns an empty state in that case.
@@ -396,11 +306,11 @@ class MainViewModel(
         } else {
             0f
         }
-        _state.update { it.copy(chaosLevel = chaosLevel) }
+        _state.update { it.copy(chaos = chaosLevel) }
     }
 
     fun setTab(tab: MainTab) {
-        _state.update { it.copy(currentTab = tab) }
+        _state.update { it.copy(selectedTab = tab) }
     }
 
     fun setSearchQuery(query: String) {
@@ -788,7 +698,7 @@ class MainViewModel(
                 xp = newXp,
                 level = newLevel,
                 levelProgress = levelEngine.progressForXp(newXp),
-                showLevelUp = leveledUp,
+                isLevelUpVisible = leveledUp,
                 leveledUpTo = if (leveledUp) newLevel else it.leveledUpTo,
                 shakeIntensity = if (leveledUp) 12f else 0f
             )
@@ -847,7 +757,7 @@ class MainViewModel(
         }
     }
 
-    private fun checkAchievements() {
+    internal fun checkAchievements() {
         viewModelScope.launch {
             val completedTasks = taskRepository.completedTasks.value
             val currentState = _state.value
@@ -858,7 +768,9 @@ class MainViewModel(
                 currentState.streak,
                 currentState.maxBatchCount,
                 currentState.questWizardUses,
-                currentState.cleanSlateCount
+                currentState.cleanSlateCount,
+                currentState.totalFocusMinutes,
+                currentState.notes.size
             )
 
             // Unlocks are measured against the snapshot taken above. An achievement whose id is
@@ -915,47 +827,47 @@ class MainViewModel(
     }
 
     fun clearFloatingXP() {
-        _state.update { it.copy(floatingXP = null, floatingXPPosition = null) }
+        _state.update { it.copy(floatingXPAmount = null, floatingXPPosition = null) }
     }
 
     fun clearFloatingGem() {
-        _state.update { it.copy(floatingGem = null, floatingGemPosition = null) }
+        _state.update { it.copy(floatingGemAmount = null, floatingGemPosition = null) }
     }
 
     fun clearLevelUp() {
-        _state.update { it.copy(showLevelUp = false) }
+        _state.update { it.copy(isLevelUpVisible = false) }
     }
 
     fun clearStreak() {
-        _state.update { it.copy(showStreakAnimation = false) }
+        _state.update { it.copy(isStreakVisible = false) }
     }
 
     fun clearExplosion() {
-        _state.update { it.copy(showExplosionAt = null, explosionColor = null, explodingTaskId = null) }
+        _state.update { it.copy(explosionPosition = null, activeExplosionId = null) }
     }
 
     fun showAddTaskDialog(v: Boolean) {
-        _state.update { it.copy(showAddTaskDialog = v, editingTask = null) }
+        _state.update { it.copy(isAddTaskVisible = v) }
     }
 
     fun showQuestWizard(v: Boolean) {
-        _state.update { it.copy(showQuestWizard = v, editingTask = null) }
+        _state.update { it.copy(isQuestWizardVisible = v) }
     }
 
     fun toggleSettings(v: Boolean) {
-        _state.update { it.copy(showSettings = v) }
+        _state.update { it.copy(isSettingsVisible = v) }
     }
 
     fun showTaskDetail(taskId: String) {
-        _state.update { it.copy(showTaskDetail = true, selectedTaskDetailId = taskId) }
+        _state.update { it.copy(isTaskDetailVisible = true, selectedTaskId = taskId) }
     }
 
     fun hideTaskDetail() {
-        _state.update { it.copy(showTaskDetail = false, selectedTaskDetailId = null, editingTask = null) }
+        _state.update { it.copy(isTaskDetailVisible = false, selectedTaskId = null) }
     }
 
     fun clearImportExportMessage() {
-        _state.update { it.copy(importMessage = null) }
+        _state.update { it.copy(importExportMessage = null) }
     }
 
     fun handleNotificationNavigation(screen: String?, taskId: String?) {
@@ -977,7 +889,7 @@ class MainViewModel(
         }
     }
 
-    private fun saveSettings() {
+    internal fun saveSettings() {
         // Settings writes are dropped until the first DataStore emission has been applied.
         // Otherwise a toggle made right after startup would save the default MainState over the
         // stored XP, gems, inventory and preferences.
@@ -987,7 +899,7 @@ class MainViewModel(
         }
     }
 
-    private fun currentChaosState(now: Long): ChaosState {
+    internal fun currentChaosState(now: Long): ChaosState {
         val userState = _state.value
         if (!userState.isChaosEnabled) {
             return ChaosState()
@@ -1007,12 +919,7 @@ class MainViewModel(
         )
     }
 
-    private data class MappingConfig(
-        val isSoundEffectsEnabled: Boolean,
-        val isAnimationsEnabled: Boolean
-    )
-
-    private fun generateDailyChallengesIfNecessary() {
+    internal fun generateDailyChallengesIfNecessary() {
         val current = _state.value
         /**
          * The engine decides from the stored generation time whether a new set is due. The time is
@@ -1030,7 +937,7 @@ class MainViewModel(
         }
     }
 
-    private fun updateChallengeProgress(type: DailyChallengeType, amount: Int = 1) {
+    internal fun updateChallengeProgress(type: DailyChallengeType, amount: Int = 1) {
         val currentChallenges = _state.value.dailyChallenges
         if (currentChallenges.isEmpty()) return
         
@@ -1056,8 +963,8 @@ class MainViewModel(
                 _state.update {
                     it.copy(
                         streak = it.streak + 1,
-                        showStreakAnimation = true,
-                        streakAnimationValue = it.streak + 1
+                        isStreakVisible = true,
+                        newStreakValue = it.streak + 1
                     )
                 }
             }
@@ -1081,7 +988,7 @@ class MainViewModel(
     fun showAddNoteDialog(visible: Boolean) {
         _state.update {
             it.copy(
-                showAddNoteDialog = visible,
+                isAddNoteVisible = visible,
                 editingNote = if (visible) Note(UUID.randomUUID().toString(), "", "", System.currentTimeMillis()) else null
             )
         }
@@ -1091,13 +998,13 @@ class MainViewModel(
         // If the id is not found, editingNote becomes null, and saving then creates a new note
         // instead of editing.
         val note = _state.value.notes.find { it.id == noteId }
-        _state.update { it.copy(showAddNoteDialog = true, editingNote = note) }
+        _state.update { it.copy(isAddNoteVisible = true, editingNote = note) }
     }
 
     fun createNewNoteLinkedToTask(taskId: String) {
         _state.update {
             it.copy(
-                showAddNoteDialog = true,
+                isAddNoteVisible = true,
                 editingNote = Note(UUID.randomUUID().toString(), "", "", System.currentTimeMillis(), linkedTaskId = taskId)
             )
         }
@@ -1123,7 +1030,7 @@ class MainViewModel(
                 id = noteId ?: UUID.randomUUID().toString(),
                 title = title,
                 content = normalizedContentBlocks.firstOrNull().orEmpty(),
-                timestamp = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
                 linkedTaskId = linkedTaskId,
                 contentBlocks = normalizedContentBlocks
             )
@@ -1141,7 +1048,7 @@ class MainViewModel(
         }
         // The dialog closes at once, before the save finishes. The coroutine above works from the
         // currentState snapshot, not from this cleared state.
-        _state.update { it.copy(showAddNoteDialog = false, editingNote = null) }
+        _state.update { it.copy(isAddNoteVisible = false, editingNote = null) }
     }
 
     fun deleteNote(noteId: String) {

@@ -27,7 +27,7 @@ class TaskListItemMapper(
             task = task,
             now = now,
             chaosState = chaosState,
-            streakState = StreakState(currentStreak = streakDays)
+            streakState = StreakState(currentDays = streakDays)
         )
 
         val dueDate = task.dueDate
