@@ -61,5 +61,8 @@ fun MainState.withPersistedSettings(settings: MainState): MainState = copy(
     isBiometricLockEnabled = settings.isBiometricLockEnabled,
     isTaskIdolEnabled = settings.isTaskIdolEnabled,
     taskIdolMainSize = settings.taskIdolMainSize,
-    taskIdolExpandedSize = settings.taskIdolExpandedSize
+    taskIdolExpandedSize = settings.taskIdolExpandedSize,
+    clipboardHistoryLimit = settings.clipboardHistoryLimit,
+    taskIdolBubbleIntervalMinutes = settings.taskIdolBubbleIntervalMinutes,
+    totalFocusMinutes = settings.totalFocusMinutes
 )
