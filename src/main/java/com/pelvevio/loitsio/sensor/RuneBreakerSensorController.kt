@@ -101,7 +101,7 @@ class RuneBreakerSensorController(
                 x = event.values[0].toDouble(),
                 y = event.values[1].toDouble(),
                 z = event.values[2].toDouble(),
-                displayRotationQuarterTurns = currentRotation.toQuarterTurns(),
+                quarterTurns = currentRotation.toQuarterTurns(),
             )
             Sensor.TYPE_ROTATION_VECTOR -> rotationVectorRollDegrees(event.values, currentRotation)
             else -> return

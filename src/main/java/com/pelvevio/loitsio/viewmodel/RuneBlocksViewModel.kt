@@ -49,10 +49,17 @@ class RuneBlocksViewModel(application: Application) : AndroidViewModel(applicati
             var gravityElapsed = 0L
             var dropElapsed = 0L
             var dropDelayMillis = 150L
+            var holdElapsed = 0L
             while (isActive) {
                 delay(tickMillis)
                 var updated = engine.advanceTime(_state.value, tickMillis)
                 if (updated.started && !updated.paused && !updated.gameOver && !updated.challengeCompleted) {
+                    // A held drag repeats its sideways move every 150 ms.
+                    holdElapsed = if (updated.holdDirection == 0) 0L else holdElapsed + tickMillis
+                    if (holdElapsed >= 150L) {
+                        updated = engine.move(updated, updated.holdDirection)
+                        holdElapsed = 0L
+                    }
                     if (updated.clearingRows.isNotEmpty()) {
                         // Rows marked for clearing stay on the board for 600 ms before removal.
                         // Both timers restart so the next piece gets full intervals.
@@ -144,17 +151,44 @@ class RuneBlocksViewModel(application: Application) : AndroidViewModel(applicati
         // The held piece swaps in if there is one. Otherwise the next piece is used, and with
         // neither the hold does nothing.
         val swappedInPiece = current.heldPiece ?: current.nextPiece ?: return
-        _state.value = engine.spawn(
+        val spawned = engine.spawn(
             current.copy(activePiece = null, heldPiece = activePiece.type, holdUsed = true),
             swappedInPiece,
-        ).copy(heldPiece = activePiece.type, holdUsed = true)
+        )
+        // Swapping in the held piece leaves the previewed next piece in place.
+        _state.value = spawned.copy(
+            heldPiece = activePiece.type,
+            holdUsed = true,
+            nextPiece = if (current.heldPiece != null) current.nextPiece else spawned.nextPiece,
+        )
+    }
+    /**
+     * Starts or ends a held sideways move; a new direction moves once at once, then the game loop
+     * repeats it.
+     */
+    fun setMoveHold(direction: Int) {
+        val current = _state.value
+        if (direction == current.holdDirection) return
+        val moved = if (direction != 0 && !current.paused) engine.move(current, direction) else current
+        _state.value = moved.copy(holdDirection = direction)
+    }
+    fun accelerateDrop(enabled: Boolean) {
+        val current = _state.value
+        if (enabled && (!current.started || current.paused || current.gameOver)) return
+        if (current.isDropping != enabled) _state.value = current.copy(isDropping = enabled)
+    }
+    /**
+     * Leaves challenge mode after its dialog and plays on as an endless run with the same board.
+     */
+    fun clearChallengeMode() {
+        _state.value = _state.value.copy(challengeMode = false, challengeCompleted = false, paused = false)
     }
     fun togglePause() { _state.value = engine.togglePause(_state.value) }
     fun pauseForGamesLauncher() {
         val current = _state.value
         if (!current.started || current.paused || current.gameOver) return
-        // Clearing isDropping keeps a resumed game from continuing a soft drop.
-        _state.value = current.copy(paused = true, isDropping = false)
+        // Clearing isDropping and the held move keeps a resumed game from continuing them.
+        _state.value = current.copy(paused = true, isDropping = false, holdDirection = 0)
     }
     fun resumeFromGamesLauncher() {
         val current = _state.value

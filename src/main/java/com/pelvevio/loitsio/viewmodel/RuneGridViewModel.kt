@@ -71,8 +71,7 @@ class RuneGridViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun clear() {
-        // Selection is dropped too, so no highlighted cell survives.
-        _state.value = engine.clear(_state.value.copy(mode = RuneGridMode.Explore, selection = null))
+        _state.value = engine.clear(_state.value.copy(mode = RuneGridMode.Explore))
     }
 
     fun startChallenge() {
@@ -96,6 +95,6 @@ class RuneGridViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun explore() {
-        _state.value = _state.value.copy(mode = RuneGridMode.Explore, selection = null, feedback = null)
+        _state.value = _state.value.copy(mode = RuneGridMode.Explore, feedback = null)
     }
 }

@@ -22,6 +22,13 @@ data class RuneBlocksState(
     val gameOver: Boolean = false,
     val isDropping: Boolean = false,
     val clearingRows: Set<Int> = emptySet(),
+    // Locks in a row that cleared lines, and the best such run
+    val combo: Int = 0,
+    val bestCombo: Int = 0,
+    // Warden hearts for the HUD; no rule sets them yet, so the card stays hidden at 0
+    val warden: Int = 0,
+    // Held horizontal move: -1 left, 1 right, 0 none
+    val holdDirection: Int = 0,
     // Challenge Mode
     val challengeMode: Boolean = false,
     val challengeTargetLines: Int = 4,

@@ -99,7 +99,7 @@ class RuneBlocksEngine(private val random: Random = Random.Default) {
         return if (clearable.isNotEmpty()) {
             state.copy(board = mutable.map { it.toList() }, activePiece = null, holdUsed = false, clearingRows = clearable)
         } else {
-            state.copy(board = mutable.map { it.toList() }, activePiece = null, holdUsed = false)
+            state.copy(board = mutable.map { it.toList() }, activePiece = null, holdUsed = false, combo = 0)
         }
     }
 
@@ -130,6 +130,8 @@ class RuneBlocksEngine(private val random: Random = Random.Default) {
             level = (((state.lines + cleared) / 10) + 1).coerceAtLeast(state.level),
             crystalCharge = charge,
             clearingRows = emptySet(),
+            combo = state.combo + 1,
+            bestCombo = maxOf(state.bestCombo, state.combo + 1),
         )
     }
 

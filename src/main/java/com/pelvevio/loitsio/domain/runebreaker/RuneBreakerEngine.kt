@@ -19,10 +19,10 @@ class RuneBreakerEngine(
 
     fun start(state: RuneBreakerState): RuneBreakerState =
         when (state.status) {
-            // isStarted is set only on the first launch. Resuming from pause leaves it as it was.
+            // started is set only on the first launch. Resuming from pause leaves it as it was.
             RuneBreakerStatus.READY -> state.copy(
                 status = RuneBreakerStatus.PLAYING,
-                isStarted = true,
+                started = true,
             )
             RuneBreakerStatus.PAUSED -> state.copy(status = RuneBreakerStatus.PLAYING)
             else -> state
@@ -305,7 +305,7 @@ class RuneBreakerEngine(
             rewards += RuneBreakerReward(
                 id = nextRewardId++,
                 kind = RuneBreakerRewardKind.GEM_BRICKS,
-                gemBricks = grantedGemBricks,
+                gems = grantedGemBricks,
             )
         }
         // Granted only on the transition into LEVEL_CLEARED, so later damage calls do not add a
@@ -472,7 +472,7 @@ class RuneBreakerEngine(
             level = level,
             lives = lives,
             elapsedMillis = elapsedMillis,
-            isStarted = started,
+            started = started,
             crystalCharge = crystalCharge.coerceIn(0, 100),
             pendingRewards = pendingRewards,
             nextRewardId = nextRewardId,

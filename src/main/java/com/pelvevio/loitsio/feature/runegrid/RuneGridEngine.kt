@@ -13,8 +13,8 @@ class RuneGridEngine(
         return state.copy(
             firstFactor = columns.coerceIn(MinFactor, MaxFactor),
             secondFactor = rows.coerceIn(MinFactor, MaxFactor),
-            checked = false,
-            message = null
+            challengeChecked = false,
+            feedback = null
         )
     }
 
@@ -77,11 +77,11 @@ class RuneGridEngine(
             secondFactor = 1,
             mode = RuneGridMode.Challenge,
             challenge = challenge,
-            checked = false,
-            solved = false,
+            challengeChecked = false,
+            challengeSolved = false,
             discoveredPairs = emptySet(),
             moves = 0,
-            message = null
+            feedback = null
         )
     }
 
@@ -92,12 +92,12 @@ class RuneGridEngine(
             mode = RuneGridMode.Sprint,
             challenge = null,
             moves = 0,
-            sprintTarget = random.nextInt(SprintMinTarget, SprintMaxTarget + 1),
+            sprintTarget = nextSprintTarget(),
             sprintSolved = 0,
             sprintHearts = SprintStartHearts,
             sprintScore = 0,
             sprintGameOver = false,
-            message = null,
+            feedback = null,
         )
     }
 
@@ -112,8 +112,8 @@ class RuneGridEngine(
                 moves = state.moves + 1,
                 sprintSolved = state.sprintSolved + 1,
                 sprintScore = state.sprintScore + 100,
-                sprintTarget = random.nextInt(SprintMinTarget, SprintMaxTarget + 1),
-                message = "CORRECT!",
+                sprintTarget = nextSprintTarget(),
+                feedback = "CORRECT!",
             )
         } else {
             // Starting from 3 hearts, the third miss sets game over.
@@ -122,7 +122,7 @@ class RuneGridEngine(
                 moves = state.moves + 1,
                 sprintHearts = newHearts,
                 sprintGameOver = newHearts <= 0,
-                message = "WRONG — ${state.sprintHearts - 1} HEARTS",
+                feedback = "WRONG — ${state.sprintHearts - 1} HEARTS",
             )
         }
     }
@@ -140,11 +140,11 @@ class RuneGridEngine(
         // Repeated finds don't grow the set, so only distinct pairs move toward validPairCount.
         val solved = discoveredPairs.size >= state.validPairCount
         return state.copy(
-            checked = true,
-            solved = solved,
+            challengeChecked = true,
+            challengeSolved = solved,
             discoveredPairs = discoveredPairs,
             moves = state.moves + 1,
-            message = when {
+            feedback = when {
                 solved -> "TRIAL COMPLETE!"
                 answerIsCorrect -> "PAIR FOUND!"
                 else -> "Not quite"
@@ -163,6 +163,13 @@ class RuneGridEngine(
         return List(state.rows) { state.columns.toString() }
             .joinToString(" + ") + " = ${state.result}"
     }
+
+    /**
+     * A product of two factors in range, so every sprint target can be built on the grid.
+     */
+    private fun nextSprintTarget(): Int =
+        generateSequence { random.nextInt(MinFactor, MaxFactor + 1) * random.nextInt(MinFactor, MaxFactor + 1) }
+            .first { it in SprintMinTarget..SprintMaxTarget }
 
     private companion object {
         const val MinFactor = 1

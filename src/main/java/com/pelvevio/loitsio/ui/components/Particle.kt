@@ -6,7 +6,7 @@ import kotlin.random.Random
  * Internal class representing a single particle with a random direction.
  * @property delay A random delay before the particle starts its animation sequence.
  */
-private class Particle {
+internal class Particle {
     /**
      * Each component lies in [-1, 1); delay lies in [0, 1).
      */

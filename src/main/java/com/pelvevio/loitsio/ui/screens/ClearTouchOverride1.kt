@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.sensor.RuneBreakerSensorController
 /**
  * Callable wrapper; each invocation calls clearTouchOverride on the given controller.
  */
-private class ClearTouchOverride1(
+internal class ClearTouchOverride1(
     private val sensorController: RuneBreakerSensorController,
 ) : () -> Unit {
     override fun invoke() = sensorController.clearTouchOverride()

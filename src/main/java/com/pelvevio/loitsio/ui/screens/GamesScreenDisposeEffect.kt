@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.pelvevio.loitsio.viewmodel.RuneBlocksViewModel
 import com.pelvevio.loitsio.viewmodel.RuneBreakerViewModel
 
-private class GamesScreenDisposeEffect(
+internal class GamesScreenDisposeEffect(
     private val runeBlocksViewModel: RuneBlocksViewModel,
     private val runeBreakerViewModel: RuneBreakerViewModel,
 ) : DisposableEffectResult {

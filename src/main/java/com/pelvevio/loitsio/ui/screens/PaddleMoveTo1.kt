@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneBreakerViewModel
 /**
  * Forwards the raw position to movePaddleTo with no range check here.
  */
-private class PaddleMoveTo1(
+internal class PaddleMoveTo1(
     private val viewModel: RuneBreakerViewModel,
 ) : (Double) -> Unit {
     override fun invoke(position: Double) =

@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 /**
  * Delta reaches adjustFirst unchanged, with no range check made here.
  */
-private class PanelAAdjustFirst(private val viewModel: RuneGridViewModel) : (Int) -> Unit {
+internal class PanelAAdjustFirst(private val viewModel: RuneGridViewModel) : (Int) -> Unit {
     override fun invoke(delta: Int) {
         viewModel.adjustFirst(delta)
     }

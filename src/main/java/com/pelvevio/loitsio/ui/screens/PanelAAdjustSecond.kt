@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 /**
  * Delta reaches adjustSecond unchanged, with no range check made here.
  */
-private class PanelAAdjustSecond(private val viewModel: RuneGridViewModel) : (Int) -> Unit {
+internal class PanelAAdjustSecond(private val viewModel: RuneGridViewModel) : (Int) -> Unit {
     override fun invoke(delta: Int) {
         viewModel.adjustSecond(delta)
     }

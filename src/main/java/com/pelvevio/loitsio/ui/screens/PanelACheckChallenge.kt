@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 /**
  * Panel A challenge check. The view model decides the result.
  */
-private class PanelACheckChallenge(private val viewModel: RuneGridViewModel) : () -> Unit {
+internal class PanelACheckChallenge(private val viewModel: RuneGridViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.checkChallenge()
     }

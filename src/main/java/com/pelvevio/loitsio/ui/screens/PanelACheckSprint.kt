@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 /**
  * Panel A sprint check. The view model decides the result.
  */
-private class PanelACheckSprint(private val viewModel: RuneGridViewModel) : () -> Unit {
+internal class PanelACheckSprint(private val viewModel: RuneGridViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.checkSprint()
     }

@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 /**
  * Panel A clear, which forwards to clear with no confirmation step.
  */
-private class PanelAClear(private val viewModel: RuneGridViewModel) : () -> Unit {
+internal class PanelAClear(private val viewModel: RuneGridViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.clear()
     }

@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 /**
  * Panel A explore action, which forwards straight to the view model.
  */
-private class PanelAExplore(private val viewModel: RuneGridViewModel) : () -> Unit {
+internal class PanelAExplore(private val viewModel: RuneGridViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.explore()
     }

@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 /**
  * Panel A next challenge, which forwards to nextChallenge on the view model.
  */
-private class PanelANextChallenge(private val viewModel: RuneGridViewModel) : () -> Unit {
+internal class PanelANextChallenge(private val viewModel: RuneGridViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.nextChallenge()
     }

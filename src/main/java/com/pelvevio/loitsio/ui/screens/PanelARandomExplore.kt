@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 /**
  * Panel A random explore, which shares its view model method with panel B.
  */
-private class PanelARandomExplore(private val viewModel: RuneGridViewModel) : () -> Unit {
+internal class PanelARandomExplore(private val viewModel: RuneGridViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.randomExplore()
     }

@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 /**
  * Panel A challenge start. It holds no state beyond the view model.
  */
-private class PanelAStartChallenge(private val viewModel: RuneGridViewModel) : () -> Unit {
+internal class PanelAStartChallenge(private val viewModel: RuneGridViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.startChallenge()
     }

@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 /**
  * Panel A sprint start. Each invoke calls startSprint exactly once.
  */
-private class PanelAStartSprint(private val viewModel: RuneGridViewModel) : () -> Unit {
+internal class PanelAStartSprint(private val viewModel: RuneGridViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.startSprint()
     }

@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 /**
  * Panel A swap, which calls the same swap as panel B.
  */
-private class PanelASwap(private val viewModel: RuneGridViewModel) : () -> Unit {
+internal class PanelASwap(private val viewModel: RuneGridViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.swap()
     }

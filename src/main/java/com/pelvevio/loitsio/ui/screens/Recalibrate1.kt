@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.sensor.RuneBreakerSensorController
 /**
  * Each call triggers recalibrate; repeated calls are not debounced here.
  */
-private class Recalibrate1(
+internal class Recalibrate1(
     private val sensorController: RuneBreakerSensorController,
 ) : () -> Unit {
     override fun invoke() = sensorController.recalibrate()

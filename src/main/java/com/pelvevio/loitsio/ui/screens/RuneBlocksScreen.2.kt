@@ -57,12 +57,12 @@ private fun ClearedMessage(state: State<RuneBlocksState>) {
 private fun NextTrialButton(viewModel: RuneBlocksViewModel) {
     // Keyed on the view model, so the button keeps the same callback across recompositions and
     // gets a new one only when the view model changes.
-    GameTextButton("Next Trial", remember(viewModel) { viewModel::nextTrial })
+    GameTextButton("Next Trial", remember(viewModel) { viewModel::startChallenge })
 }
 
 @Composable
 private fun EndlessButton(viewModel: RuneBlocksViewModel) {
-    GameTextButton("Endless", remember(viewModel) { viewModel::startEndless })
+    GameTextButton("Endless", remember(viewModel) { viewModel::clearChallengeMode })
 }
 
 private fun readAlpha(alpha: State<Float>): Float = alpha.value

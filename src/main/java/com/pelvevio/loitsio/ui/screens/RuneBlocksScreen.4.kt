@@ -120,7 +120,7 @@ private fun BoxWithConstraintsScope.RuneBlocksPlayFieldContent(
                 resId = R.drawable.runeblocks_btn_3,
                 description = "Drop",
                 size = 110.dp,
-                onClick = remember(viewModel) { viewModel::softDrop }
+                onClick = remember(viewModel) { viewModel::dropOne }
             )
         }
     }

@@ -39,7 +39,7 @@ import kotlin.random.Random
 // The spark overlay that bursts when its trigger changes, and the game button with its press feedback.
 
 @Composable
-private fun SparkOverlay(trigger: Long) {
+internal fun SparkOverlay(trigger: Long) {
     // A zero trigger means no burst has been requested, so nothing is drawn and no timer starts.
     if (trigger == 0L) return
     var show = remember { mutableStateOf(false) }
@@ -103,7 +103,7 @@ private fun SparkOverlay(trigger: Long) {
 }
 
 @Composable
-private fun GameButton(
+internal fun GameButton(
     resId: Int,
     description: String,
     size: Dp = 64.dp,

@@ -27,7 +27,7 @@ import com.pelvevio.loitsio.domain.model.RuneCell
 
 // Animated rune board: lays out the occupied cells row by row and animates rows being cleared.
 @Composable
-private fun RuneBlocksBoard(
+internal fun RuneBlocksBoard(
     occupied: List<List<RuneCell?>>,
     clearingRows: Set<Int> = emptySet()
 ) {

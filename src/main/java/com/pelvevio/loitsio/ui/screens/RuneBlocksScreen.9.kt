@@ -4,7 +4,7 @@ import com.pelvevio.loitsio.R
 import com.pelvevio.loitsio.domain.model.RuneBlockKind
 
 // Maps a rune block kind to its drawable resource; a missing kind falls back to block 6.
-private fun blockResource(kind: RuneBlockKind?): Int = when (kind) {
+internal fun blockResource(kind: RuneBlockKind?): Int = when (kind) {
     // With no else branch this when must cover every kind, so adding a RuneBlockKind entry stops
     // compilation until it is given a drawable here.
     RuneBlockKind.BLOCK_1 -> R.drawable.runeblocks_block_1

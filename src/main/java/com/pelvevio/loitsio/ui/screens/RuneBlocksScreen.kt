@@ -60,7 +60,9 @@ import kotlin.math.abs
 import com.pelvevio.loitsio.R
 import com.pelvevio.loitsio.domain.model.RuneBlocksState
 import com.pelvevio.loitsio.domain.model.RuneCell
+import com.pelvevio.loitsio.domain.model.RuneBlockKind
 import com.pelvevio.loitsio.domain.model.RunePiece
+import com.pelvevio.loitsio.domain.model.RunePoint
 import com.pelvevio.loitsio.ui.components.GameIconButton
 import com.pelvevio.loitsio.ui.components.GameTextButton
 import com.pelvevio.loitsio.viewmodel.RuneBlocksViewModel
@@ -70,6 +72,25 @@ import com.pelvevio.loitsio.viewmodel.RuneBlocksViewModel
  */
 val BOARD_STROKE = Color(0xFF7A5CFF)
 val PANEL_BACKGROUND = Color(0xFF0D1025)
+private val CELL_SIZE = 20.dp
+
+/**
+ * Board colour of a cell kind; null is an empty cell.
+ */
+private fun cellColor(kind: RuneBlockKind?): Color = when (kind) {
+    null -> Color(0xFF0A0E20)
+    RuneBlockKind.BLOCK_1 -> Color(0xFFFFD36A)
+    RuneBlockKind.BLOCK_2 -> Color(0xFFFF5A5A)
+    RuneBlockKind.BLOCK_3 -> Color(0xFFB05CFF)
+    RuneBlockKind.BLOCK_4 -> Color(0xFF3D7BFF)
+    RuneBlockKind.BLOCK_5 -> Color(0xFF5AE06A)
+    RuneBlockKind.BLOCK_6 -> Color(0xFF8A93B8)
+    RuneBlockKind.BLOCK_7 -> Color(0xFF63D9FF)
+    RuneBlockKind.BLOCK_8 -> Color(0xFFFF9F43)
+    RuneBlockKind.BOMB -> Color(0xFF2B2B2B)
+    RuneBlockKind.WILDCARD -> Color(0xFFFF6BD5)
+    RuneBlockKind.FROZEN -> Color(0xFFBFF4FF)
+}
 
 @Composable
 fun RuneBlocksScreen(
@@ -577,10 +598,10 @@ private fun RuneBlocksSecondaryControls(
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(16.dp), modifier = modifier) {
         // NEXT piece preview
-        PiecePreview(label = "NEXT", piece = state.nextPiece, modifier = Modifier.fillMaxWidth())
+        PiecePreview(label = "NEXT", piece = state.nextPiece?.let { RunePiece(it, RunePoint(0, 0)) }, modifier = Modifier.fillMaxWidth())
 
         // HOLD piece display
-        PiecePreview(label = "HOLD", piece = state.heldPiece, modifier = Modifier.fillMaxWidth())
+        PiecePreview(label = "HOLD", piece = state.heldPiece?.let { RunePiece(it, RunePoint(0, 0)) }, modifier = Modifier.fillMaxWidth())
 
         Spacer(modifier = Modifier.height(8.dp))
 

@@ -65,7 +65,7 @@ internal fun NewGameButton(viewModel: RuneBreakerViewModel, showNewGameDialog: M
 }
 
 @Composable
-internal fun CancelButton(showNewGameDialog: MutableState<Boolean>) {
+private fun CancelButton(showNewGameDialog: MutableState<Boolean>) {
     val onClick = remember {
             {
                 writeShowNewGameDialog(showNewGameDialog, false)

@@ -29,7 +29,7 @@ import com.pelvevio.loitsio.viewmodel.RuneBreakerViewModel
  * Start screen shown before a run; onStart is called only from the start button.
  */
 @Composable
-private fun RuneBreakerStartScreen(sensorAvailable: Boolean, onStart: () -> Unit) {
+internal fun RuneBreakerStartScreen(sensorAvailable: Boolean, onStart: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -95,7 +95,7 @@ private fun RuneBreakerStartScreen(sensorAvailable: Boolean, onStart: () -> Unit
 
 // Status overlay whose recalibrate action is bound to the tilt sensor controller.
 @Composable
-private fun RuneBreakerScreenOverlayFirst(
+internal fun RuneBreakerScreenOverlayFirst(
     sensorController: RuneBreakerSensorController,
     viewModel: RuneBreakerViewModel,
     stateDelegate: State<RuneBreakerState>,

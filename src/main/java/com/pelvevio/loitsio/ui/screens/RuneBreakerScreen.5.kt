@@ -19,7 +19,7 @@ import com.pelvevio.loitsio.ui.theme.RuneBreakerVisualTheme
 // Lays out the rune playfield at a fixed aspect ratio, draws its frame,
 // and places the overlay on top.
 @Composable
-private fun RuneBreakerPlayfieldContainer(
+internal fun RuneBreakerPlayfieldContainer(
     state: RuneBreakerState,
     modifier: Modifier,
     animationsEnabled: Boolean,

@@ -15,7 +15,7 @@ import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerState
 // HUD that lays out the score, level, lives, timer, control mode and crystal readouts
 // for the rune breaker.
 @Composable
-private fun RuneBreakerHud(
+internal fun RuneBreakerHud(
     state: RuneBreakerState,
     sensorAvailable: Boolean,
     saveStatus: String,

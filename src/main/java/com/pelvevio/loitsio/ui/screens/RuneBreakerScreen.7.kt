@@ -17,7 +17,7 @@ import com.pelvevio.loitsio.ui.components.GameTextButton
 import com.pelvevio.loitsio.viewmodel.RuneBreakerViewModel
 
 @Composable
-private fun RuneBreakerControls(
+internal fun RuneBreakerControls(
     state: RuneBreakerState,
     sensitivity: Double,
     inverted: Boolean,
@@ -51,7 +51,7 @@ private fun RuneBreakerControls(
         // PAUSE and RESUME share one toggle, which is disabled before launch and after the level
         // ends.
         GameTextButton(
-            label = if (state.status == RuneBreakerStatus.PAUSED) "RESUME" else "PAUSE",
+            text = if (state.status == RuneBreakerStatus.PAUSED) "RESUME" else "PAUSE",
             onClick = onPause,
             enabled = state.status == RuneBreakerStatus.PLAYING || state.status == RuneBreakerStatus.PAUSED,
         )
@@ -66,7 +66,7 @@ private fun RuneBreakerControls(
 }
 
 @Composable
-private fun RuneBreakerStatusOverlay(
+internal fun RuneBreakerStatusOverlay(
     state: RuneBreakerState,
     recalibrate: () -> Unit,
     viewModel: RuneBreakerViewModel,
@@ -80,14 +80,14 @@ private fun RuneBreakerStatusOverlay(
             }
         }
         RuneBreakerStatus.PAUSED -> RuneBreakerTextPanel {
-            RuneBreakerPausedContent(viewModel)
+            pausedOverlayContent(viewModel)
         }
         RuneBreakerStatus.LEVEL_CLEARED -> RuneBreakerOrnatePanel(
             accent = Color(0xFF8DFF8A),
-        ) { RuneBreakerClearedContent(recalibrate, viewModel) }
+        ) { clearedOverlayContent(recalibrate, viewModel) }
         RuneBreakerStatus.GAME_OVER -> RuneBreakerOrnatePanel(
             accent = Color(0xFFFF6B6B),
-        ) { RuneBreakerGameOverContent(state) }
+        ) { gameOverOverlayContent(state) }
         // No overlay is drawn during play.
         RuneBreakerStatus.PLAYING -> Unit
     }

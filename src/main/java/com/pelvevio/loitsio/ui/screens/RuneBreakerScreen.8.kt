@@ -20,7 +20,7 @@ fun pausedOverlayContent(
         // Color(Long) reads the number as a packed ARGB value; the same gold shade heads all three
         // overlays.
         Text(text = "PAUSED", color = Color(4294955882), fontWeight = FontWeight.Bold)
-        GameTextButton(text = "RESUME", onClick = viewModel::resume)
+        GameTextButton(text = "RESUME", onClick = viewModel::togglePause)
     }
 }
 

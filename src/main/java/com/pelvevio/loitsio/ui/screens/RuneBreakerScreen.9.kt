@@ -14,7 +14,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RuneBreakerOrnatePanel(accent: Color, content: @Composable () -> Unit) {
+internal fun RuneBreakerOrnatePanel(accent: Color, content: @Composable () -> Unit) {
     // Modifier order draws a 3dp outer frame, a 3dp gap, then a 1dp accent border inside it.
     Box(
         modifier = Modifier
@@ -33,7 +33,7 @@ private fun RuneBreakerOrnatePanel(accent: Color, content: @Composable () -> Uni
 }
 
 @Composable
-private fun RuneBreakerTextPanel(
+internal fun RuneBreakerTextPanel(
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit
 ) {
@@ -47,9 +47,9 @@ private fun RuneBreakerTextPanel(
 }
 
 // Rounds up to whole seconds.
-private fun secondsLeft(milliseconds: Long): String = "${(milliseconds + 999L) / 1_000L}s"
+internal fun secondsLeft(milliseconds: Long): String = "${(milliseconds + 999L) / 1_000L}s"
 
-private fun formatRuneBreakerTime(elapsedMillis: Long): String {
+internal fun formatRuneBreakerTime(elapsedMillis: Long): String {
     // Negative elapsed time is clamped to zero. Minutes never wrap into hours, so 125000 ms gives
     // "02:05" and 3600000 ms gives "60:00".
     val seconds = elapsedMillis.coerceAtLeast(0L) / 1_000L

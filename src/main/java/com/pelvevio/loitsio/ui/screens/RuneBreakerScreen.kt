@@ -3,7 +3,6 @@ package com.pelvevio.loitsio.ui.screens
 import android.content.res.Configuration
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -27,19 +26,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerRewardKind
 import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerStatus
-import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerTiltSettings
 import com.pelvevio.loitsio.sensor.RuneBreakerSensorController
 import com.pelvevio.loitsio.ui.components.HapticType
 import com.pelvevio.loitsio.ui.theme.RuneBreakerThemes
@@ -56,9 +50,10 @@ fun RuneBreakerScreen(
     soundManager: SoundManager? = null,
     soundEnabled: Boolean = false,
     triggerHaptic: (Long, HapticType) -> Unit = { _, _ -> },
-    visualTheme: RuneBreakerVisualTheme = RuneBreakerThemes.temple,
+    visualTheme: RuneBreakerVisualTheme = RuneBreakerThemes.Temple,
 ) {
-    val state by viewModel.state.collectAsState()
+    val stateHolder = viewModel.state.collectAsState()
+    val state by stateHolder
     val settings by viewModel.tiltSettings.collectAsState()
     val saveStatus by viewModel.saveStatus.collectAsState()
     val context = LocalContext.current
@@ -102,7 +97,7 @@ fun RuneBreakerScreen(
     // The sensor runs only while the status is Playing. When the status changes, onDispose stops
     // the sensor before the new pass decides whether to start it again.
     DisposableEffect(state.status, sensorController) {
-        if (state.status == RuneBreakerStatus.Playing) {
+        if (state.status == RuneBreakerStatus.PLAYING) {
             sensorController.start()
         } else {
             sensorController.stop()
@@ -136,7 +131,7 @@ fun RuneBreakerScreen(
                 Button(
                     onClick = {
                         showNewGameDialog.value = false
-                        viewModel.restartRun()
+                        viewModel.newGame()
                     }
                 ) { Text("Yeni oyun") }
             },
@@ -159,59 +154,57 @@ fun RuneBreakerScreen(
         return
     }
 
+    // The HUD and controls share one column, beside the playfield in landscape and above it in
+    // portrait.
+    val panel: @Composable () -> Unit = {
+        RuneBreakerHud(state = state, sensorAvailable = sensorController.isSensorAvailable, saveStatus = saveStatus)
+        RuneBreakerControls(
+            state = state,
+            sensitivity = settings.sensitivity,
+            inverted = settings.inverted,
+            onPause = TogglePause1(viewModel),
+            onSurge = {
+                viewModel.activateCrystalSurge()
+                soundManager?.playSound("glitch", soundEnabled, volume = 0.8f)
+                triggerHaptic(80L, HapticType.UI)
+            },
+            onRecalibrate = Recalibrate1(sensorController),
+            onSensitivityChange = SetTiltSensitivity1(viewModel),
+            onInvert = ToggleTiltInversion1(viewModel),
+            onNewGame = { showNewGameDialog.value = true },
+        )
+    }
+    // A drag takes over from the tilt until it ends; taps and drags place the paddle directly.
+    val playfield: @Composable (Modifier) -> Unit = { modifier ->
+        RuneBreakerPlayfieldContainer(
+            state = state,
+            modifier = modifier,
+            animationsEnabled = animationsEnabled,
+            visualTheme = visualTheme,
+            onTouchStart = { sensorController.setTouchOverride(0.0) },
+            onTouchMove = PaddleMoveTo1(viewModel),
+            onTouchEnd = ClearTouchOverride1(sensorController),
+        ) { RuneBreakerScreenOverlayFirst(sensorController, viewModel, stateHolder) }
+    }
+
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
             .background(visualTheme.playfieldGradient.last())
             .padding(8.dp),
     ) {
-        // Pixel bounds of the whole padded box, not of the playfield's own box. Both layouts give
-        // the playfield these same bounds.
-        val bounds = Rect(Offset.Zero, Size(constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat()))
-        RuneBreakerParticleBackground(animationsEnabled = animationsEnabled, visualTheme = visualTheme)
-        // Created once and shared by the playfield and the score panel in both orientations.
-        val spriteLibrary = remember { RuneBreakerSpriteLibrary() }
+        val boxWidth = maxWidth
+        val boxHeight = maxHeight
         if (isLandscape) {
             Row(
                 modifier = Modifier.fillMaxSize(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 // In landscape the playfield takes 68% of the width, at least 120dp. At 800dp that
-                // is 544dp; at 150dp, 102dp is raised to 120dp. The score panel beside it stays
-                // fixed at 240dp.
-                Box(modifier = Modifier
-                    .width((maxWidth * 0.68f).coerceAtLeast(120.dp))
-                    .fillMaxHeight()) {
-                    RuneBreakerPlayfield(
-                        state = state,
-                        bounds = bounds,
-                        density = LocalDensity.current,
-                        sensorController = sensorController,
-                        spriteLibrary = spriteLibrary,
-                        animationsEnabled = animationsEnabled,
-                        visualTheme = visualTheme,
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                }
-                RuneBreakerScorePanel(
-                    state = state,
-                    settings = settings,
-                    spriteLibrary = spriteLibrary,
-                    sensorAvailable = sensorController.isSensorAvailable,
-                    animationsEnabled = animationsEnabled,
-                    saveStatus = saveStatus,
-                    visualTheme = visualTheme,
-                    onReturnWithoutSaving = { viewModel.returnWithoutSaving() },
-                    modifier = Modifier
-                        .width(240.dp)
-                        .fillMaxHeight(),
-                    onResetSettings = { viewModel.updateTiltSettings(RuneBreakerTiltSettings()) },
-                    onStart = { viewModel.startRun() },
-                    onPause = { viewModel.pause() },
-                    onResume = { viewModel.resume() },
-                    onRestart = { showNewGameDialog.value = true },
-                    onGiveUp = { viewModel.giveUp() },
-                )
+                // is 544dp; at 150dp, 102dp is raised to 120dp. The panel beside it stays fixed at
+                // 240dp.
+                playfield(Modifier.width((boxWidth * 0.68f).coerceAtLeast(120.dp)).fillMaxHeight())
+                Column(modifier = Modifier.width(240.dp).fillMaxHeight()) { panel() }
             }
         } else {
             Column(
@@ -219,49 +212,15 @@ fun RuneBreakerScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 // In portrait the panel takes 42% of the height, at least 220dp, and scrolls when
-                // its content is taller. At 600dp that is 252dp; at 400dp, 168dp is raised to
-                // 220dp. The playfield gets the rest of the height.
-                RuneBreakerScorePanel(
-                    state = state,
-                    settings = settings,
-                    spriteLibrary = spriteLibrary,
-                    sensorAvailable = sensorController.isSensorAvailable,
-                    animationsEnabled = animationsEnabled,
-                    saveStatus = saveStatus,
-                    visualTheme = visualTheme,
-                    onReturnWithoutSaving = { viewModel.returnWithoutSaving() },
+                // its content is taller. The playfield gets the rest of the height.
+                Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height((maxHeight * 0.42f).coerceAtLeast(220.dp))
+                        .height((boxHeight * 0.42f).coerceAtLeast(220.dp))
                         .verticalScroll(rememberScrollState()),
-                    onResetSettings = { viewModel.updateTiltSettings(RuneBreakerTiltSettings()) },
-                    onStart = { viewModel.startRun() },
-                    onPause = { viewModel.pause() },
-                    onResume = { viewModel.resume() },
-                    onRestart = { showNewGameDialog.value = true },
-                    onGiveUp = { viewModel.giveUp() },
-                )
-                Box(modifier = Modifier
-                    .fillMaxWidth()
-                    .weight(1f)) {
-                    RuneBreakerPlayfield(
-                        state = state,
-                        bounds = bounds,
-                        density = LocalDensity.current,
-                        sensorController = sensorController,
-                        spriteLibrary = spriteLibrary,
-                        animationsEnabled = animationsEnabled,
-                        visualTheme = visualTheme,
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                }
+                ) { panel() }
+                playfield(Modifier.fillMaxWidth().weight(1f))
             }
         }
-
-        // Placed last so it draws on top of both layouts.
-        RuneBreakerLevelAnnouncement(
-            state = state,
-            animationsEnabled = animationsEnabled,
-        )
     }
 }

@@ -25,7 +25,7 @@ import com.pelvevio.loitsio.ui.theme.powerUpColor
 // The playfield composable draws the bricks, power-ups, paddle and ball and forwards
 // tap and drag input as a horizontal position on a 0..1000 scale.
 @Composable
-private fun RuneBreakerPlayfield(
+internal fun RuneBreakerPlayfield(
     state: RuneBreakerState,
     animationsEnabled: Boolean,
     visualTheme: RuneBreakerVisualTheme,
@@ -79,7 +79,7 @@ private fun RuneBreakerPlayfield(
             }
         }
         state.bricks.filterNot { it.destroyed }.forEach { brick ->
-            val color = brickColor(visualTheme, brick.kind)
+            val color = visualTheme.brickColor(brick.kind)
             val topLeft = Offset((brick.bounds.left * sx).toFloat(), (brick.bounds.top * sy).toFloat())
             val brickSize = Size(
                 ((brick.bounds.right - brick.bounds.left) * sx).toFloat(),
@@ -97,8 +97,8 @@ private fun RuneBreakerPlayfield(
             // Taking the smaller scale keeps drops round when the canvas aspect differs from
             // 1000:1600.
             val radius = (minOf(sx, sy) * 22.0).toFloat()
-            drawCircle(powerUpColor(visualTheme, drop.kind).copy(alpha = 0.28f), radius = radius * 1.55f, center = center)
-            drawCircle(powerUpColor(visualTheme, drop.kind), radius = radius, center = center)
+            drawCircle(visualTheme.powerUpColor(drop.kind).copy(alpha = 0.28f), radius = radius * 1.55f, center = center)
+            drawCircle(visualTheme.powerUpColor(drop.kind), radius = radius, center = center)
             drawCircle(Color.White.copy(alpha = 0.80f), radius = radius, center = center, style = Stroke(1.5f))
         }
         val paddle = state.paddle.bounds

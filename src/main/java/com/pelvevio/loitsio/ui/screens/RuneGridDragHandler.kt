@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 
-private class RuneGridDragHandler(private val viewModel: RuneGridViewModel) : PointerInputEventHandler {
+internal class RuneGridDragHandler(private val viewModel: RuneGridViewModel) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // The drag start also selects, so the cell under the pointer when the drag is recognised
         // is picked before any movement.

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.foundation.gestures.detectTapGestures
 import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 
-private class RuneGridTapHandler(private val viewModel: RuneGridViewModel) : PointerInputEventHandler {
+internal class RuneGridTapHandler(private val viewModel: RuneGridViewModel) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Each tap passes its local offset and the current size of the input area, so a tap maps
         // onto the grid as it is laid out now.

@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneBreakerViewModel
 /**
  * Sensitivity passes through unchecked; zero or negative values reach setTiltSensitivity.
  */
-private class SetTiltSensitivity1(
+internal class SetTiltSensitivity1(
     private val viewModel: RuneBreakerViewModel,
 ) : (Double) -> Unit {
     override fun invoke(sensitivity: Double) =

@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneBreakerViewModel
 /**
  * Each call forwards one togglePause, with no debounce or state check.
  */
-private class TogglePause1(
+internal class TogglePause1(
     private val viewModel: RuneBreakerViewModel,
 ) : () -> Unit {
     override fun invoke() =

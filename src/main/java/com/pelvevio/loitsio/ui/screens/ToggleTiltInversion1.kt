@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.RuneBreakerViewModel
 /**
  * Holds no state of its own; each call forwards one toggleTiltInversion.
  */
-private class ToggleTiltInversion1(
+internal class ToggleTiltInversion1(
     private val viewModel: RuneBreakerViewModel,
 ) : () -> Unit {
     override fun invoke() =
