@@ -125,17 +125,18 @@ class MainActivity : FragmentActivity() {
         // Until isAuthenticated becomes true, only a plain background box is composed. No screen
         // content or clipboard dialog is shown before then.
         setContent {
-            val state by viewModel.state.collectAsState()
+            val stateHolder = viewModel.state.collectAsState()
+            val state by stateHolder
             val darkTheme = state.themeMode.resolve(isSystemInDarkTheme())
 
             // Keyed on the flag, so the overlay sync runs once on first composition and again each
             // time the flag flips.
             LaunchedEffect(state.isTaskIdolEnabled) {
-                syncTaskIdolOverlay(this@MainActivity, state)
+                enableTaskIdolOverlay(stateHolder)
             }
 
             LaunchedEffect(state.isBiometricLockEnabled) {
-                syncBiometricLock(this@MainActivity, state)
+                checkBiometricAuth(stateHolder)
             }
 
             // Re-applies window colours once the user's theme choice is known. onCreate could only
@@ -153,17 +154,17 @@ class MainActivity : FragmentActivity() {
                             initialText = editText,
                             onDismiss = { clipboardEditor = null },
                             onSave = { updatedText ->
-                                lifecycleScope.launch { updateClipboardText(this@MainActivity, entryId, updatedText) }
+                                lifecycleScope.launch { updateClipboardText(entryId, updatedText) }
                                 clipboardEditor = null
                             }
                         )
                     }
                     clipboardImageEditor?.let { (entryId, imageBytes) ->
                         ImageEditorDialog(
-                            imageBytes = imageBytes,
+                            bytes = imageBytes,
                             onDismiss = { clipboardImageEditor = null },
                             onSave = { editedBytes ->
-                                lifecycleScope.launch { updateClipboardImage(this@MainActivity, entryId, editedBytes) }
+                                lifecycleScope.launch { updateClipboardImage(entryId, editedBytes) }
                                 clipboardImageEditor = null
                             }
                         )
@@ -204,7 +205,7 @@ class MainActivity : FragmentActivity() {
             // Text that is blank after trimming adds nothing.
             intent.getStringExtra(EXTRA_PASTE_IMAGE_URI)?.let { viewModel.addTaskFromClipboardImage(it) }
             taskText?.takeIf { it.isNotBlank() }?.let {
-                viewModel.addTask(title = pastedTaskTitle(it), ownerId = 1, location = null, detail = it)
+                viewModel.addTask(title = pastedTaskTitle(it), priority = 1, dueDate = null, description = it)
             }
         }
         if (intent.action == ACTION_CLIPBOARD_EDITOR) {
