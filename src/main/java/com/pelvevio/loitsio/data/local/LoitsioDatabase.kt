@@ -6,8 +6,8 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 
 import com.pelvevio.loitsio.data.local.entities.ClipboardEntryEntity
 import com.pelvevio.loitsio.data.local.entities.CompletedEventEntity
@@ -15,6 +15,7 @@ import com.pelvevio.loitsio.data.local.entities.NoteEntity
 import com.pelvevio.loitsio.data.local.entities.NoteImageEntity
 import com.pelvevio.loitsio.data.local.entities.OwnedItemEntity
 import com.pelvevio.loitsio.data.local.entities.ReminderEntity
+import com.pelvevio.loitsio.data.local.entities.SubtaskEntity
 import com.pelvevio.loitsio.data.local.entities.TaskEntity
 import com.pelvevio.loitsio.data.local.entities.TaskImageEntity
 import com.pelvevio.loitsio.data.local.entities.TaskTimerEntity
@@ -34,8 +35,9 @@ import net.zetetic.database.sqlcipher.SupportOpenHelperFactory
         TaskTimerEntity::class,
         NoteImageEntity::class,
         ClipboardEntryEntity::class,
+        SubtaskEntity::class,
     ],
-    version = 15,
+    version = 16,
     exportSchema = true,
 )
 abstract class LoitsioDatabase : RoomDatabase() {
@@ -56,50 +58,50 @@ abstract class LoitsioDatabase : RoomDatabase() {
             override fun migrate(connection: SQLiteConnection) {
                 // SQLite needs a default when adding a NOT NULL column, so existing rows get an
                 // empty description.
-                SQLite.execSQL(connection, "ALTER TABLE tasks ADD COLUMN description TEXT NOT NULL DEFAULT ''")
+                connection.execSQL("ALTER TABLE tasks ADD COLUMN description TEXT NOT NULL DEFAULT ''")
             }
         }
 
         private val MIGRATION_2_3 = object : Migration(2, 3) {
             override fun migrate(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "ALTER TABLE tasks ADD COLUMN earnedXp INTEGER NOT NULL DEFAULT 0")
-                SQLite.execSQL(connection, "ALTER TABLE tasks ADD COLUMN earnedGems INTEGER NOT NULL DEFAULT 0")
+                connection.execSQL("ALTER TABLE tasks ADD COLUMN earnedXp INTEGER NOT NULL DEFAULT 0")
+                connection.execSQL("ALTER TABLE tasks ADD COLUMN earnedGems INTEGER NOT NULL DEFAULT 0")
             }
         }
 
         private val MIGRATION_3_4 = object : Migration(3, 4) {
             override fun migrate(connection: SQLiteConnection) {
                 // IF NOT EXISTS leaves the step harmless if the table is already there.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS owned_items (itemId TEXT NOT NULL, isEquipped INTEGER NOT NULL, purchasedAt INTEGER NOT NULL, PRIMARY KEY(itemId))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS owned_items (itemId TEXT NOT NULL, isEquipped INTEGER NOT NULL, purchasedAt INTEGER NOT NULL, PRIMARY KEY(itemId))")
             }
         }
 
         private val MIGRATION_4_5 = object : Migration(4, 5) {
             override fun migrate(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS completed_events (eventId TEXT NOT NULL, completedAt INTEGER NOT NULL, PRIMARY KEY(eventId))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS completed_events (eventId TEXT NOT NULL, completedAt INTEGER NOT NULL, PRIMARY KEY(eventId))")
             }
         }
 
         private val MIGRATION_5_6 = object : Migration(5, 6) {
             override fun migrate(connection: SQLiteConnection) {
                 // Recreate the notes table with the linkedTaskId foreign key.
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `notes`")
+                connection.execSQL("DROP TABLE IF EXISTS `notes`")
                 // Deleting a task sets linkedTaskId to NULL instead of deleting the note.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `notes` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `linkedTaskId` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`linkedTaskId`) REFERENCES `tasks`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `notes` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `linkedTaskId` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`linkedTaskId`) REFERENCES `tasks`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL)")
             }
         }
 
         private val MIGRATION_6_7 = object : Migration(6, 7) {
             override fun migrate(connection: SQLiteConnection) {
                 // Nullable with no default, so existing tasks get NULL.
-                SQLite.execSQL(connection, "ALTER TABLE tasks ADD COLUMN expiresAt INTEGER")
+                connection.execSQL("ALTER TABLE tasks ADD COLUMN expiresAt INTEGER")
             }
         }
 
         private val MIGRATION_7_8 = object : Migration(7, 8) {
             override fun migrate(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "ALTER TABLE tasks ADD COLUMN reminderOffsetMillis INTEGER")
-                SQLite.execSQL(connection, "ALTER TABLE tasks ADD COLUMN isAlarmEnabled INTEGER NOT NULL DEFAULT 0")
+                connection.execSQL("ALTER TABLE tasks ADD COLUMN reminderOffsetMillis INTEGER")
+                connection.execSQL("ALTER TABLE tasks ADD COLUMN isAlarmEnabled INTEGER NOT NULL DEFAULT 0")
             }
         }
 
@@ -107,44 +109,44 @@ abstract class LoitsioDatabase : RoomDatabase() {
             override fun migrate(connection: SQLiteConnection) {
                 // Deleting a task cascades to its reminders, as it does for task_images and
                 // task_timers below.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `reminders` (`id` TEXT NOT NULL, `taskId` TEXT NOT NULL, `timeMillis` INTEGER NOT NULL, `label` TEXT, `isAlarm` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`taskId`) REFERENCES `tasks`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `reminders` (`id` TEXT NOT NULL, `taskId` TEXT NOT NULL, `timeMillis` INTEGER NOT NULL, `label` TEXT, `isAlarm` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`taskId`) REFERENCES `tasks`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
                 // Indexing the foreign key column lets cascading deletes find children without
                 // scanning the whole table.
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_reminders_taskId` ON `reminders` (`taskId`)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_reminders_taskId` ON `reminders` (`taskId`)")
             }
         }
 
         private val MIGRATION_9_10 = object : Migration(9, 10) {
             override fun migrate(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "ALTER TABLE tasks ADD COLUMN respawn INTEGER NOT NULL DEFAULT 0")
+                connection.execSQL("ALTER TABLE tasks ADD COLUMN respawn INTEGER NOT NULL DEFAULT 0")
             }
         }
 
         private val MIGRATION_10_11 = object : Migration(10, 11) {
             override fun migrate(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS task_images (id TEXT NOT NULL, taskId TEXT NOT NULL, encryptedFileName TEXT NOT NULL, mimeType TEXT NOT NULL, width INTEGER, height INTEGER, createdAt INTEGER NOT NULL, PRIMARY KEY(id), FOREIGN KEY(taskId) REFERENCES tasks(id) ON UPDATE NO ACTION ON DELETE CASCADE)")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_task_images_taskId ON task_images(taskId)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS task_images (id TEXT NOT NULL, taskId TEXT NOT NULL, encryptedFileName TEXT NOT NULL, mimeType TEXT NOT NULL, width INTEGER, height INTEGER, createdAt INTEGER NOT NULL, PRIMARY KEY(id), FOREIGN KEY(taskId) REFERENCES tasks(id) ON UPDATE NO ACTION ON DELETE CASCADE)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS index_task_images_taskId ON task_images(taskId)")
             }
         }
 
         private val MIGRATION_11_12 = object : Migration(11, 12) {
             override fun migrate(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS task_timers (id TEXT NOT NULL, taskId TEXT NOT NULL, name TEXT NOT NULL, elapsedMillis INTEGER NOT NULL, startedAt INTEGER, isRunning INTEGER NOT NULL, PRIMARY KEY(id), FOREIGN KEY(taskId) REFERENCES tasks(id) ON UPDATE NO ACTION ON DELETE CASCADE)")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_task_timers_taskId ON task_timers(taskId)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS task_timers (id TEXT NOT NULL, taskId TEXT NOT NULL, name TEXT NOT NULL, elapsedMillis INTEGER NOT NULL, startedAt INTEGER, isRunning INTEGER NOT NULL, PRIMARY KEY(id), FOREIGN KEY(taskId) REFERENCES tasks(id) ON UPDATE NO ACTION ON DELETE CASCADE)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS index_task_timers_taskId ON task_timers(taskId)")
             }
         }
 
         private val MIGRATION_12_13 = object : Migration(12, 13) {
             override fun migrate(connection: SQLiteConnection) {
                 // Deleting a note cascades to its rows here.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS note_images (id TEXT NOT NULL, noteId TEXT NOT NULL, encryptedFileName TEXT NOT NULL, mimeType TEXT NOT NULL, width INTEGER, height INTEGER, createdAt INTEGER NOT NULL, PRIMARY KEY(id), FOREIGN KEY(noteId) REFERENCES notes(id) ON UPDATE NO ACTION ON DELETE CASCADE)")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_note_images_noteId ON note_images(noteId)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS note_images (id TEXT NOT NULL, noteId TEXT NOT NULL, encryptedFileName TEXT NOT NULL, mimeType TEXT NOT NULL, width INTEGER, height INTEGER, createdAt INTEGER NOT NULL, PRIMARY KEY(id), FOREIGN KEY(noteId) REFERENCES notes(id) ON UPDATE NO ACTION ON DELETE CASCADE)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS index_note_images_noteId ON note_images(noteId)")
             }
         }
 
         private val MIGRATION_13_14 = object : Migration(13, 14) {
             override fun migrate(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS clipboard_entries (id TEXT NOT NULL, kind TEXT NOT NULL, text TEXT, imageBytes BLOB, mimeType TEXT, createdAt INTEGER NOT NULL, PRIMARY KEY(id))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS clipboard_entries (id TEXT NOT NULL, kind TEXT NOT NULL, text TEXT, imageBytes BLOB, mimeType TEXT, createdAt INTEGER NOT NULL, PRIMARY KEY(id))")
             }
         }
 
@@ -152,9 +154,18 @@ abstract class LoitsioDatabase : RoomDatabase() {
             override fun migrate(connection: SQLiteConnection) {
                 // Existing tasks get respawnMode 'IMMEDIATE', an interval of 1 day and a NULL
                 // availableAt.
-                SQLite.execSQL(connection, "ALTER TABLE tasks ADD COLUMN respawnMode TEXT NOT NULL DEFAULT 'IMMEDIATE'")
-                SQLite.execSQL(connection, "ALTER TABLE tasks ADD COLUMN respawnIntervalDays INTEGER NOT NULL DEFAULT 1")
-                SQLite.execSQL(connection, "ALTER TABLE tasks ADD COLUMN availableAt INTEGER")
+                connection.execSQL("ALTER TABLE tasks ADD COLUMN respawnMode TEXT NOT NULL DEFAULT 'IMMEDIATE'")
+                connection.execSQL("ALTER TABLE tasks ADD COLUMN respawnIntervalDays INTEGER NOT NULL DEFAULT 1")
+                connection.execSQL("ALTER TABLE tasks ADD COLUMN availableAt INTEGER")
+            }
+        }
+
+        private val MIGRATION_15_16 = object : Migration(15, 16) {
+            override fun migrate(connection: SQLiteConnection) {
+                // TaskDao has always read and written subtasks, but no earlier step created the
+                // table; nor did 5->6 create the linkedTaskId index that NoteEntity declares.
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `subtasks` (`taskId` TEXT NOT NULL, `position` INTEGER NOT NULL, `title` TEXT NOT NULL, `completed` INTEGER NOT NULL, PRIMARY KEY(`taskId`, `position`), FOREIGN KEY(`taskId`) REFERENCES `tasks`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_notes_linkedTaskId` ON `notes` (`linkedTaskId`)")
             }
         }
 
@@ -192,6 +203,7 @@ abstract class LoitsioDatabase : RoomDatabase() {
                         MIGRATION_12_13,
                         MIGRATION_13_14,
                         MIGRATION_14_15,
+                        MIGRATION_15_16,
                     )
                     .build()
                     .also { INSTANCE = it }

@@ -1,9 +1,8 @@
 package com.pelvevio.loitsio.data.local
 
 import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 
 import com.pelvevio.loitsio.data.local.entities.NoteEntity
 
@@ -27,7 +26,11 @@ interface NoteDao {
     @Query("SELECT * FROM notes WHERE linkedTaskId = :taskId LIMIT 1")
     suspend fun getNoteLinkedToTask(taskId: String): NoteEntity?
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    /**
+     * Updates the row in place when the id exists; a REPLACE would delete it first and cascade
+     * to the note's images.
+     */
+    @Upsert
     suspend fun upsertNote(note: NoteEntity)
 
     @Query("DELETE FROM notes WHERE id = :noteId")

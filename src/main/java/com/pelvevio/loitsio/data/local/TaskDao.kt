@@ -56,6 +56,7 @@ interface TaskDao {
     @Query("DELETE FROM reminders WHERE taskId = :taskId")
     suspend fun deleteReminders(taskId: String)
 
+    @Query("DELETE FROM tasks WHERE id = :taskId") suspend fun deleteTask(taskId: String)
     @Query("DELETE FROM tasks")
     suspend fun deleteAllTasks()
 

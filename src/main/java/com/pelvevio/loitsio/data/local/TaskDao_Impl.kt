@@ -1,7 +1,9 @@
 package com.pelvevio.loitsio.data.local
 
 import androidx.collection.ArrayMap
+import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
+import androidx.room.EntityUpsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.coroutines.createFlow
 import androidx.room.util.appendPlaceholders
@@ -38,7 +40,7 @@ class TaskDao_Impl(
    */
   private val __db: RoomDatabase
 
-  private val __insertAdapterOfTaskEntity: EntityInsertAdapter<TaskEntity>
+  private val __upsertAdapterOfTaskEntity: EntityUpsertAdapter<TaskEntity>
 
   private val __insertAdapterOfSubtaskEntity: EntityInsertAdapter<SubtaskEntity>
 
@@ -48,66 +50,23 @@ class TaskDao_Impl(
     // The bind positions 1 to 18 match the column list in the INSERT text one for one. Adding,
     // dropping or reordering a column means changing both together, or values land in the wrong
     // columns.
-    this.__insertAdapterOfTaskEntity = object : EntityInsertAdapter<TaskEntity>() {
-      // OR REPLACE turns this insert into an upsert. When the new row clashes with a unique key,
-      // SQLite deletes the clashing row and inserts this one, so every column is overwritten
-      // rather than merged.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `tasks` (`id`,`title`,`description`,`createdAt`,`dueDate`,`priority`,`category`,`expiresAt`,`respawn`,`respawnMode`,`respawnIntervalDays`,`availableAt`,`completed`,`completedAt`,`earnedXp`,`earnedGems`,`reminderOffsetMillis`,`isAlarmEnabled`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+    this.__upsertAdapterOfTaskEntity = EntityUpsertAdapter(object : EntityInsertAdapter<TaskEntity>() {
+      // A clash on the id fails here, and EntityUpsertAdapter then runs the UPDATE below instead.
+      // OR REPLACE would delete the old row first, and with it, through the foreign keys, the
+      // task's images and timers and its notes' links.
+      protected override fun createQuery(): String = "INSERT INTO `tasks` (`id`,`title`,`description`,`createdAt`,`dueDate`,`priority`,`category`,`expiresAt`,`respawn`,`respawnMode`,`respawnIntervalDays`,`availableAt`,`completed`,`completedAt`,`earnedXp`,`earnedGems`,`reminderOffsetMillis`,`isAlarmEnabled`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: TaskEntity) {
-        statement.bindText(1, entity.id)
-        statement.bindText(2, entity.title)
-        statement.bindText(3, entity.description)
-        statement.bindLong(4, entity.createdAt)
-        // Nullable columns are bound as SQL NULL, not as a sentinel number. The reads below map
-        // them back to null through isNull.
-        val _tmpDueDate: Long? = entity.dueDate
-        if (_tmpDueDate == null) {
-          statement.bindNull(5)
-        } else {
-          statement.bindLong(5, _tmpDueDate)
-        }
-        // Priority is widened from Int to Long here, and the reads narrow it with toInt(), so any
-        // Int value round-trips unchanged.
-        statement.bindLong(6, entity.priority.toLong())
-        statement.bindText(7, entity.category)
-        val _tmpExpiresAt: Long? = entity.expiresAt
-        if (_tmpExpiresAt == null) {
-          statement.bindNull(8)
-        } else {
-          statement.bindLong(8, _tmpExpiresAt)
-        }
-        // Booleans are stored as 0 or 1. The reads treat any nonzero value as true.
-        val _tmp: Int = if (entity.respawn) 1 else 0
-        statement.bindLong(9, _tmp.toLong())
-        statement.bindText(10, entity.respawnMode)
-        statement.bindLong(11, entity.respawnIntervalDays.toLong())
-        val _tmpAvailableAt: Long? = entity.availableAt
-        if (_tmpAvailableAt == null) {
-          statement.bindNull(12)
-        } else {
-          statement.bindLong(12, _tmpAvailableAt)
-        }
-        val _tmp_1: Int = if (entity.completed) 1 else 0
-        statement.bindLong(13, _tmp_1.toLong())
-        val _tmpCompletedAt: Long? = entity.completedAt
-        if (_tmpCompletedAt == null) {
-          statement.bindNull(14)
-        } else {
-          statement.bindLong(14, _tmpCompletedAt)
-        }
-        statement.bindLong(15, entity.earnedXp.toLong())
-        statement.bindLong(16, entity.earnedGems.toLong())
-        val _tmpReminderOffsetMillis: Long? = entity.reminderOffsetMillis
-        if (_tmpReminderOffsetMillis == null) {
-          statement.bindNull(17)
-        } else {
-          statement.bindLong(17, _tmpReminderOffsetMillis)
-        }
-        val _tmp_2: Int = if (entity.isAlarmEnabled) 1 else 0
-        statement.bindLong(18, _tmp_2.toLong())
+        bindTaskEntity(statement, entity)
       }
-    }
+    }, object : EntityDeleteOrUpdateAdapter<TaskEntity>() {
+      protected override fun createQuery(): String = "UPDATE `tasks` SET `id` = ?,`title` = ?,`description` = ?,`createdAt` = ?,`dueDate` = ?,`priority` = ?,`category` = ?,`expiresAt` = ?,`respawn` = ?,`respawnMode` = ?,`respawnIntervalDays` = ?,`availableAt` = ?,`completed` = ?,`completedAt` = ?,`earnedXp` = ?,`earnedGems` = ?,`reminderOffsetMillis` = ?,`isAlarmEnabled` = ? WHERE `id` = ?"
+
+      protected override fun bind(statement: SQLiteStatement, entity: TaskEntity) {
+        bindTaskEntity(statement, entity)
+        statement.bindText(19, entity.id)
+      }
+    })
     // This statement has no id column of its own. Which existing row gets replaced is decided by
     // the unique key the subtasks table declares, not by this code.
     this.__insertAdapterOfSubtaskEntity = object : EntityInsertAdapter<SubtaskEntity>() {
@@ -147,7 +106,7 @@ class TaskDao_Impl(
    * or fails as a whole.
    */
   public override suspend fun upsertTask(task: TaskEntity): Unit = performSuspending(__db, false, true) { _connection ->
-    __insertAdapterOfTaskEntity.insert(_connection, task)
+    __upsertAdapterOfTaskEntity.upsert(_connection, task)
   }
 
   /**
@@ -820,6 +779,64 @@ class TaskDao_Impl(
         _stmt.close()
       }
     }
+  }
+
+  /**
+   * Binds the 18 columns of a tasks row at positions 1 to 18, in the order of the INSERT and
+   * UPDATE column lists above.
+   */
+  private fun bindTaskEntity(statement: SQLiteStatement, entity: TaskEntity) {
+    statement.bindText(1, entity.id)
+    statement.bindText(2, entity.title)
+    statement.bindText(3, entity.description)
+    statement.bindLong(4, entity.createdAt)
+    // Nullable columns are bound as SQL NULL, not as a sentinel number. The reads below map
+    // them back to null through isNull.
+    val _tmpDueDate: Long? = entity.dueDate
+    if (_tmpDueDate == null) {
+      statement.bindNull(5)
+    } else {
+      statement.bindLong(5, _tmpDueDate)
+    }
+    // Priority is widened from Int to Long here, and the reads narrow it with toInt(), so any
+    // Int value round-trips unchanged.
+    statement.bindLong(6, entity.priority.toLong())
+    statement.bindText(7, entity.category)
+    val _tmpExpiresAt: Long? = entity.expiresAt
+    if (_tmpExpiresAt == null) {
+      statement.bindNull(8)
+    } else {
+      statement.bindLong(8, _tmpExpiresAt)
+    }
+    // Booleans are stored as 0 or 1. The reads treat any nonzero value as true.
+    val _tmp: Int = if (entity.respawn) 1 else 0
+    statement.bindLong(9, _tmp.toLong())
+    statement.bindText(10, entity.respawnMode)
+    statement.bindLong(11, entity.respawnIntervalDays.toLong())
+    val _tmpAvailableAt: Long? = entity.availableAt
+    if (_tmpAvailableAt == null) {
+      statement.bindNull(12)
+    } else {
+      statement.bindLong(12, _tmpAvailableAt)
+    }
+    val _tmp_1: Int = if (entity.completed) 1 else 0
+    statement.bindLong(13, _tmp_1.toLong())
+    val _tmpCompletedAt: Long? = entity.completedAt
+    if (_tmpCompletedAt == null) {
+      statement.bindNull(14)
+    } else {
+      statement.bindLong(14, _tmpCompletedAt)
+    }
+    statement.bindLong(15, entity.earnedXp.toLong())
+    statement.bindLong(16, entity.earnedGems.toLong())
+    val _tmpReminderOffsetMillis: Long? = entity.reminderOffsetMillis
+    if (_tmpReminderOffsetMillis == null) {
+      statement.bindNull(17)
+    } else {
+      statement.bindLong(17, _tmpReminderOffsetMillis)
+    }
+    val _tmp_2: Int = if (entity.isAlarmEnabled) 1 else 0
+    statement.bindLong(18, _tmp_2.toLong())
   }
 
   /**

@@ -11,9 +11,9 @@ import com.pelvevio.loitsio.data.local.entities.TaskImageEntity
 @Dao
 interface TaskImageDao {
     /**
-     * Results come back ordered by position, not by insertion order.
+     * Oldest first; task_images has no position column to order by.
      */
-    @Query("SELECT * FROM task_images WHERE taskId = :taskId ORDER BY position")
+    @Query("SELECT * FROM task_images WHERE taskId = :taskId ORDER BY createdAt ASC")
     suspend fun forTask(taskId: String): List<TaskImageEntity>
 
     /**

@@ -1,9 +1,13 @@
 package com.pelvevio.loitsio.util.security
 
+import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
+import com.pelvevio.loitsio.data.local.entities.NoteImageEntity
+import com.pelvevio.loitsio.util.CameraCapture
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -27,46 +31,54 @@ class EncryptedTaskImageStore(
         }
     }
 
-    fun importUri(uri: Uri): StoredImage? {
+    fun importUri(uri: Uri, resolver: ContentResolver = context.contentResolver): StoredImage? {
         // Null when the provider gives no stream.
-        val bytes = context.contentResolver.openInputStream(uri)?.use { input ->
+        val bytes = resolver.openInputStream(uri)?.use { input ->
             input.readBytes()
         } ?: return null
-        val fileName = "${UUID.randomUUID()}.bin"
+        return save(bytes, resolver.getType(uri) ?: "image/*")
+    }
+
+    fun save(bytes: ByteArray, mimeType: String = "image/png"): StoredImage =
+        importEncryptedBytes(encrypt(bytes), mimeType)
+
+    /**
+     * A camera photo stored for [noteId], as the row the caller inserts; null when the provider
+     * gives no stream.
+     */
+    fun saveImageFromUri(resolver: ContentResolver, uri: Uri, noteId: String): NoteImageEntity? {
+        val stored = importUri(uri, resolver) ?: return null
+        // Only the bounds are decoded; a failure leaves the dimensions null.
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        runCatching { resolver.openInputStream(uri)?.use { input -> BitmapFactory.decodeStream(input, null, bounds) } }
+        return NoteImageEntity(
+            id = UUID.randomUUID().toString(),
+            noteId = noteId,
+            encryptedFileName = stored.fileName,
+            mimeType = stored.mimeType,
+            width = bounds.outWidth.takeIf { it > 0 },
+            height = bounds.outHeight.takeIf { it > 0 },
+            createdAt = System.currentTimeMillis(),
+        )
+    }
+
+    /** The bytes in the layout [open] and [importEncryptedBytes] take. */
+    fun encrypt(bytes: ByteArray): ByteArray {
         // Fresh random nonce per file; GCM must never reuse a nonce under one key.
-        val nonce = ByteArray(NONCE_BYTES).also { bytes -> SecureRandom().nextBytes(bytes) }
+        val nonce = ByteArray(NONCE_BYTES).also { value -> SecureRandom().nextBytes(value) }
         val cipher = Cipher.getInstance(TRANSFORMATION).apply {
             init(Cipher.ENCRYPT_MODE, key(), GCMParameterSpec(TAG_BITS, nonce))
         }
         // Layout is the 12-byte nonce, then ciphertext with the 16-byte GCM tag appended, so a
         // 1000-byte image becomes 1028 bytes.
-        FileOutputStream(File(directory, fileName)).use { output ->
-            output.write(nonce)
-            output.write(cipher.doFinal(bytes))
-        }
-        return StoredImage(
-            fileName = fileName,
-            mimeType = context.contentResolver.getType(uri) ?: "image/*",
-        )
-    }
-
-    fun save(bytes: ByteArray, mimeType: String = "image/png"): StoredImage {
-        val fileName = "${UUID.randomUUID()}.bin"
-        val nonce = ByteArray(NONCE_BYTES).also { value -> SecureRandom().nextBytes(value) }
-        val cipher = Cipher.getInstance(TRANSFORMATION).apply {
-            init(Cipher.ENCRYPT_MODE, key(), GCMParameterSpec(TAG_BITS, nonce))
-        }
-        FileOutputStream(File(directory, fileName)).use { output ->
-            output.write(nonce)
-            output.write(cipher.doFinal(bytes))
-        }
-        return StoredImage(fileName = fileName, mimeType = mimeType)
+        return nonce + cipher.doFinal(bytes)
     }
 
     fun open(fileName: String): ByteArray {
         FileInputStream(File(directory, fileName)).use { input ->
-            val nonce = input.readNBytes(NONCE_BYTES)
-            require(nonce.size == NONCE_BYTES) { "Invalid encrypted task image" }
+            // InputStream.readNBytes exists on Android only from API 33 (minSdk is 26).
+            val nonce = ByteArray(NONCE_BYTES)
+            require(input.read(nonce) == NONCE_BYTES) { "Invalid encrypted task image" }
             val cipher = Cipher.getInstance(TRANSFORMATION).apply {
                 init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(TAG_BITS, nonce))
             }
@@ -91,6 +103,16 @@ class EncryptedTaskImageStore(
      */
     fun readEncrypted(fileName: String): ByteArray? =
         runCatching { File(directory, fileName).readBytes() }.getOrNull()
+
+    /**
+     * A decrypted copy under cache/shared, as a content URI another app may read once granted;
+     * null when the file cannot be read or decrypted.
+     */
+    fun openForSharing(fileName: String): Uri? = runCatching {
+        val copy = File(File(context.cacheDir, "shared").apply { mkdirs() }, fileName)
+        copy.writeBytes(open(fileName))
+        CameraCapture.uriFor(context, copy)
+    }.getOrNull()
 
     fun delete(fileName: String) {
         File(directory, fileName).delete()
