@@ -20,12 +20,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// The migration helper loads sqlcipher's native library once the file exists; instrumenting its
-// package lets Robolectric turn System.loadLibrary into a no-op, as the stand-in needs no library.
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.pelvevio.loitsio.data.local.migration"])
 class LoitsioDatabaseTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 

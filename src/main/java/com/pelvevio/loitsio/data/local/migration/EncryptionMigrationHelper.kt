@@ -11,11 +11,12 @@ object EncryptionMigrationHelper {
     private const val TAG = "EncryptionMigration"
 
     fun migrateToEncryptedIfNecessary(context: Context, dbName: String, passphrase: ByteArray) {
+        // Load SQLCipher library; Room's SupportOpenHelperFactory needs it too, also on a fresh
+        // install with no file to convert.
+        System.loadLibrary("sqlcipher")
+
         val dbFile = context.getDatabasePath(dbName)
         if (!dbFile.exists()) return
-
-        // Load SQLCipher library
-        System.loadLibrary("sqlcipher")
 
         // Success with the key means already encrypted; any exception is treated as plaintext, so
         // other open errors also lead here.
