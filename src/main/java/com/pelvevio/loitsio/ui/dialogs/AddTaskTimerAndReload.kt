@@ -6,7 +6,7 @@ import com.pelvevio.loitsio.data.local.entities.TaskTimerEntity
 import com.pelvevio.loitsio.domain.model.Task
 import com.pelvevio.loitsio.viewmodel.MainViewModel
 
-private suspend fun addTaskTimerAndReload(
+internal suspend fun addTaskTimerAndReload(
     vm: MainViewModel,
     task: Task,
     localTimers: SnapshotStateList<TaskTimerEntity>,

@@ -8,7 +8,7 @@ import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.data.local.entities.TaskImageEntity
 import com.pelvevio.loitsio.util.security.EncryptedTaskImageStore
 
-private suspend fun deleteAttachment(
+internal suspend fun deleteAttachment(
     context: Context,
     attachment: TaskImageEntity,
     imageStore: EncryptedTaskImageStore,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.pelvevio.loitsio.data.local.entities.TaskTimerEntity
 import com.pelvevio.loitsio.viewmodel.MainViewModel
 
-private suspend fun deleteTaskTimer(
+internal suspend fun deleteTaskTimer(
     vm: MainViewModel,
     timer: TaskTimerEntity,
     localTimers: SnapshotStateList<TaskTimerEntity>,

@@ -28,11 +28,11 @@ internal suspend fun importCapturedImage(
     val entity = TaskImageEntity(
         id = UUID.randomUUID().toString(),
         taskId = task.id,
-        fileName = stored.fileName,
+        encryptedFileName = stored.fileName,
         mimeType = stored.mimeType,
         width = bitmap?.width,
         height = bitmap?.height,
-        createdAtMillis = System.currentTimeMillis()
+        createdAt = System.currentTimeMillis()
     )
     // The insert runs before the list update, so if it throws, the shown list never gains a row
     // missing from the database.

@@ -30,8 +30,8 @@ private suspend fun persistCapturedImage(
         val baseNote = note ?: Note(
             id = noteId,
             title = "",
-            body = "",
-            updatedAtMillis = System.currentTimeMillis(),
+            content = "",
+            createdAt = System.currentTimeMillis(),
         )
         // The note row is written before the image row, so the image never refers to an unsaved
         // note.
@@ -51,7 +51,7 @@ private suspend fun persistCapturedImage(
             mimeType = stored.mimeType,
             width = bitmap?.width,
             height = bitmap?.height,
-            createdAtMillis = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
         database.noteImageDao().insert(image)
         // The row is read back, and if it is absent, check throws into the catch below.

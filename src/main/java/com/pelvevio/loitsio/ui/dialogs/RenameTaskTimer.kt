@@ -3,7 +3,7 @@ package com.pelvevio.loitsio.ui.dialogs
 import com.pelvevio.loitsio.data.local.entities.TaskTimerEntity
 import com.pelvevio.loitsio.viewmodel.MainViewModel
 
-private suspend fun renameTaskTimer(
+internal suspend fun renameTaskTimer(
     vm: MainViewModel,
     timer: TaskTimerEntity,
     editingName: String,

@@ -10,7 +10,7 @@ import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.data.local.entities.TaskImageEntity
 import com.pelvevio.loitsio.util.security.EncryptedTaskImageStore
 
-private suspend fun saveEditedImage(
+internal suspend fun saveEditedImage(
     edited: ByteArray,
     attachment: TaskImageEntity,
     context: Context,
