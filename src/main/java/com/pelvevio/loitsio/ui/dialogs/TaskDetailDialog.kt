@@ -180,9 +180,12 @@ fun TaskDetailDialog(
         // The loop ends on its own once no timer is running, so idle timers cost no wakeups.
         while (taskTimers.any { it.isRunning }) {
             delay(1000)
-            // Writes every element back unchanged. This is a write to the snapshot list, so
-            // anything reading the timers recomposes once a second while a timer runs.
-            taskTimers.replaceAll { it }
+            // Puts every element back unchanged. Setting an equal element is no write to the
+            // snapshot list, but clearing and refilling it is, so anything reading the timers
+            // recomposes once a second while a timer runs.
+            val unchanged = taskTimers.toList()
+            taskTimers.clear()
+            taskTimers.addAll(unchanged)
         }
     }
 
