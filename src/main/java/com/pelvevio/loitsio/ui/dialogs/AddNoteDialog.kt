@@ -72,13 +72,14 @@ fun AddNoteDialog(
     val imageStore = remember { EncryptedTaskImageStore(context) }
     val notePhotos = remember(ownerId) { mutableStateListOf<NoteImageEntity>() }
     var pendingCaptureUri by remember(ownerId) { mutableStateOf<Uri?>(null) }
-    var imageBeingEdited by remember { mutableStateOf<NoteImageEntity?>(null) }
+    val imageBeingEditedState = remember { mutableStateOf<NoteImageEntity?>(null) }
+    var imageBeingEdited by imageBeingEditedState
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val capturedUri = pendingCaptureUri
         pendingCaptureUri = null
         if (result.resultCode == Activity.RESULT_OK && capturedUri != null) {
             scope.launch {
-                val noteId = prepareNoteForImage(context, editingNote, ownerId)
+                val noteId = ownerId.also { saveNote(context, editingNote, it) }
                 // Any exception while saving becomes null and shows the failure toast instead of
                 // escaping the coroutine.
                 val saved = runCatching {
@@ -140,9 +141,9 @@ fun AddNoteDialog(
                         onClick = {
                             val uri = CameraCapture.createOutputUri(context)
                             scope.launch {
-                                // `prepareNoteForImage` runs here before the camera opens and
-                                // again when the result arrives.
-                                val noteId = prepareNoteForImage(context, editingNote, ownerId)
+                                // `saveNote` runs here before the camera opens and again when the
+                                // result arrives, so the image row's note exists.
+                                val noteId = ownerId.also { saveNote(context, editingNote, it) }
                                 Toast.makeText(context, "Storing camera photo as image for Note I.D: $noteId", Toast.LENGTH_SHORT).show()
                             }
                             pendingCaptureUri = uri
@@ -185,7 +186,7 @@ fun AddNoteDialog(
                         Text("owner=${image.noteId}", color = Color.DarkGray, fontSize = 7.sp, maxLines = 1)
                         TextButton(onClick = {
                             imageStore.saveToGallery(
-                                encryptedFileName = image.encryptedFileName,
+                                fileName = image.encryptedFileName,
                                 mimeType = image.mimeType,
                                 displayName = "loitsio_${image.id}.jpg"
                             )
@@ -194,7 +195,7 @@ fun AddNoteDialog(
                         TextButton(onClick = { imageBeingEdited = image }) { Text("Edit") }
                         IconButton(onClick = {
                             scope.launch {
-                                deleteImage(context, image, imageStore, notePhotos)
+                                deleteNoteImage(context, image, imageStore, notePhotos)
                             }
                         }) { Icon(Icons.Default.Delete, contentDescription = "Delete image", tint = Color.Red) }
                     }
@@ -265,8 +266,8 @@ fun AddNoteDialog(
         imageBytes?.let { bytes ->
             ImageEditorDialog(bytes, { imageBeingEdited = null }) { edited ->
                 scope.launch {
-                    saveEditedImage(context, image, edited, imageStore, notePhotos)
-                    // The editor is closed only after `saveEditedImage` returns, so it stays open
+                    updateNoteImage(edited, imageStore, image, context, notePhotos, imageBeingEditedState)
+                    // The editor is closed only after `updateNoteImage` returns, so it stays open
                     // while the save runs.
                     imageBeingEdited = null
                 }

@@ -8,7 +8,7 @@ import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.data.local.entities.NoteImageEntity
 import com.pelvevio.loitsio.util.security.EncryptedTaskImageStore
 
-private suspend fun deleteNoteImage(
+internal suspend fun deleteNoteImage(
     context: Context,
     image: NoteImageEntity,
     imageStore: EncryptedTaskImageStore,

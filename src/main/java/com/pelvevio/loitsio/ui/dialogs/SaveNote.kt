@@ -6,7 +6,7 @@ import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.data.local.entities.toEntity
 import com.pelvevio.loitsio.domain.model.Note
 
-private suspend fun saveNote(
+internal suspend fun saveNote(
     context: Context,
     note: Note?,
     noteId: String
@@ -18,8 +18,8 @@ private suspend fun saveNote(
     val baseNote = note ?: Note(
         id = noteId,
         title = "",
-        body = "",
-        updatedAtMillis = System.currentTimeMillis(),
+        content = "",
+        createdAt = System.currentTimeMillis(),
     )
 
     // noteId overrides any id carried by note.

@@ -10,7 +10,7 @@ import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.data.local.entities.NoteImageEntity
 import com.pelvevio.loitsio.util.security.EncryptedTaskImageStore
 
-private suspend fun updateNoteImage(
+internal suspend fun updateNoteImage(
     edited: ByteArray,
     imageStore: EncryptedTaskImageStore,
     image: NoteImageEntity,
