@@ -280,14 +280,14 @@ fun MainScreen(viewModel: MainViewModel) {
                             if (!isLandscape) {
                                 MainTopBar(
                                     state = state,
-                                    onGenerateSweep = viewModel::generateSweep,
-                                    onShowSettings = { viewModel.toggleSettings(true) },
-                                    onToggleGrindMode = viewModel::toggleGrindMode,
-                                    onNextRitual = { },
-                                    onIncrementGem = viewModel::incrementGem,
-                                    onDecrementGem = viewModel::decrementGem,
-                                    onClearGems = viewModel::clearGems,
-                                    onShowAddTaskDialog = { viewModel.showAddTaskDialog(true) }
+                                    onUndo = viewModel::undoLastCompletion,
+                                    onToggleSettings = { viewModel.toggleSettings(true) },
+                                    onCompleteSelected = viewModel::completeSelectedTasks,
+                                    onEditSelected = { state.selectedTaskIds.singleOrNull()?.let(viewModel::showTaskDetail) },
+                                    onClearSelection = viewModel::clearSelection,
+                                    onToggleSelectionMode = viewModel::toggleSelectionMode,
+                                    onSearchQueryChange = viewModel::setSearchQuery,
+                                    onAddTask = { viewModel.showAddTaskDialog(true) }
                                 )
                             }
                         },
@@ -362,7 +362,7 @@ fun MainScreen(viewModel: MainViewModel) {
                                             soundManager = soundManager,
                                             triggerHaptic = triggerHaptic,
                                             notes = state.notes,
-                                            onShowAddNoteDialog = {
+                                            onAddNote = {
                                                 triggerHaptic(40L, HapticType.UI)
                                                 soundManager.playSound("click", state.isSoundEnabled)
                                                 viewModel.showAddNoteDialog(true)
@@ -377,7 +377,7 @@ fun MainScreen(viewModel: MainViewModel) {
                                                 soundManager.playSound("click", state.isSoundEnabled)
                                                 viewModel.deleteNote(note.id)
                                             },
-                                            onRestoreDeletedNote = { note -> viewModel.restoreNote(note) },
+                                            onUndoDeleteNote = { note -> viewModel.restoreNote(note) },
                                             onCopyNote = { note ->
                                                 val text = buildString {
                                                     // The title comes first, then each non-blank block
@@ -409,7 +409,7 @@ fun MainScreen(viewModel: MainViewModel) {
                                                 }
                                                 context.startActivity(Intent.createChooser(shareIntent, "Share note"))
                                             },
-                                            onPromoteNote = { note ->
+                                            onConvertToTask = { note ->
                                                 val details = note.contentBlocks.filter { it.isNotBlank() }
                                                 viewModel.addTask(
                                                     title = note.title.ifBlank { "Note task" },
@@ -451,7 +451,7 @@ fun MainScreen(viewModel: MainViewModel) {
                                         MainTab.Games -> GamesScreen(
                                             viewModel = runeBlocksViewModel,
                                             onAwardXp = { viewModel.addXp(it) },
-                                            onAwardGems = { viewModel.awardGems(it) },
+                                            onAwardGems = { viewModel.addGems(it) },
                                             soundManager = soundManager,
                                             isSoundEnabled = state.isSoundEnabled,
                                             onTriggerHaptic = triggerHaptic,
@@ -503,7 +503,7 @@ fun MainScreen(viewModel: MainViewModel) {
                     soundManager.playSound("click", state.isSoundEnabled)
                     viewModel.showAddNoteDialog(false)
                 },
-                onConfirm = { title, contentBlocks, linkedTaskId, noteId, images ->
+                onSave = { title, contentBlocks, linkedTaskId, noteId, images ->
                     viewModel.saveNote(title, contentBlocks, linkedTaskId, noteId, images)
                 }
             )
