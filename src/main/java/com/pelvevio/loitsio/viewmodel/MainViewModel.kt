@@ -17,6 +17,7 @@ import com.pelvevio.loitsio.data.repository.RoomInventoryRepository
 import com.pelvevio.loitsio.data.repository.RoomNoteRepository
 import com.pelvevio.loitsio.data.repository.RoomTaskRepository
 import com.pelvevio.loitsio.domain.achievement.AchievementEngine
+import com.pelvevio.loitsio.domain.calendar.CalendarEventDateMapper
 import com.pelvevio.loitsio.domain.chaos.ChaosEngine
 import com.pelvevio.loitsio.domain.inventory.InventoryRepository
 import com.pelvevio.loitsio.domain.inventory.ItemBuff
@@ -41,6 +42,7 @@ import com.pelvevio.loitsio.domain.task.TaskValidator
 import com.pelvevio.loitsio.platform.LoitsioWidgetManager
 import com.pelvevio.loitsio.service.LoitsioNotificationManager
 import com.pelvevio.loitsio.service.TaskRespawnActivationWorker
+import com.pelvevio.loitsio.util.DateFormatter
 import com.pelvevio.loitsio.util.security.EncryptedTaskImageStore
 import java.time.LocalDateTime
 import java.util.UUID
@@ -401,6 +403,24 @@ class MainViewModel(
         taskActions.deleteTask(taskId)
     }
 
+    /** Edits an open task's title, description and due date, keeping its other details. */
+    fun editTask(taskId: String, title: String, description: String, dueDate: Long?) {
+        val t = taskRepository.tasks.value.firstOrNull { it.id == taskId } ?: return
+        updateTaskDetails(
+            taskId, title, description, t.priority, dueDate, t.category, t.expiresAt, t.reminders,
+            t.reminderOffsetMillis, t.isAlarmEnabled, t.respawn, t.respawnMode, t.respawnIntervalDays
+        )
+    }
+
+    /** Takes the task off the calendar by clearing its due date. */
+    fun removeTaskFromCalendar(task: Task) = editTask(task.id, task.title, task.description, null)
+
+    /** Completes an open task, or reopens a completed one; onHaptic gets a vibration length. */
+    fun toggleTaskStatus(taskId: String, onHaptic: (Long) -> Unit = {}) {
+        if (taskRepository.tasks.value.any { it.id == taskId }) completeTask(taskId, Offset.Zero) else taskActions.reopenTask(taskId)
+        onHaptic(40)
+    }
+
     fun completeSelectedTasks() {
         taskActions.completeSelectedTasks()
     }
@@ -436,6 +456,10 @@ class MainViewModel(
         _state.update { it.copy(selectedTaskIds = emptySet()) }
     }
 
+    fun toggleTaskSelection(taskId: String) {
+        if (taskId in _state.value.selectedTaskIds) deselectTask(taskId) else selectTask(taskId)
+    }
+
     // --- Calendar ---
 
     fun setCalendarPermissionGranted(granted: Boolean) {
@@ -464,6 +488,12 @@ class MainViewModel(
 
     fun hideEditCalendarEvent() {
         calendarActions.hideEditCalendarEvent()
+    }
+
+    /** Adds the device event as a task due when it starts (an all-day event: its first day). */
+    fun importExternalEventAsTasks(event: ExternalCalendarEvent) {
+        val due = if (event.allDay) DateFormatter.toEpochMillis(CalendarEventDateMapper.datesForEvent(event).first()) else event.startMillis
+        addTask(event.title, 1, due, description = event.description, category = "Calendar")
     }
 
     // --- Settings ---

@@ -418,6 +418,23 @@ class TaskActions(
         triggerWidgetUpdate()
     }
 
+    /** Puts a completed task back among the open ones and takes back the XP and gems it earned. */
+    fun reopenTask(taskId: String) {
+        val task = taskRepository.completedTasks.value.firstOrNull { it.id == taskId } ?: return
+        taskRepository.restoreTask(task.copy(earnedXp = 0, earnedGems = 0))
+        state.update { s ->
+            val xp = (s.xp - task.earnedXp).coerceAtLeast(0)
+            s.copy(
+                xp = xp,
+                level = levelEngine.levelForXp(xp),
+                levelProgress = levelEngine.progressForXp(xp),
+                gems = (s.gems - task.earnedGems).coerceAtLeast(0),
+            )
+        }
+        saveSettings()
+        triggerWidgetUpdate()
+    }
+
     fun deleteTask(taskId: String) {
         // The reminder is cancelled right away, before the task is deleted on the coroutine.
         notificationManager.cancelTaskReminder(taskId)

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.HorizontalDivider
@@ -193,15 +194,15 @@ fun CalendarTabContent(
             // Calendar View Controls
             CalendarHeader(
                 currentMonth = currentMonth,
-                activeCount = activeCountForMonth,
-                externalEventCount = eventCountForMonth,
+                taskCount = activeCountForMonth,
+                eventCount = eventCountForMonth,
                 completedCount = completedCountForMonth,
-                onPrevMonth = {
+                onPrev = {
                     triggerHaptic(20, HapticType.UI)
                     soundManager.playSound("click", state.isSoundEnabled)
                     currentMonth = DateFormatter.startOfPrevMonth(currentMonth)
                 },
-                onNextMonth = {
+                onNext = {
                     triggerHaptic(20, HapticType.UI)
                     soundManager.playSound("click", state.isSoundEnabled)
                     currentMonth = DateFormatter.startOfNextMonth(currentMonth)
@@ -221,7 +222,7 @@ fun CalendarTabContent(
 
             // Calendar Month Grid Overlay
             DirectionalShadow(
-                accentColor = Color.Black.copy(alpha = 0.5f)
+                shadowColor = Color.Black.copy(alpha = 0.5f)
             ) {
                 Box(
                     modifier = Modifier
@@ -236,7 +237,7 @@ fun CalendarTabContent(
                         CalendarWeekdayHeaders(firstDayOfWeek = state.firstDayOfWeek)
                         Spacer(modifier = Modifier.height(4.dp))
                         CalendarGrid(
-                            currentMonth = currentMonth,
+                            month = currentMonth,
                             selectedDate = selectedDate,
                             tasksByDate = tasksByDate,
                             externalEventsByDate = externalEventsByDate,
@@ -327,7 +328,8 @@ fun CalendarTabContent(
                             items(externalEventsOnSelectedDate) { event ->
                                 ExternalEventLogCard(
                                     event = event,
-                                    onImport = { evt -> viewModel.importExternalEventAsTasks(evt) }
+                                    onImport = { evt -> viewModel.importExternalEventAsTasks(evt) },
+                                    onEdit = { evt -> viewModel.showEditCalendarEvent(evt) }
                                 )
                             }
                         }
@@ -343,63 +345,25 @@ fun CalendarTabContent(
                                     modifier = Modifier.padding(top = 2.dp, bottom = 2.dp)
                                 )
                             }
-                            // The portrait cards pass haptic feedback into each view-model call.
-                            // On delete, onDeleted is invoked before deleteTask runs, the deleted
-                            // task is then removed from the calendar in the completion callback,
-                            // and its countdown is stopped last.
+                            // The portrait cards pass haptic feedback into the view-model calls.
                             items(tasksOnSelectedDate) { item ->
                                 TaskCardV2(
                                     task = item.task,
-                                    children = item.children,
-                                    isCalendarPermissionGranted = isCalendarPermissionGranted,
-                                    onRequestCalendarPermission = onRequestCalendarPermission,
                                     onToggleComplete = { id ->
-                                        viewModel.toggleTaskStatus(id) { triggerHaptic(it, HapticType.TASK) }
+                                        viewModel.toggleTaskStatus(id) { triggerHaptic(it, HapticType.Tasks) }
                                     },
-                                    onToggleStep = { id, complete ->
-                                        viewModel.toggleStepCompletion(id, complete) { triggerHaptic(it, HapticType.UI) }
-                                    },
-                                    onAddToCalendar = { viewModel.addTaskToCalendar(it.task) },
-                                    onRemoveFromCalendar = { viewModel.removeTaskFromCalendar(it.task) },
-                                    onDeleteTask = { onDeleted ->
-                                        triggerHaptic(40, HapticType.TASK)
+                                    onRemoveFromCalendar = { viewModel.removeTaskFromCalendar(it) },
+                                    onDeleteTask = {
+                                        triggerHaptic(40, HapticType.Tasks)
                                         soundManager.playSound("delete", state.isSoundEnabled)
-                                        onDeleted(it.task)
-                                        viewModel.deleteTask(it.task) {
-                                            // Inside this callback, `it` is the deleteTask
-                                            // callback's own parameter, not the `it` used just
-                                            // above for the card's task.
-                                            viewModel.removeTaskFromCalendar(it)
-                                        }
-                                        viewModel.stopCountdown(it.task.id)
+                                        viewModel.deleteTask(it.id)
                                     },
-                                    onSaveTask = { id, title, desc, due, spec, uri, reminder ->
-                                        viewModel.editTask(id, title, desc, due, spec, uri, reminder)
+                                    onSaveTask = { id, title, desc, due ->
+                                        viewModel.editTask(id, title, desc, due)
                                     },
-                                    onToggleMaster = { viewModel.toggleMasterTask(it.task) },
-                                    onTimerToggle = { task -> viewModel.toggleTimer(task.id) { triggerHaptic(it, HapticType.TASK) } },
-                                    onTimerSkip = { task -> viewModel.skipTimer(task.id) { triggerHaptic(it, HapticType.TASK) } },
-                                    onTimerReset = { task -> viewModel.resetTimer(task.id) { triggerHaptic(it, HapticType.UI) } },
-                                    onTimerFinishNow = { task -> viewModel.finishTimerNow(task.id) { triggerHaptic(it, HapticType.UI) } },
-                                    onTimerAdjust = { task, step -> viewModel.adjustTimer(task.id, step) { triggerHaptic(it, HapticType.UI) } },
-                                    onTimerSetDuration = { task, newDuration -> viewModel.setTimerDuration(task.id, newDuration) },
-                                    onUpdateProgress = { id, p -> viewModel.updateTaskProgressPercent(id, p) { triggerHaptic(it, HapticType.UI) } },
-                                    onMoveWarp = { task, newSortOrder, newParentId -> viewModel.moveTaskWarp(task.id, newSortOrder, newParentId) { triggerHaptic(it, HapticType.SWITCH) } },
-                                    onMoveRank = { task, upward -> viewModel.moveTaskRank(task.id, upward) { triggerHaptic(it, HapticType.SWITCH) } },
-                                    moveUndoState = viewModel.moveUndoState.value,
-                                    onUndoMove = { task -> viewModel.undoMove(task) { triggerHaptic(it, HapticType.SUCCESS) } },
-                                    onDismissUndo = { viewModel.dismissUndo() },
-                                    allTasks = state.tasks,
-                                    highlightedTaskId = null,
-                                    cardLayoutMode = state.uiScale,
-                                    isMultiSelectionEnabled = state.isMultiSelectionEnabled,
+                                    isMultiSelectionEnabled = state.isSelectionMode,
                                     selectedTaskIds = state.selectedTaskIds,
-                                    onSelectTask = viewModel::toggleTaskSelection,
-                                    isSearchActive = state.searchQuery.isNotBlank(),
-                                    onSaveActiveWarp = { viewModel.saveActiveWarp(it) },
-                                    onRecallActiveWarp = { viewModel.recallActiveWarp(it) { triggerHaptic(it, HapticType.SUCCESS) } },
-                                    onRemoveStep = { viewModel.removeStepTask(it.task.id) },
-                                    onExecuteFleetAction = { action -> viewModel.executeFleetAction(action) { triggerHaptic(it, HapticType.TASK) } }
+                                    onSelectTask = viewModel::toggleTaskSelection
                                 )
                             }
                         }
@@ -419,16 +383,15 @@ fun CalendarTabContent(
                                 CompletedTaskCard(
                                     task = task,
                                     onUncomplete = { 
-                                        triggerHaptic(40, HapticType.TASK)
+                                        triggerHaptic(40, HapticType.Tasks)
                                         soundManager.playSound("complete", state.isSoundEnabled)
                                         viewModel.toggleTaskStatus(it)
                                     },
                                     onDeleteTask = { 
-                                        triggerHaptic(40, HapticType.TASK)
+                                        triggerHaptic(40, HapticType.Tasks)
                                         soundManager.playSound("delete", state.isSoundEnabled)
                                         viewModel.deleteTask(it)
                                     },
-                                    cardLayoutMode = state.uiScale,
                                     isSelected = state.selectedTaskIds.contains(task.id),
                                     onSelect = { viewModel.toggleTaskSelection(it) }
                                 )
@@ -528,7 +491,7 @@ fun CalendarLandscapeLayout(
 
             // Calendar Grid
             DirectionalShadow(
-                accentColor = Color.Black.copy(alpha = 0.5f)
+                shadowColor = Color.Black.copy(alpha = 0.5f)
             ) {
                 Box(
                     modifier = Modifier
@@ -540,17 +503,17 @@ fun CalendarLandscapeLayout(
                     Column {
                         CalendarWeekdayHeaders(firstDayOfWeek = state.firstDayOfWeek)
                         Spacer(modifier = Modifier.height(2.dp))
-                        // isCompact = true shrinks the grid cells to fit the narrower landscape
+                        // isLandscape = true shrinks the grid cells to fit the narrower landscape
                         // column.
                         CalendarGrid(
-                            currentMonth = currentMonth,
+                            month = currentMonth,
                             selectedDate = selectedDate,
                             tasksByDate = tasksByDate,
                             externalEventsByDate = externalEventsByDate,
                             completedByDate = completedByDate,
                             onDateSelected = onDateSelected,
                             firstDayOfWeek = state.firstDayOfWeek,
-                            isCompact = true
+                            isLandscape = true
                         )
                     }
                 }
@@ -608,7 +571,7 @@ fun CalendarLandscapeLayout(
                                 Text("SYNCED", color = Color.Cyan.copy(alpha = 0.6f), fontSize = 9.sp, fontWeight = FontWeight.Black)
                             }
                             items(externalEventsOnSelectedDate) { event ->
-                                ExternalEventLogCard(event = event, onImport = { viewModel.importExternalEventAsTasks(it) })
+                                ExternalEventLogCard(event = event, onImport = { viewModel.importExternalEventAsTasks(it) }, onEdit = { viewModel.showEditCalendarEvent(it) })
                             }
                         }
 
@@ -617,44 +580,17 @@ fun CalendarLandscapeLayout(
                             item {
                                 Text("LOITS", color = Color.Cyan.copy(alpha = 0.6f), fontSize = 9.sp, fontWeight = FontWeight.Black)
                             }
-                            // Unlike portrait, these callbacks pass no haptic handlers, and the
-                            // recall and fleet-action callbacks receive empty lambdas.
+                            // Unlike portrait, these callbacks pass no haptic handlers.
                             items(tasksOnSelectedDate) { item ->
                                 TaskCardV2(
                                     task = item.task,
-                                    children = item.children,
-                                    isCalendarPermissionGranted = isCalendarPermissionGranted,
-                                    onRequestCalendarPermission = onRequestCalendarPermission,
                                     onToggleComplete = { id -> viewModel.toggleTaskStatus(id) },
-                                    onToggleStep = { id, complete -> viewModel.toggleStepCompletion(id, complete) },
-                                    onAddToCalendar = { viewModel.addTaskToCalendar(it.task) },
-                                    onRemoveFromCalendar = { viewModel.removeTaskFromCalendar(it.task) },
-                                    onDeleteTask = { onDeleted -> onDeleted(it.task); viewModel.deleteTask(it.task) { viewModel.removeTaskFromCalendar(it) } },
-                                    onSaveTask = { id, title, desc, due, spec, uri, reminder -> viewModel.editTask(id, title, desc, due, spec, uri, reminder) },
-                                    onToggleMaster = { viewModel.toggleMasterTask(it.task) },
-                                    onTimerToggle = { task -> viewModel.toggleTimer(task.id) },
-                                    onTimerSkip = { task -> viewModel.skipTimer(task.id) },
-                                    onTimerReset = { task -> viewModel.resetTimer(task.id) },
-                                    onTimerFinishNow = { task -> viewModel.finishTimerNow(task.id) },
-                                    onTimerAdjust = { task, step -> viewModel.adjustTimer(task.id, step) },
-                                    onTimerSetDuration = { task, newDuration -> viewModel.setTimerDuration(task.id, newDuration) },
-                                    onUpdateProgress = { id, p -> viewModel.updateTaskProgressPercent(id, p) },
-                                    onMoveWarp = { task, newSortOrder, newParentId -> viewModel.moveTaskWarp(task.id, newSortOrder, newParentId) },
-                                    onMoveRank = { task, upward -> viewModel.moveTaskRank(task.id, upward) },
-                                    moveUndoState = viewModel.moveUndoState.value,
-                                    onUndoMove = { task -> viewModel.undoMove(task) },
-                                    onDismissUndo = { viewModel.dismissUndo() },
-                                    allTasks = state.tasks,
-                                    highlightedTaskId = null,
-                                    cardLayoutMode = state.uiScale,
-                                    isMultiSelectionEnabled = state.isMultiSelectionEnabled,
+                                    onRemoveFromCalendar = { viewModel.removeTaskFromCalendar(it) },
+                                    onDeleteTask = { viewModel.deleteTask(it.id) },
+                                    onSaveTask = { id, title, desc, due -> viewModel.editTask(id, title, desc, due) },
+                                    isMultiSelectionEnabled = state.isSelectionMode,
                                     selectedTaskIds = state.selectedTaskIds,
-                                    onSelectTask = viewModel::toggleTaskSelection,
-                                    isSearchActive = state.searchQuery.isNotBlank(),
-                                    onSaveActiveWarp = { viewModel.saveActiveWarp(it) },
-                                    onRecallActiveWarp = { viewModel.recallActiveWarp(it) { _ -> } },
-                                    onRemoveStep = { viewModel.removeStepTask(it.task.id) },
-                                    onExecuteFleetAction = { action -> viewModel.executeFleetAction(action) { } }
+                                    onSelectTask = viewModel::toggleTaskSelection
                                 )
                             }
                         }
@@ -669,7 +605,6 @@ fun CalendarLandscapeLayout(
                                     task = task,
                                     onUncomplete = { viewModel.toggleTaskStatus(it) },
                                     onDeleteTask = { viewModel.deleteTask(it) },
-                                    cardLayoutMode = state.uiScale,
                                     isSelected = state.selectedTaskIds.contains(task.id),
                                     onSelect = { viewModel.toggleTaskSelection(it) }
                                 )
