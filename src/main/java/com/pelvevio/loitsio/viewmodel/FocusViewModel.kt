@@ -14,6 +14,7 @@ import com.pelvevio.loitsio.domain.model.LinkedTaskInfo
 import com.pelvevio.loitsio.domain.repository.CalendarEventRepository
 import com.pelvevio.loitsio.domain.repository.TaskRepository
 import com.pelvevio.loitsio.service.FocusRunForegroundService
+import com.pelvevio.loitsio.service.LoitsioNotificationHelper
 import com.pelvevio.loitsio.util.DateFormatter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -181,6 +182,11 @@ class FocusViewModel(
                     onFocusCompleted((result.runDurationMillis / 60_000L).toInt())
                     handleTargetCompletion(state.selectedTarget)
                     stopForegroundService()
+                    val app = getApplication<Application>()
+                    LoitsioNotificationHelper.notifyFocusCompleted(
+                        app,
+                        LoitsioNotificationHelper.createFocusRunCompletedNotification(app, result.runName, result.earnedXp)
+                    )
                     // Cleared before leaving the loop so a later startTimer can launch a new job;
                     // stopTimer is then a no-op.
                     timerJob = null

@@ -124,6 +124,10 @@ data class MainState(
         return StaticCatalog.items.find { it.category == category && ownedItems[it.id]?.isEquipped == true }
     }
 
+    // An item with no achievement gate is always unlocked; a gated one once its achievement is.
+    fun isItemUnlocked(item: CatalogItem): Boolean =
+        item.unlockAchievementId == null || item.unlockAchievementId in unlockedAchievementIds
+
     val themeColor: Color
         get() {
             val equippedTheme = getEquippedItem(ItemCategory.THEME)

@@ -137,11 +137,11 @@ fun FocusScreen(
             FocusPartialCancelDialog(
                 onConfirmPartial = {
                     triggerHaptic(80L, HapticType.Tasks)
-                    viewModel.confirmCancel(withPartialClaim = true)
+                    viewModel.confirmCancel(claimXp = true)
                 },
                 onConfirmNoPartial = {
                     triggerHaptic(35L, HapticType.Tasks)
-                    viewModel.confirmCancel(withPartialClaim = false)
+                    viewModel.confirmCancel(claimXp = false)
                 },
                 onDismiss = {
                     triggerHaptic(25L, HapticType.UI)

@@ -71,6 +71,8 @@ fun SkillTreeVisualizer(achievements: List<Achievement>) {
 
 @Composable
 fun SkillPathColumn(path: AchievementPath, achievements: List<Achievement>) {
+    // Each column shows only its own path's achievements.
+    val pathAchievements = achievements.filter { it.path == path }
     // This `when` is exhaustive over the enum, so a new path entry will not compile until it gets
     // a color here.
     val pathColor = when(path) {
@@ -108,7 +110,7 @@ fun SkillPathColumn(path: AchievementPath, achievements: List<Achievement>) {
         // nodes.
         Box(contentAlignment = Alignment.TopCenter) {
             // Vertical connection line
-            if (achievements.size > 1) {
+            if (pathAchievements.size > 1) {
                 androidx.compose.foundation.Canvas(
                     modifier = Modifier
                         .fillMaxHeight()
@@ -130,7 +132,7 @@ fun SkillPathColumn(path: AchievementPath, achievements: List<Achievement>) {
                 verticalArrangement = Arrangement.spacedBy(32.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                achievements.forEach { achievement ->
+                pathAchievements.forEach { achievement ->
                     SkillNode(achievement, pathColor)
                 }
             }
@@ -188,7 +190,7 @@ private fun SkillNode(achievement: Achievement, accentColor: Color) {
         // further down.
         if (showTooltip) {
             DirectionalShadow(
-                color = Color.Black
+                shadowColor = Color.Black
             ) {
                 Surface(
                     modifier = Modifier

@@ -91,14 +91,14 @@ fun StatsTabContent(
         // Recomputed only when a listed key changes. Notes are keyed by count, so editing a note
         // without adding or removing one does not re-evaluate achievements.
         AchievementEngine().evaluate(
-            tasks = completedTasks,
+            completedTasks = completedTasks,
             level = state.level,
-            streak = state.streak,
-            maxBatchCompleted = state.maxBatchCount,
+            streakDays = state.streak,
+            maxBatchCount = state.maxBatchCount,
             questWizardUses = state.questWizardUses,
             cleanSlateCount = state.cleanSlateCount,
             totalFocusMinutes = state.totalFocusMinutes,
-            notesCount = state.notes.size
+            noteCount = state.notes.size
         )
     }
 
@@ -153,64 +153,64 @@ fun StatsTabContent(
                 StatsSummaryGrid(
                     listOf(
                         StatsSummary(
-                            label = "XP",
+                            title = "XP",
                             value = state.xp.toString(),
-                            accent = Color(0xFF4DDCFF)
+                            tint = Color(0xFF4DDCFF)
                         ),
                         StatsSummary(
-                            label = "LEVEL",
+                            title = "LEVEL",
                             value = state.level.toString(),
-                            accent = Color(0xFFE91E63)
+                            tint = Color(0xFFE91E63)
                         ),
                         StatsSummary(
-                            label = "STREAK",
+                            title = "STREAK",
                             value = "${state.streak}d",
-                            accent = Color(0xFF8DFF8A)
+                            tint = Color(0xFF8DFF8A)
                         ),
                         StatsSummary(
-                            label = "TODAY",
+                            title = "TODAY",
                             value = stats.completedToday.toString(),
-                            accent = Color(0xFFFFC107)
+                            tint = Color(0xFFFFC107)
                         ),
                         StatsSummary(
-                            label = "WEEK",
+                            title = "WEEK",
                             value = stats.completedThisWeek.toString(),
-                            accent = Color(0xFF4DDCFF)
+                            tint = Color(0xFF4DDCFF)
                         ),
                         StatsSummary(
-                            label = "MONTH",
+                            title = "MONTH",
                             value = stats.completedThisMonth.toString(),
-                            accent = Color(0xFF9C27B0)
+                            tint = Color(0xFF9C27B0)
                         ),
                         StatsSummary(
-                            label = "TOTAL",
+                            title = "TOTAL",
                             value = stats.totalCompleted.toString(),
-                            accent = Color.White
+                            tint = Color.White
                         ),
                         StatsSummary(
-                            label = "GEMS",
+                            title = "GEMS",
                             value = state.gems.toString(),
-                            accent = Color(0xFFFFD700)
+                            tint = Color(0xFFFFD700)
                         ),
                         StatsSummary(
-                            label = "CHAOS",
+                            title = "CHAOS",
                             value = "${(state.chaos * 100).toInt()}%",
-                            accent = if (state.chaos > 0.7f) Color.Red else state.themeColor
+                            tint = if (state.chaos > 0.7f) Color.Red else state.themeColor
                         ),
                         StatsSummary(
-                            label = "7 DAY",
+                            title = "7 DAY",
                             value = stats.completedLast7Days.toString(),
-                            accent = Color(0xFF8DFF8A)
+                            tint = Color(0xFF8DFF8A)
                         ),
                         StatsSummary(
-                            label = "AVG P",
+                            title = "AVG P",
                             value = if (stats.totalCompleted > 0) "${"%.1f".format(stats.averagePriority)}" else "-",
-                            accent = Color(0xFFFFD700)
+                            tint = Color(0xFFFFD700)
                         ),
                         StatsSummary(
-                            label = "BEST DAY",
+                            title = "BEST DAY",
                             value = stats.bestDayCount?.toString() ?: "-",
-                            accent = Color(0xFFFF8A65)
+                            tint = Color(0xFFFF8A65)
                         )
                     )
                 )
@@ -240,29 +240,29 @@ fun StatsTabContent(
                             StatsSummaryGrid(
                                 listOf(
                                     StatsSummary(
-                                        label = "XP WON",
+                                        title = "XP WON",
                                         value = stats.earnedXpHarvest.toString(),
-                                        accent = Color(0xFF4DDCFF)
+                                        tint = Color(0xFF4DDCFF)
                                     ),
                                     StatsSummary(
-                                        label = "LONGEST",
+                                        title = "LONGEST",
                                         value = "${stats.longestRun}d",
-                                        accent = Color(0xFF8DFF8A)
+                                        tint = Color(0xFF8DFF8A)
                                     ),
                                     StatsSummary(
-                                        label = "OVERDUE",
+                                        title = "OVERDUE",
                                         value = stats.activeOverdueCount.toString(),
-                                        accent = if (stats.activeOverdueCount > 0) Color(0xFFFF5252) else state.themeColor
+                                        tint = if (stats.activeOverdueCount > 0) Color(0xFFFF5252) else state.themeColor
                                     ),
                                     StatsSummary(
-                                        label = "RECOVERED",
+                                        title = "RECOVERED",
                                         value = stats.overdueRecoveryCount.toString(),
-                                        accent = Color(0xFFFF8A65)
+                                        tint = Color(0xFFFF8A65)
                                     ),
                                     StatsSummary(
-                                        label = "EARLY",
+                                        title = "EARLY",
                                         value = stats.earlyCompletionCount.toString(),
-                                        accent = Color(0xFF8DFF8A)
+                                        tint = Color(0xFF8DFF8A)
                                     )
                                 )
                             )
@@ -318,15 +318,15 @@ fun StatsTabContent(
                             RewardTrendRow(
                                 completedTasks = completedTasks,
                                 valueSelector = { it.earnedXp },
-                                accent = Color(0xFF4DDCFF),
-                                label = "XP"
+                                barColor = Color(0xFF4DDCFF),
+                                suffix = "XP"
                             )
                             Spacer(modifier = Modifier.height(14.dp))
                             RewardTrendRow(
                                 completedTasks = completedTasks,
                                 valueSelector = { it.earnedGems },
-                                accent = Color(0xFFFFD700),
-                                label = "G"
+                                barColor = Color(0xFFFFD700),
+                                suffix = "G"
                             )
                         }
                     }

@@ -96,23 +96,22 @@ fun StoreTabContent(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             contentPadding = PaddingValues(bottom = 24.dp)
         ) {
-            // Each catalog item gets flags worked out from state. Equipped is matched by id
-            // against the equipped item objects, while owned is matched against the owned id set.
-            // Every card's haptic is sent as HapticType.Click.
+            // Each catalog item gets flags worked out from state: owned and equipped are read from
+            // the owned-item map by id. Every card's haptic is sent as HapticType.UI.
             items(StaticCatalog.items) { item ->
                 StoreItemCard(
                     item = item,
-                    isOwned = state.ownedItemIds.contains(item.id),
-                    isEquipped = state.equippedItems.any { it.id == item.id },
+                    isOwned = state.ownedItems.containsKey(item.id),
+                    isEquipped = state.ownedItems[item.id]?.isEquipped == true,
                     isUnlocked = state.isItemUnlocked(item),
                     canAfford = state.gems >= item.price.toInt(),
                     onPurchase = { onPurchase(item.id) },
                     onEquip = { onEquip(item.id) },
                     onUnequip = { onUnequip(item.id) },
                     soundManager = soundManager,
-                    triggerHaptic = { triggerHaptic(it, HapticType.Click) },
+                    triggerHaptic = { triggerHaptic(it, HapticType.UI) },
                     isSoundEnabled = state.isSoundEnabled,
-                    vibrationEnabled = state.vibrationEnabled,
+                    vibrationEnabled = state.isVibrationEnabled,
                     hapticIntensity = state.hapticIntensity,
                     themeColor = state.themeColor
                 )
@@ -172,8 +171,7 @@ private fun StoreItemCard(
     }
 
     DirectionalShadow(
-        color = shadowColor,
-        elevation = 6.dp
+        shadowColor = shadowColor
     ) {
         // The border is 2dp for an equipped item and 1dp otherwise, so equipped cards stand out by
         // width as well as by color.
