@@ -49,6 +49,8 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontWeight
@@ -529,10 +531,11 @@ private fun RuneBlocksPlayField(state: RuneBlocksState, viewModel: RuneBlocksVie
                     .aspectRatio(10f / 20)
                     .border(3.dp, BOARD_STROKE)
                     .padding(4.dp)
-                    .pointerInput(state.gameOver, state.paused, state.holdDirection) {
+                    .semantics { contentDescription = "Rune Blocks board" }
+                    .pointerInput(state.gameOver, state.paused) {
                         // No detector is installed while paused or over, so drags do nothing then.
-                        // The keys restart this block whenever gameOver, paused or holdDirection
-                        // changes.
+                        // The keys restart this block whenever gameOver or paused changes; keying
+                        // on the held direction would drop the drag before its end released it.
                         if (!state.gameOver && !state.paused) {
                             // Each drag event is judged on its own axis. Horizontal events set a
                             // hold of ±1. Only downward events larger than 5 px speed up the drop,

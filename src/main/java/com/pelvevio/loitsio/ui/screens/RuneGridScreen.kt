@@ -24,6 +24,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvevio.loitsio.R
@@ -86,6 +88,7 @@ private fun RuneGridBoard(state: RuneGridState, viewModel: RuneGridViewModel) {
         modifier = Modifier
             .fillMaxWidth()
             .aspectRatio(1f)
+            .semantics { contentDescription = "Rune Grid board" }
             .pointerInput(viewModel, remember(viewModel) { RuneGridTapHandler(viewModel) })
             .pointerInput(viewModel, remember(viewModel) { RuneGridDragHandler(viewModel) }),
     ) {
