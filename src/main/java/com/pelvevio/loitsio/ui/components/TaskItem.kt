@@ -15,6 +15,7 @@ import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.BorderStroke
@@ -65,9 +66,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelvevio.loitsio.R
+import com.pelvevio.loitsio.domain.model.RewardPhase
+import com.pelvevio.loitsio.domain.model.Task
 import com.pelvevio.loitsio.viewmodel.DueUrgency
 import com.pelvevio.loitsio.viewmodel.MainState
 import com.pelvevio.loitsio.viewmodel.TaskListItem
+import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -296,10 +301,10 @@ fun TaskItem(
 
     DirectionalShadow(
         modifier = cardModifier,
-        color = shadowColor,
-        shadowBlurRadius = 7.dp,
-        shadowOffsetX = 12.dp,
-        shadowOffsetY = (-4).dp
+        shadowColor = shadowColor,
+        blurRadius = 7.dp,
+        offsetX = 12.dp,
+        offsetY = (-4).dp
     ) {
         // The border keeps its 1.5 dp width even when animations are off. Only its colour turns
         // transparent, so the layout does not shift.
@@ -508,6 +513,47 @@ fun TaskItem(
                     }
                 }
             }
+        }
+    }
+}
+
+// Priority 1 is blue and 2 purple; every other value, 3 included, is gold, as in priorityColor.
+private fun priorityIcon(task: Task): Int = when (task.priority) {
+    1 -> R.drawable.icon_clipboard_blue
+    2 -> R.drawable.icon_trophy_purple
+    else -> R.drawable.icon_task_star_gold
+}
+
+// Names the reward phase that RewardEngine reads off the due date. A task without one is Neutral.
+private fun label(phase: RewardPhase): String = when (phase) {
+    RewardPhase.Neutral -> "Steady reward"
+    RewardPhase.BuildUp -> "Building up"
+    RewardPhase.Peak -> "Peak reward"
+    RewardPhase.OverdueDrop -> "Overdue"
+    RewardPhase.Recovery -> "Recovering"
+    RewardPhase.Decay -> "Decaying"
+}
+
+/** Square white pixels at random spots of the card, each twinkling on its own phase. */
+@Composable
+private fun PixelSparkles(modifier: Modifier = Modifier, count: Int = 8) {
+    val sparkles = remember { List(count) { Particle() } }
+    val twinkle by rememberInfiniteTransition(label = "sparkles").animateFloat(
+        initialValue = 0f,
+        targetValue = 1f,
+        animationSpec = infiniteRepeatable(tween(1200, easing = LinearEasing)),
+        label = "twinkle"
+    )
+    Canvas(modifier) {
+        val pixel = 3.dp.toPx()
+        sparkles.forEach { s ->
+            // A triangle wave over each sparkle's own phase: dark, bright, dark.
+            val alpha = abs((twinkle + s.delay) % 1f * 2f - 1f)
+            drawRect(
+                color = Color.White.copy(alpha = alpha * 0.8f),
+                topLeft = Offset((s.vectorX + 1f) / 2f * (size.width - pixel), (s.vectorY + 1f) / 2f * (size.height - pixel)),
+                size = Size(pixel, pixel)
+            )
         }
     }
 }

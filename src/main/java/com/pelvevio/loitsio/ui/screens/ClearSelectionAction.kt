@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.MainViewModel
 /**
  * Adapts clearSelection to a no-argument callback bound to one view model.
  */
-private class ClearSelectionAction(
+internal class ClearSelectionAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

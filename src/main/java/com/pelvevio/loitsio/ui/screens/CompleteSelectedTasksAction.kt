@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.MainViewModel
 /**
  * Adapts completeSelectedTasks to a no-argument callback and holds only the view model.
  */
-private class CompleteSelectedTasksAction(
+internal class CompleteSelectedTasksAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -119,8 +119,8 @@ fun QuestWizardDialog(
                                 onDescriptionChange = { description = it },
                                 category = category,
                                 onCategoryChange = { category = it },
-                                errorMessage = taskInputError,
-                                categories = categories
+                                error = taskInputError,
+                                existingCategories = categories
                             )
                         }
 
@@ -132,23 +132,23 @@ fun QuestWizardDialog(
                                 onDueDateChange = { haptic(25L); dueDate = it },
                                 expiresAt = expiresAt,
                                 onExpiresAtChange = { haptic(25L); expiresAt = it },
-                                selectedReminderOffset = selectedReminderOffset,
-                                onSelectedReminderOffsetChange = { haptic(25L); selectedReminderOffset = it },
-                                useAlarm = useAlarm,
-                                onUseAlarmChange = { haptic(25L); useAlarm = it },
-                                haptic = haptic
+                                reminderOffsetMillis = selectedReminderOffset,
+                                onReminderOffsetChange = { haptic(25L); selectedReminderOffset = it },
+                                isAlarmEnabled = useAlarm,
+                                onAlarmToggle = { haptic(25L); useAlarm = it },
+                                onHaptic = haptic
                             )
                         }
 
                         else -> item {
                             QuestChecklistStep(
-                                subtaskInputs = subtaskInputs,
+                                subtaskTitles = subtaskInputs,
                                 onAddSubtask = { haptic(25L); subtaskInputs.add("") },
                                 onRemoveSubtask = { index ->
                                     haptic(25L)
                                     subtaskInputs.removeAt(index)
                                 },
-                                onUpdateSubtask = { index, value ->
+                                onSubtaskChange = { index, value ->
                                     subtaskInputs[index] = value
                                 }
                             )

@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.MainViewModel
 /**
  * Forwards every query string, including empty ones, to setSearchQuery unchanged.
  */
-private class SetSearchQueryAction(
+internal class SetSearchQueryAction(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(query: String) {

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import com.pelvevio.loitsio.R
 import com.pelvevio.loitsio.ui.components.DirectionalShadow
 import com.pelvevio.loitsio.ui.components.StatRow
+import com.pelvevio.loitsio.ui.components.TaskItem
 import com.pelvevio.loitsio.ui.components.XPProgressBar
 import com.pelvevio.loitsio.util.SoundManager
 import com.pelvevio.loitsio.viewmodel.MainState
@@ -90,33 +91,33 @@ internal fun TasksTabContent(
                     StatRow(
                         iconRes = R.drawable.icon_xp,
                         label = "XP",
-                        value = state.xp.toString(),
-                        color = Color(0xFF4DDCFF),
+                        statValue = state.xp.toString(),
+                        tint = Color(0xFF4DDCFF),
                         chaos = state.chaos,
                         animationsEnabled = state.isAnimationsEnabled,
-                        chaosEnabled = state.isAnimationsEnabled && state.isChaosVisualsEnabled,
+                        isChaosVisualsEnabled = state.isAnimationsEnabled && state.isChaosVisualsEnabled,
                         false
                     )
 
                     // The lambda is keyed on state, so it is rebuilt whenever state changes and
-                    // always reads the current isSoundEnabled. The message text is passed to
-                    // playSound as the sound to play.
+                    // always reads the current isSoundEnabled. The bar's sound name is passed
+                    // to playSound.
                     XPProgressBar(
                         progress = state.levelProgress,
                         level = state.level,
                         modifier = Modifier.width(100.dp),
                         animationsEnabled = state.isAnimationsEnabled,
-                        onShowMessage = remember(soundManager, state) { { msg -> soundManager.playSound(msg, state.isSoundEnabled) } }
+                        onSoundEffect = remember(soundManager, state) { { msg -> soundManager.playSound(msg, state.isSoundEnabled) } }
                     )
 
                     StatRow(
                         iconRes = R.drawable.icon_complete_badge,
                         label = "Streak",
-                        value = state.streak.toString(),
-                        color = Color(0xFF8DFF8A),
+                        statValue = state.streak.toString(),
+                        tint = Color(0xFF8DFF8A),
                         chaos = state.chaos,
                         animationsEnabled = state.isAnimationsEnabled,
-                        chaosEnabled = state.isAnimationsEnabled && state.isChaosVisualsEnabled
+                        isChaosVisualsEnabled = state.isAnimationsEnabled && state.isChaosVisualsEnabled
                     )
                 }
             }
@@ -200,15 +201,46 @@ internal fun TasksTabContent(
     }
 }
 
+/**
+ * One grid cell: the task's card. A swipe completes it from the card's centre, a tap opens its
+ * details (or toggles it while selecting), and the checkbox selects it.
+ */
+@Composable
+private fun tasksTabItemContent(
+    item: TaskListItem,
+    state: MainState,
+    viewModel: MainViewModel,
+    triggerHaptic: (ms: Long, type: HapticType) -> Unit,
+    soundManager: SoundManager
+) {
+    val taskId = item.task.id
+    val isSelected = taskId in state.selectedTaskIds
+    TaskItem(
+        item = item,
+        onComplete = { position -> viewModel.completeTask(taskId, position) },
+        animationsEnabled = state.isAnimationsEnabled,
+        glowIntensity = state.globalGlowIntensity,
+        state = state,
+        titleTextSize = state.taskTitleTextSize,
+        xpTextSize = state.taskXPTextSize,
+        dueTextSize = state.taskDueTextSize,
+        chaos = state.chaos,
+        isChaosVisualsEnabled = state.isAnimationsEnabled && state.isChaosVisualsEnabled,
+        onShowDetail = viewModel::showTaskDetail,
+        isSelectionMode = state.isSelectionMode,
+        isSelected = isSelected,
+        onToggleSelect = { if (isSelected) viewModel.deselectTask(taskId) else viewModel.selectTask(taskId) },
+        onSoundEffect = { sound -> soundManager.playSound(sound, state.isSoundEnabled) }
+    )
+}
+
 @Composable
 private fun GridAddTaskButton(state: MainState, onClick: () -> Unit) {
     DirectionalShadow(
         modifier = Modifier
             .fillMaxWidth()
             .height(100.dp),
-        color = Color.Black.copy(alpha = 0.5f),
-        elevation = 4.dp,
-        cornerRadius = 6.dp
+        shadowColor = Color.Black.copy(alpha = 0.5f)
     ) {
         Surface(
             modifier = Modifier

@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.MainViewModel
 /**
  * Adapts toggleSelectionMode to a no-argument callback bound to one view model.
  */
-private class ToggleSelectionModeAction(
+internal class ToggleSelectionModeAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

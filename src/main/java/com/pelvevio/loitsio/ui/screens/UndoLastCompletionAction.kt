@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.MainViewModel
 /**
  * Adapts undoLastCompletion to a no-argument callback and holds only the view model.
  */
-private class UndoLastCompletionAction(
+internal class UndoLastCompletionAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {
