@@ -27,6 +27,7 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextAlign
 import androidx.glance.text.TextStyle
 import com.pelvevio.loitsio.data.local.LoitsioDatabase
+import com.pelvevio.loitsio.data.local.entities.TaskWithSubtasks
 import com.pelvevio.loitsio.data.preferences.SettingsData
 import com.pelvevio.loitsio.util.DateFormatter
 import com.pelvevio.loitsio.viewmodel.WidgetDisplayMode
@@ -296,6 +297,23 @@ fun WeekCalendarContent(
 suspend fun loadCalendarData(context: Context, start: LocalDate, end: LocalDate): CalendarWidgetData {
     // The database read and the filtering run off the main thread.
     return withContext(Dispatchers.IO) {
+        val filtered = loadCalendarTasks(context, start, end)
+
+        val grouped = filtered.groupBy { 
+            // The filter already removed tasks without a due date. Keys are LocalDate
+            // values, matching the itemsByDate lookups in the widgets.
+            DateFormatter.fromEpochMillis(it.task.dueDate!!)!!
+        }
+
+        CalendarWidgetData(
+            itemsByDate = grouped.mapValues { entry -> entry.value.map { it.task.title } }
+        )
+    }
+}
+
+/** Open tasks due between [start] and [end] (inclusive); the day card lists the same ones. */
+internal suspend fun loadCalendarTasks(context: Context, start: LocalDate, end: LocalDate): List<TaskWithSubtasks> =
+    withContext(Dispatchers.IO) {
         val db = LoitsioDatabase.getInstance(context)
         // Every task is loaded and then filtered in memory by due date and completion.
         val allTasks = db.taskDao().getAllTasksWithSubtasks()
@@ -305,18 +323,7 @@ suspend fun loadCalendarData(context: Context, start: LocalDate, end: LocalDate)
         // any time on end are kept.
         val endEpoch = DateFormatter.toEpochMillis(end.plusDays(1))
 
-        val filtered = allTasks.asSequence().filter { 
+        allTasks.filter { 
             it.task.dueDate != null && it.task.dueDate >= startEpoch && it.task.dueDate < endEpoch && !it.task.completed
         }
-
-        val grouped = filtered.groupBy { 
-            // The filter above already removed tasks without a due date. Keys are LocalDate
-            // values, matching the itemsByDate lookups in the widgets.
-            DateFormatter.fromEpochMillis(it.task.dueDate!!) 
-        }
-
-        CalendarWidgetData(
-            itemsByDate = grouped.mapValues { entry -> entry.value.map { it.task.title } }
-        )
     }
-}
