@@ -252,8 +252,8 @@ fun MainScreen(viewModel: MainViewModel) {
                         state.backgroundBrightness
                     }
                     LoitsioBackground(
-                        themeColor = state.backgroundColor,
-                        background = state.selectedBackground,
+                        backgroundColor = state.backgroundColor,
+                        backgroundResId = state.selectedBackground,
                         brightness = brightness,
                         fitMode = state.backgroundFitMode,
                         modifier = Modifier.fillMaxSize()
@@ -333,7 +333,7 @@ fun MainScreen(viewModel: MainViewModel) {
                                         MainTab.Stats -> StatsTabContent(
                                             state,
                                             completedTasks,
-                                            viewModel::generateSweep,
+                                            viewModel::repeatCompletedTask,
                                             soundManager,
                                             triggerHaptic
                                         )
@@ -440,9 +440,9 @@ fun MainScreen(viewModel: MainViewModel) {
                                             completedEventDao = LoitsioDatabase.getInstance(context).completedEventDao(),
                                             isCalendarPermissionGranted = state.isCalendarPermissionGranted,
                                             state = state,
-                                            onTriggerHaptic = triggerHaptic,
-                                            onAwardFocusXp = { viewModel.addXp(it) },
-                                            onRecordFocusMinutes = { viewModel.recordFocusMinutes(it) }
+                                            triggerHaptic = triggerHaptic,
+                                            onXpEarned = { viewModel.addXp(it) },
+                                            onFocusCompleted = { viewModel.recordFocusMinutes(it) }
                                         )
                                         // The chosen game tab lives in two places.
                                         // rememberSaveable covers recreation, and
@@ -465,9 +465,9 @@ fun MainScreen(viewModel: MainViewModel) {
                                         )
                                         MainTab.Store -> StoreTabContent(
                                             state,
-                                            viewModel::applyBackgroundPurchase,
-                                            viewModel::applySkinPurchase,
-                                            viewModel::applySoundPackPurchase,
+                                            viewModel::purchaseItem,
+                                            viewModel::equipItem,
+                                            viewModel::unequipItem,
                                             soundManager,
                                             triggerHaptic
                                         )
