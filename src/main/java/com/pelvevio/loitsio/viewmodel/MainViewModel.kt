@@ -219,6 +219,12 @@ class MainViewModel(
             noteDao.observeAllNotes().collect(NotesCollector(this@MainViewModel))
         }
 
+        // A completion reaches the completed list only once Room has written it, after the check
+        // that completeTask starts, so achievements are checked again when the list changes.
+        viewModelScope.launch {
+            taskRepository.completedTasks.collect { if (persistedSettingsLoaded) checkAchievements() }
+        }
+
         // Keep the chaos level in sync with task changes
         viewModelScope.launch {
             taskRepository.tasks.collect {

@@ -10,10 +10,14 @@ internal class SettingsCollector(
 ) : FlowCollector<SettingsData> {
         
             /**
-             * The settings are merged into state before the loaded flag is set, so challenge
-             * generation and reminder scheduling see the new values.
+             * The first emission loads the settings into state before the loaded flag is set, so
+             * challenge generation and reminder scheduling see the new values. Later emissions
+             * echo the view model's own saves, which can be older than the state, so they are not
+             * merged again.
              */
-            override suspend fun emit(value: SettingsData) = model._state.update { it.withPersistedSettings(value.toMainState()) }.let {
+            override suspend fun emit(value: SettingsData) = model._state.update {
+                if (model.persistedSettingsLoaded) it else it.withPersistedSettings(value.toMainState())
+            }.let {
                 model.persistedSettingsLoaded = true
                 model.generateDailyChallengesIfNecessary()
                 model.notificationManager.scheduleDailyEngagementReminders(

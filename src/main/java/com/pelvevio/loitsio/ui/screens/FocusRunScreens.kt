@@ -92,10 +92,8 @@ internal fun FocusSetupScreen(
     isLandscape: Boolean
 ) {
     val minutes = setupRun.durationMillis / 60_000L
-    Column(
-        modifier = Modifier.widthIn(max = panelWidth(isLandscape)).verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
+    // The target list scrolls between the run's header and the buttons, which stay in view.
+    Column(modifier = Modifier.widthIn(max = panelWidth(isLandscape)), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(setupRun.name.uppercase(), color = focusAccent, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
         Text("$minutes min · ${setupRun.baseXpReward} XP", color = Color.White)
         if (setupRun.type == FocusRunType.CUSTOM) {
@@ -111,16 +109,18 @@ internal fun FocusSetupScreen(
             }
         }
         Text("TARGET", color = Color.Gray, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-        TargetOption("No target", selectedTarget == FocusTarget.None) { onTargetSelected(FocusTarget.None) }
-        availableTasks.forEach { task ->
-            val target = FocusTarget.Task(task.taskId, task.title)
-            TargetOption("Task: ${task.title}", selectedTarget == target) { onTargetSelected(target) }
-        }
-        availableEvents.forEach { event ->
-            val target = FocusTarget.CalendarEvent(event.id, event.title, event.startMillis, event.endMillis)
-            val done = event.id in completedEventIds
-            TargetOption("Event: ${event.title}" + if (done) " (done)" else "", selectedTarget == target, enabled = !done) {
-                onTargetSelected(target)
+        Column(modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
+            TargetOption("No target", selectedTarget == FocusTarget.None) { onTargetSelected(FocusTarget.None) }
+            availableTasks.forEach { task ->
+                val target = FocusTarget.Task(task.taskId, task.title)
+                TargetOption("Task: ${task.title}", selectedTarget == target) { onTargetSelected(target) }
+            }
+            availableEvents.forEach { event ->
+                val target = FocusTarget.CalendarEvent(event.id, event.title, event.startMillis, event.endMillis)
+                val done = event.id in completedEventIds
+                TargetOption("Event: ${event.title}" + if (done) " (done)" else "", selectedTarget == target, enabled = !done) {
+                    onTargetSelected(target)
+                }
             }
         }
         if (selectedTarget == FocusTarget.None) {

@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -42,7 +43,8 @@ internal fun StatsSummaryGrid(items: List<StatsSummary>) {
                         color = Color.Black.copy(alpha = 0.72f),
                         shape = MaterialTheme.shapes.small
                     ) {
-                        Column(modifier = Modifier.padding(10.dp)) {
+                        // Merged, so a tile reads as one: its title with its value.
+                        Column(modifier = Modifier.semantics(mergeDescendants = true) {}.padding(10.dp)) {
                             Text(summary.title, color = Color.White.copy(alpha = 0.6f), fontSize = 9.sp, fontWeight = FontWeight.Bold)
                             Text(summary.value, color = summary.tint, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
                         }
@@ -60,7 +62,7 @@ internal fun StatsSummaryGrid(items: List<StatsSummary>) {
  */
 @Composable
 internal fun CategoryMasteryRow(category: String, count: Int, maxCount: Int) {
-    Column(modifier = Modifier.fillMaxWidth()) {
+    Column(modifier = Modifier.fillMaxWidth().semantics(mergeDescendants = true) {}) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text(category.uppercase(), color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             Text("$count", color = Color(0xFF8DFF8A), fontSize = 11.sp, fontWeight = FontWeight.Bold)
