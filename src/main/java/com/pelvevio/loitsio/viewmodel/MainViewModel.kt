@@ -734,6 +734,8 @@ class MainViewModel(
         _state.update { it.copy(totalFocusMinutes = it.totalFocusMinutes + minutes) }
         updateChallengeProgress(DailyChallengeType.FOCUS_MINUTES, minutes)
         saveSettings()
+        // Focus minutes unlock the focus achievements.
+        checkAchievements()
     }
 
     fun incrementLevel() {

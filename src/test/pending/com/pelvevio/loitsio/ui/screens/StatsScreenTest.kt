@@ -30,22 +30,27 @@ class StatsScreenTest : LaunchedAppTest() {
         settle { vm.taskRepository.tasks.value.map { it.id }.containsAll(ids) }
         ids.forEach { vm.completeTask(it, Offset.Zero) }
         settle { vm.completedTasks.value.size == 3 && "complete_1" in vm.state.value.unlockedAchievementIds }
+        vm.recordFocusMinutes(25)
+        assertTrue("focus_25" in vm.state.value.unlockedAchievementIds)
         val completed = vm.completedTasks.value
 
         // Each achievement and each finished challenge pays once, however many checks ran.
         val after = vm.state.value
-        val unlocked = AchievementEngine().evaluate(completed, after.level, after.streak, after.maxBatchCount)
+        val unlocked = AchievementEngine().evaluate(completed, after.level, after.streak, after.maxBatchCount, totalFocusMinutes = after.totalFocusMinutes)
             .filter { it.id in after.unlockedAchievementIds - before.unlockedAchievementIds }
         assertEquals(challenges.map { it.id }, after.dailyChallenges.map { it.id })
         after.dailyChallenges.zip(challenges).forEach { (challenge, start) ->
-            val progress = if (challenge.type == DailyChallengeType.COMPLETE_TASKS || challenge.type == DailyChallengeType.COMPLETE_PRIORITY_TASKS) 3 else 0
+            val progress = when (challenge.type) {
+                DailyChallengeType.COMPLETE_TASKS, DailyChallengeType.COMPLETE_PRIORITY_TASKS -> 3
+                DailyChallengeType.FOCUS_MINUTES -> 25
+                else -> 0
+            }
             assertEquals(minOf(start.currentValue + progress, challenge.targetValue), challenge.currentValue)
         }
         assertEquals(before.xp + completed.sumOf { it.earnedXp } + unlocked.sumOf { it.xpReward }, after.xp)
-        assertEquals(
-            before.gems + 3 + after.dailyChallenges.zip(challenges).filter { (now, start) -> now.isCompleted && !start.isCompleted }.sumOf { it.first.gemReward } + unlocked.sumOf { it.gemsReward },
-            after.gems
-        )
+        val challengeGems = after.dailyChallenges.zip(challenges).filter { (now, start) -> now.isCompleted && !start.isCompleted }
+            .sumOf { it.first.gemReward } + if (after.dailyChallenges.all { it.isCompleted } && !challenges.all { it.isCompleted }) 25 else 0
+        assertEquals(before.gems + 3 + challengeGems + unlocked.sumOf { it.gemsReward }, after.gems)
 
         launched.show {
             val state by vm.state.collectAsState()
