@@ -18,6 +18,7 @@ import com.pelvevio.loitsio.domain.model.ExternalCalendarEvent
 import com.pelvevio.loitsio.domain.repository.CalendarEventRepository
 import com.pelvevio.loitsio.service.FocusRunForegroundService
 import com.pelvevio.loitsio.service.LoitsioNotificationHelper
+import com.pelvevio.loitsio.viewmodel.MainViewModel
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -31,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class FocusScreenTest : LaunchedAppTest() {
+class FocusScreenTest : ScreenTest() {
     private val now = System.currentTimeMillis()
 
     // Robolectric has no device calendar: one timed event of today stands in for it.
@@ -41,7 +42,7 @@ class FocusScreenTest : LaunchedAppTest() {
         override suspend fun updateEvent(event: ExternalCalendarEvent) = false
     }
 
-    private fun showFocus() = launched.show {
+    private fun showFocus(app: Application, vm: MainViewModel) = show {
         val state by vm.state.collectAsState()
         FocusScreen(
             vm.taskRepository, calendar, LoitsioDatabase.getInstance(app).completedEventDao(), true, state,
@@ -55,11 +56,12 @@ class FocusScreenTest : LaunchedAppTest() {
 
     @Test
     fun runShowsItsFallingTimeInTheServiceNotificationPausesAndCancelsWithPartialXp() {
+        val (app, vm) = startApp()
         val taskId = vm.addTask("Write the report", 2, null)!!
         settle { vm.taskRepository.tasks.value.any { it.id == taskId } }
         val xp = vm.state.value.xp
         val minutes = vm.state.value.totalFocusMinutes
-        showFocus()
+        showFocus(app, vm)
 
         rule.onNodeWithText("Quick Run").performClick()
         rule.onNodeWithText("Task: Write the report", substring = true).performScrollTo().performClick()
@@ -92,11 +94,12 @@ class FocusScreenTest : LaunchedAppTest() {
 
     @Test
     fun finishedRunOnACalendarEventPaysXpAndMinutesMarksTheEventDoneAndNotifies() {
+        val (app, vm) = startApp()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         LoitsioNotificationHelper.createNotificationChannels(app)
         val xp = vm.state.value.xp
         val minutes = vm.state.value.totalFocusMinutes
-        showFocus()
+        showFocus(app, vm)
 
         rule.onNodeWithText("Custom Run").performClick()
         repeat(5) { rule.onNodeWithText("-5 MIN").performClick() }

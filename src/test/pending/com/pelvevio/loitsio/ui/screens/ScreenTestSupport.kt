@@ -30,45 +30,37 @@ internal fun settle(until: () -> Boolean) {
     throw AssertionError("state never settled")
 }
 
-/**
- * The app as a launch finds it: a fresh database and the real MainViewModel with its settings
- * loaded. [close] ends it as the system would, before the database is closed under it.
- */
-internal class LaunchedApp {
-    val app: Application = ApplicationProvider.getApplicationContext()
-    private val store = ViewModelStore()
-    private var activity: ActivityController<ComponentActivity>? = null
-    val vm: MainViewModel
+// What a test started, so closeApp can end it before the database is closed under it.
+private val viewModels = ViewModelStore()
+private val activities = mutableListOf<ActivityController<ComponentActivity>>()
 
-    init {
-        LoitsioDatabaseTest().closeDatabase()
-        // The app's startup provider does this on a device.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build())
-        vm = ViewModelProvider(store, MainViewModelFactory(app))[MainViewModel::class.java]
-        settle { vm.state.value.dailyChallenges.isNotEmpty() }
-    }
-
-    /** Shows [content] in an activity, as MainScreen hosts a tab. */
-    fun show(content: @Composable () -> Unit) {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { it.get().setContent(content = content) }
-    }
-
-    fun close() {
-        activity?.pause()?.stop()?.destroy()
-        store.clear()
-        LoitsioDatabaseTest().closeDatabase()
-    }
+/** The app as a launch finds it: a fresh database and the real MainViewModel with its settings loaded. */
+internal fun startApp(): Pair<Application, MainViewModel> {
+    closeApp()
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    // The app's startup provider does this on a device.
+    if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build())
+    val vm = ViewModelProvider(viewModels, MainViewModelFactory(app))[MainViewModel::class.java]
+    settle { vm.state.value.dailyChallenges.isNotEmpty() }
+    return app to vm
 }
 
-/** A screen test: the rule that finds the composables, and a launched app closed after each test. */
-abstract class LaunchedAppTest {
+/** Shows [content] in an activity, as MainScreen hosts a tab. */
+internal fun show(content: @Composable () -> Unit): ComponentActivity =
+    Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get().apply { setContent(content = content) }
+
+/** Ends what the test started, as the system would, then closes the database. */
+internal fun closeApp() {
+    activities.onEach { it.pause().stop().destroy() }.clear()
+    viewModels.clear()
+    LoitsioDatabaseTest().closeDatabase()
+}
+
+/** A screen test: the rule that finds the composables, and the app closed after each test. */
+abstract class ScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    internal val launched by lazy { LaunchedApp() }
-    internal val app get() = launched.app
-    internal val vm get() = launched.vm
-
     @After
-    fun close() = launched.close()
+    fun close() = closeApp()
 }

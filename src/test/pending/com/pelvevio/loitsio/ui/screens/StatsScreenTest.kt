@@ -19,9 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class StatsScreenTest : LaunchedAppTest() {
+class StatsScreenTest : ScreenTest() {
     @Test
     fun completionsShowInStatsPayAchievementsAndChallengesOnceAndHistoryRepeats() {
+        val (app, vm) = startApp()
         val challenges = vm.state.value.dailyChallenges
         val before = vm.state.value
         val ids = listOf("Work" to "Write the report", "Work" to "File the taxes", "Home" to "Water the plants").map { (category, title) ->
@@ -52,7 +53,7 @@ class StatsScreenTest : LaunchedAppTest() {
             .sumOf { it.first.gemReward } + if (after.dailyChallenges.all { it.isCompleted } && !challenges.all { it.isCompleted }) 25 else 0
         assertEquals(before.gems + 3 + challengeGems + unlocked.sumOf { it.gemsReward }, after.gems)
 
-        launched.show {
+        show {
             val state by vm.state.collectAsState()
             val done by vm.completedTasks.collectAsState()
             StatsTabContent(state, done, vm::repeatCompletedTask, SoundManager(app)) { _, _ -> }

@@ -14,11 +14,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class StoreTabContentTest : LaunchedAppTest() {
+class StoreTabContentTest : ScreenTest() {
     @Test
     fun buyEquipSwapAndUnequipThemesAndTheGatesThatRefuse() {
+        val (app, vm) = startApp()
         vm.addGems(60 - vm.state.value.gems)
-        launched.show {
+        show {
             val state by vm.state.collectAsState()
             StoreTabContent(state, vm::purchaseItem, vm::equipItem, vm::unequipItem, SoundManager(app)) { _, _ -> }
         }
