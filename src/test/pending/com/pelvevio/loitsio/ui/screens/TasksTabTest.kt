@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
@@ -33,16 +32,13 @@ import com.pelvevio.loitsio.viewmodel.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The Tasks tab as MainScreen joins it: the top bar above the grid, the add dialog over both. */
 @RunWith(RobolectricTestRunner::class)
-class TasksTabTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
+class TasksTabTest : ScreenTest() {
 
     private fun showTasks(app: Application, vm: MainViewModel) = show {
         val state by vm.state.collectAsState()
