@@ -27,8 +27,9 @@ for aar in $T/aars/*.aar; do
     pkg=$(grep -o 'package="[^"]*"' "$x/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
     [ -n "$pkg" ] && packages+=("$pkg")
     if [ -d "$x/res" ]; then
-        # aapt v1 lacks what API 31+ resources use; it reads ids only as <item type="id">.
-        find "$x/res" -maxdepth 1 -type d -regextype egrep -regex '.*-v(3[1-9]|[4-9][0-9])(-.*)?' -exec rm -rf {} +
+        # aapt v1 lacks what API 31+ resources use; it reads ids only as <item type="id">. Glance's
+        # layout-v31/-v33 use only API 29 attributes and hold layouts it selects on API 31+: kept.
+        find "$x/res" -maxdepth 1 -type d -regextype egrep -regex '.*-v(3[1-9]|[4-9][0-9])(-.*)?' ! -name 'layout-*' -exec rm -rf {} +
         find "$x/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
             -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' -e '/android:lStar/d' {} +
         res_dirs+=(-S "$x/res")

@@ -30,6 +30,8 @@ class MonthCalendarWidget : GlanceAppWidget() {
         val calendarData = loadCalendarData(context, monthStart, monthEnd)
 
         provideContent {
+            val settings = refreshed(settings) { dataStore.settingsFlow.first() }
+            val calendarData = refreshed(calendarData) { loadCalendarData(context, monthStart, monthEnd) }
             GlanceTheme {
                 MonthCalendarContent(
                     data = calendarData,

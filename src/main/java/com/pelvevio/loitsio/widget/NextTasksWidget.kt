@@ -16,7 +16,7 @@ class NextTasksWidget : GlanceAppWidget() {
         // updated again.
         val data = loadData(context)
         provideContent {
-            GlanceTheme { NextTasksWidgetContent(data) }
+            GlanceTheme { NextTasksWidgetContent(refreshed(data) { loadData(context) }) }
         }
     }
 

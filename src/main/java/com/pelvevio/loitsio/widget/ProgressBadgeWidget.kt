@@ -32,6 +32,7 @@ class ProgressBadgeWidget : GlanceAppWidget() {
         // the widget is updated again.
         val state = SettingsDataStore.getInstance(context).settingsFlow.first()
         provideContent {
+            val state = refreshed(state) { SettingsDataStore.getInstance(context).settingsFlow.first() }
             GlanceTheme {
                 ProgressBadgeWidgetContent(
                     level = state.level,

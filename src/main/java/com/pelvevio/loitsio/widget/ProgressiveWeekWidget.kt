@@ -21,6 +21,8 @@ class ProgressiveWeekWidget : GlanceAppWidget() {
         val endDate = today.plusDays(3)
         val data = loadCalendarData(context, startDate, endDate)
         provideContent {
+            val settings = refreshed(settings) { SettingsDataStore.getInstance(context).settingsFlow.first() }
+            val data = refreshed(data) { loadCalendarData(context, startDate, endDate) }
             GlanceTheme {
                 WeekCalendarContent(data, startDate, "PROGRESSIVE WEEK", settings)
             }

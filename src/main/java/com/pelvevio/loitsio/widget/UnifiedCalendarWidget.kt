@@ -17,7 +17,7 @@ class UnifiedCalendarWidget : GlanceAppWidget() {
         val data = loadData(context)
         provideContent {
             GlanceTheme {
-                UnifiedCalendarWidgetContent(data)
+                UnifiedCalendarWidgetContent(refreshed(data) { loadData(context) })
             }
         }
     }

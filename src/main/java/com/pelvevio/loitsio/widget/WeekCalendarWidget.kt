@@ -38,6 +38,8 @@ class WeekCalendarWidget : GlanceAppWidget() {
         val data = loadCalendarData(context, startOfWeek, endOfWeek)
         
         provideContent {
+            val settings = refreshed(settings) { SettingsDataStore.getInstance(context).settingsFlow.first() }
+            val data = refreshed(data) { loadCalendarData(context, startOfWeek, endOfWeek) }
             GlanceTheme {
                 WeekCalendarContent(data, startOfWeek, "CURRENT WEEK", settings)
             }
