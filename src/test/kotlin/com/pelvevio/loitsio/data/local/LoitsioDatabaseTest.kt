@@ -15,6 +15,7 @@ import com.pelvevio.loitsio.domain.model.Task
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -25,7 +26,11 @@ import org.robolectric.RobolectricTestRunner
 class LoitsioDatabaseTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    /** Closes the app's single instance and forgets it, as a new launch would find it. */
+    /**
+     * Closes the app's single instance and forgets it, as a new launch would find it; also before
+     * each test, as an earlier test class may have left one open on its own files.
+     */
+    @Before
     @After
     fun closeDatabase() {
         val holder = LoitsioDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
