@@ -28,7 +28,7 @@ class CalendarProvider : ContentProvider() {
         )
         db.execSQL(
             "CREATE VIEW instances AS SELECT e._id AS event_id, e.calendar_id, e.title, e.description, " +
-                "e.eventLocation, e.dtstart AS begin, COALESCE(e.dtend, e.dtstart) AS end, e.allDay, " +
+                "e.eventLocation, e.dtstart AS begin, CAST(COALESCE(e.dtend, e.dtstart) AS INTEGER) AS end, e.allDay, " +
                 "c.calendar_displayName, c.calendar_color, c.calendar_access_level " +
                 "FROM events e LEFT JOIN calendars c ON c._id = e.calendar_id"
         )

@@ -90,7 +90,7 @@ fun TaskCardV2(
     }
 }
 
-/** Title, description and due day; the arrows move the due date a day, keeping its time. */
+/** Title, description and due day; the day buttons move the due date, keeping its time. */
 @Composable
 private fun TaskCardEditor(task: Task, onCancel: () -> Unit, onSave: (String, String, Long?) -> Unit) {
     var title by remember { mutableStateOf(task.title) }
@@ -100,13 +100,13 @@ private fun TaskCardEditor(task: Task, onCancel: () -> Unit, onSave: (String, St
     OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), textStyle = style, label = { Text("Title") })
     OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), textStyle = style, label = { Text("Description") })
     Row(verticalAlignment = Alignment.CenterVertically) {
-        LogAction("◀") { dueDate = shiftDays(dueDate, -1) }
+        LogAction("-1 DAY") { dueDate = shiftDays(dueDate, -1) }
         Text(
             text = dueDate?.let { DateFormatter.formatMedium(DateFormatter.fromEpochMillis(it)!!) } ?: "No date",
             color = Color.White,
             fontSize = 11.sp
         )
-        LogAction("▶") { dueDate = shiftDays(dueDate, 1) }
+        LogAction("+1 DAY") { dueDate = shiftDays(dueDate, 1) }
     }
     Row {
         LogAction("SAVE") { onSave(title, description, dueDate) }
