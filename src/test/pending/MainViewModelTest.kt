@@ -1,12 +1,12 @@
 package com.pelvevio.loitsio.viewmodel
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.pelvevio.loitsio.MainViewModelFactory
+import com.pelvevio.loitsio.settle
 import com.pelvevio.loitsio.domain.model.StreakState
 import com.pelvevio.loitsio.domain.reward.RewardEngine
 import org.junit.Assert.assertEquals
@@ -16,19 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
-    private fun settle(until: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("state never settled")
-    }
-
     @Test
     fun addCompleteAndUndoATask() {
         val app = ApplicationProvider.getApplicationContext<Application>()

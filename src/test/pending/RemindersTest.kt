@@ -3,7 +3,6 @@ package com.pelvevio.loitsio.service
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
@@ -12,7 +11,8 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelvevio.loitsio.MainActivity
 import com.pelvevio.loitsio.MainViewModelFactory
 import com.pelvevio.loitsio.data.preferences.SettingsDataStore
-import com.pelvevio.loitsio.resetDatabase
+import com.pelvevio.loitsio.resetAppData
+import com.pelvevio.loitsio.settle
 import com.pelvevio.loitsio.viewmodel.MainViewModel
 import java.time.Instant
 import java.time.LocalTime
@@ -24,6 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,15 +37,6 @@ class RemindersTest {
     private val notifications = app.getSystemService(NotificationManager::class.java)!!
     private val posted get() = shadowOf(notifications)
     private lateinit var vm: MainViewModel
-
-    private fun settle(until: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("never settled")
-    }
 
     private fun work(name: String): WorkInfo = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().single()
 
@@ -59,9 +51,12 @@ class RemindersTest {
         settle { work(name).let { it.state.isFinished || it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis != before.nextScheduleTimeMillis } }
     }
 
+    @After
+    fun freshData() = resetAppData()
+
     @Before
     fun setUp() {
-        resetDatabase()
+        resetAppData()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         LoitsioNotificationHelper.createNotificationChannels(app)

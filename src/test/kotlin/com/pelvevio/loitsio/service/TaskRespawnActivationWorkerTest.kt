@@ -11,7 +11,7 @@ import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.data.repository.RoomTaskRepository
 import com.pelvevio.loitsio.domain.model.Task
 import com.pelvevio.loitsio.domain.model.TaskRespawnMode
-import com.pelvevio.loitsio.resetDatabase
+import com.pelvevio.loitsio.resetAppData
 import com.pelvevio.loitsio.widget.NextTasksWidgetReceiver
 import java.time.ZonedDateTime
 import kotlinx.coroutines.CompletableDeferred
@@ -20,6 +20,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,9 +31,11 @@ import org.robolectric.Shadows.shadowOf
 class TaskRespawnActivationWorkerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    @Before @After
+    fun freshData() = resetAppData()
+
     @Test
     fun completedDailyTaskComesBackWhenItsTimeComesAndWidgetsRedraw() = runBlocking {
-        resetDatabase()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         // A placed widget, so the refresh has someone to tell; no receiver draws it here.
         shadowOf(app).clearRegisteredReceivers()

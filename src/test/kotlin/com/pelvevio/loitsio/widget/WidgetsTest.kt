@@ -22,7 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelvevio.loitsio.data.local.LoitsioDatabase
-import com.pelvevio.loitsio.resetDatabase
+import com.pelvevio.loitsio.resetAppData
 import com.pelvevio.loitsio.data.preferences.SettingsData
 import com.pelvevio.loitsio.data.preferences.SettingsDataStore
 import com.pelvevio.loitsio.domain.model.Task
@@ -72,7 +72,7 @@ class WidgetsTest {
 
     @Before
     fun setUp() = runBlocking {
-        resetDatabase()
+        resetAppData()
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         // Robolectric hands an explicit broadcast to every receiver whose filter takes its action;
         // a device hands it to the named receiver alone, as these registrations do.
@@ -96,6 +96,7 @@ class WidgetsTest {
     fun endSessions() {
         WorkManager.getInstance(context).cancelAllWork().result.get()
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        resetAppData()
     }
 
     private fun texts(v: View?): List<String> = when (v) {
