@@ -517,11 +517,11 @@ fun MainScreen(viewModel: MainViewModel) {
                     soundManager.playSound("click", state.isSoundEnabled)
                     viewModel.showQuestWizard(false)
                 },
-                onConfirmTask = { title, priority, dueDate, expiresAt, description, category, subtasks, reminders, offset, isAlarm ->
+                onCreateQuest = { title, priority, dueDate, expiresAt, description, category, subtasks, reminders, offset, isAlarm ->
                     viewModel.addTask(title, priority, dueDate, expiresAt, description, category, subtasks, reminders, offset, isAlarm)
                     viewModel.showQuestWizard(false)
                 },
-                onPlaySound = { soundName -> soundManager.playSound(soundName, state.isSoundEnabled) }
+                onSoundEffect = { soundName -> soundManager.playSound(soundName, state.isSoundEnabled) }
             )
         }
 
