@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.MainViewModel
 /**
  * Forwards the item id to equipItem without validating it.
  */
-private class EquipItemAction(
+internal class EquipItemAction(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(itemId: String) {

@@ -280,13 +280,13 @@ fun MainScreen(viewModel: MainViewModel) {
                             if (!isLandscape) {
                                 MainTopBar(
                                     state = state,
-                                    onUndo = viewModel::undoLastCompletion,
+                                    onUndo = UndoLastCompletionAction(viewModel),
                                     onToggleSettings = { viewModel.toggleSettings(true) },
-                                    onCompleteSelected = viewModel::completeSelectedTasks,
+                                    onCompleteSelected = CompleteSelectedTasksAction(viewModel),
                                     onEditSelected = { state.selectedTaskIds.singleOrNull()?.let(viewModel::showTaskDetail) },
-                                    onClearSelection = viewModel::clearSelection,
-                                    onToggleSelectionMode = viewModel::toggleSelectionMode,
-                                    onSearchQueryChange = viewModel::setSearchQuery,
+                                    onClearSelection = ClearSelectionAction(viewModel),
+                                    onToggleSelectionMode = ToggleSelectionModeAction(viewModel),
+                                    onSearchQueryChange = SetSearchQueryAction(viewModel),
                                     onAddTask = { viewModel.showAddTaskDialog(true) }
                                 )
                             }
@@ -333,7 +333,7 @@ fun MainScreen(viewModel: MainViewModel) {
                                         MainTab.Stats -> StatsTabContent(
                                             state,
                                             completedTasks,
-                                            viewModel::repeatCompletedTask,
+                                            RepeatCompletedTaskAction(viewModel),
                                             soundManager,
                                             triggerHaptic
                                         )
@@ -465,9 +465,9 @@ fun MainScreen(viewModel: MainViewModel) {
                                         )
                                         MainTab.Store -> StoreTabContent(
                                             state,
-                                            viewModel::purchaseItem,
-                                            viewModel::equipItem,
-                                            viewModel::unequipItem,
+                                            PurchaseItemAction(viewModel),
+                                            EquipItemAction(viewModel),
+                                            UnequipItemAction(viewModel),
                                             soundManager,
                                             triggerHaptic
                                         )

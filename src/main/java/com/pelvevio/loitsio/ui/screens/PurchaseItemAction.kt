@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.MainViewModel
 /**
  * Forwards the item id to purchaseItem without validating it.
  */
-private class PurchaseItemAction(
+internal class PurchaseItemAction(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(itemId: String) {

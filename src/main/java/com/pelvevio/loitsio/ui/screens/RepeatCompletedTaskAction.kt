@@ -6,7 +6,7 @@ import com.pelvevio.loitsio.viewmodel.MainViewModel
 /**
  * Forwards the given task to repeatCompletedTask and adds no checks of its own.
  */
-private class RepeatCompletedTaskAction(
+internal class RepeatCompletedTaskAction(
     private val viewModel: MainViewModel
 ) : (Task) -> Unit {
     override fun invoke(task: Task) {

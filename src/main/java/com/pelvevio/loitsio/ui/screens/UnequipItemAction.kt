@@ -5,7 +5,7 @@ import com.pelvevio.loitsio.viewmodel.MainViewModel
 /**
  * Forwards the item id to unequipItem without validating it.
  */
-private class UnequipItemAction(
+internal class UnequipItemAction(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(itemId: String) {
