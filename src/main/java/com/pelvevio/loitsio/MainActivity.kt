@@ -135,8 +135,10 @@ class MainActivity : FragmentActivity() {
                 enableTaskIdolOverlay(stateHolder)
             }
 
-            LaunchedEffect(state.isBiometricLockEnabled) {
-                checkBiometricAuth(stateHolder)
+            // The lock is decided on the stored setting, not on the default state shown before the
+            // settings have loaded.
+            LaunchedEffect(state.isBiometricLockEnabled, viewModel.persistedSettingsLoaded) {
+                if (viewModel.persistedSettingsLoaded) checkBiometricAuth(stateHolder)
             }
 
             // Re-applies window colours once the user's theme choice is known. onCreate could only

@@ -1,5 +1,8 @@
 package com.pelvevio.loitsio.viewmodel
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import android.app.Application
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
@@ -141,10 +144,9 @@ class MainViewModel(
     internal val _state = MutableStateFlow(MainState())
     val state: StateFlow<MainState> = _state.asStateFlow()
 
-    // Written inside the settings collector and read by every saveSettings caller, so the write
-    // must be visible across threads.
-    @Volatile
-    internal var persistedSettingsLoaded = false
+    // Written inside the settings collector and read by every saveSettings caller; snapshot state,
+    // so the write is visible across threads and MainActivity's lock check observes it.
+    internal var persistedSettingsLoaded by mutableStateOf(false)
     private val completionUndoStack = mutableListOf<CompletionUndo>()
 
     private val taskActions = TaskActions(
