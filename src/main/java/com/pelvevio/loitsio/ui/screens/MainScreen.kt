@@ -530,10 +530,10 @@ fun MainScreen(viewModel: MainViewModel) {
                 state = state,
                 viewModel = viewModel,
                 soundManager = soundManager,
-                requestExport = backupLaunchers.requestExport,
-                requestImport = backupLaunchers.requestImport,
+                onRequestExportBackup = backupLaunchers.requestExport,
+                onRequestImportBackup = backupLaunchers.requestImport,
                 calendarPermissionHandlers = calendarPermissionHandlers,
-                notificationPermissionState = notificationPermission
+                notificationPermission = notificationPermission
             )
         }
 

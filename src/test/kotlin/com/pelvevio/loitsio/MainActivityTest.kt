@@ -1,0 +1,122 @@
+package com.pelvevio.loitsio
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.pelvevio.loitsio.viewmodel.MainTab
+import com.pelvevio.loitsio.viewmodel.MainViewModel
+import org.junit.After
+import android.hardware.biometrics.BiometricManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+
+/** The start: MainActivity opens to Home, switches tabs, honours the lock and notification links. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @Before
+    fun freshInstall() {
+        resetAppData()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
+    @After
+    fun close() {
+        scenarios.forEach { it.close() }
+        resetAppData()
+    }
+
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { scenarios += it; letItRun() }
+
+    private fun letItRun() {
+        repeat(10) { compose.mainClock.advanceTimeBy(100); Thread.sleep(20) }
+        compose.waitForIdle()
+    }
+
+    private fun ActivityScenario<MainActivity>.viewModel(): MainViewModel {
+        lateinit var vm: MainViewModel
+        onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+        return vm
+    }
+
+    private fun tapToStart() {
+        compose.onNodeWithContentDescription("Tap to start").performClick()
+        letItRun()
+    }
+
+    @Test
+    fun coldStartShowsTheTitleScreenThenHome() {
+        launch()
+        tapToStart()
+        compose.onNodeWithText("ADVENTURER STATS").assertExists()
+        compose.onNodeWithText("LV 1").assertExists()
+        compose.onNodeWithText("DAILY CHALLENGES").assertExists()
+    }
+
+    @Test
+    fun bottomBarSwitchesBetweenTheEightTabs() {
+        val scenario = launch()
+        tapToStart()
+        MainTab.values().reversed().forEach { tab ->
+            compose.onAllNodesWithText(tab.name).onFirst().performClick()
+            letItRun()
+            assertEquals(tab, scenario.viewModel().state.value.selectedTab)
+        }
+    }
+
+    @Test
+    fun notificationLinkOpensTheTask() {
+        val first = launch()
+        val taskId = first.viewModel().addTask("Water the herbs", 1, null)!!
+        letItRun()
+        first.close()
+        launch(
+            Intent(app, MainActivity::class.java)
+                .setAction("com.pelvevio.loitsio.NAVIGATE")
+                .putExtra("target_screen", "task_detail")
+                .putExtra("task_id", taskId)
+        ).let { scenario ->
+            val state = scenario.viewModel().state.value
+            assertEquals(MainTab.Tasks, state.selectedTab)
+            assertTrue(state.isTaskDetailVisible)
+            assertEquals(taskId, state.selectedTaskId)
+        }
+    }
+
+    @Test
+    fun biometricLockPromptsAndAnErrorClosesTheApp() {
+        val first = launch()
+        first.viewModel().toggleBiometricLock(true)
+        letItRun()
+        first.close()
+        val biometrics = Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java))
+        biometrics.setCanAuthenticate(true)
+        launch().onActivity { activity ->
+            assertFalse(activity.isAuthenticated)
+            assertTrue(activity.supportFragmentManager.fragments.any { it.javaClass.simpleName == "BiometricFragment" })
+        }
+        biometrics.setCanAuthenticate(false)
+        launch().onActivity { assertTrue(it.isFinishing) }
+    }
+}
