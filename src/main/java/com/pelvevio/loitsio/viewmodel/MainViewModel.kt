@@ -552,7 +552,7 @@ class MainViewModel(
         configurationActions.selectBackground(res)
     }
 
-    fun selectBackgroundColor(color: Color) {
+    fun selectBackgroundColor(color: Color?) {
         configurationActions.selectBackgroundColor(color)
     }
 

@@ -3,7 +3,7 @@ package com.pelvevio.loitsio.ui.dialogs
 /**
  * As a data class, two assets are equal only when resId, name and credit all match.
  */
-private data class BackgroundAsset(
+internal data class BackgroundAsset(
     val resId: Int,
     val name: String,
     val credit: String

@@ -53,7 +53,7 @@ import com.pelvevio.loitsio.ui.components.HapticType
  * Entries are matched by resId alone, so each resId should appear once; a duplicate would
  * highlight several rows. The list must not be empty, because first() is the fallback below.
  */
-private val backgroundAssets = listOf(
+internal val backgroundAssets = listOf(
     BackgroundAsset(R.drawable.bg1, "Retro Quest Field", "Loitsio built-in background"),
     BackgroundAsset(R.drawable.bg1_hd, "Retro Quest Field HD", "Loitsio built-in background"),
     BackgroundAsset(R.drawable.bg2, "Arcade Dusk", "Loitsio built-in background"),
@@ -173,7 +173,7 @@ fun BackgroundGalleryDialog(
                                 panOffset = Offset.Zero
                             },
                             onUse = {
-                                onHaptic(30L, com.pelvevio.loitsio.ui.components.HapticType.SUCCESS)
+                                onHaptic(30L, com.pelvevio.loitsio.ui.components.HapticType.Celebrations)
                                 onSoundEffect("confirm")
                                 onSelectBackground(asset.resId)
                             },

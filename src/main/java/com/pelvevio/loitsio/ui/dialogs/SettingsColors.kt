@@ -3,7 +3,7 @@ package com.pelvevio.loitsio.ui.dialogs
 import androidx.compose.ui.graphics.Color
 
 // Named colours for the settings dialog
-private object SettingsColors {
+internal object SettingsColors {
     /**
      * Each value is ARGB with alpha 0xFF, so every colour here is fully opaque.
      */

@@ -21,17 +21,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Closes the app's single instance and forgets it, as a new launch would find it. */
+internal fun closeDatabase() {
+    val holder = LoitsioDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (holder.get(null) as LoitsioDatabase?)?.close()
+    holder.set(null, null)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class LoitsioDatabaseTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    /** Closes the app's single instance and forgets it, as a new launch would find it. */
     @After
-    fun closeDatabase() {
-        val holder = LoitsioDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (holder.get(null) as LoitsioDatabase?)?.close()
-        holder.set(null, null)
-    }
+    fun forgetDatabase() = closeDatabase()
 
     private fun reopen(): LoitsioDatabase = closeDatabase().let { LoitsioDatabase.getInstance(context) }
 
