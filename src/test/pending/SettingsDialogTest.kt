@@ -44,6 +44,7 @@ import com.pelvevio.loitsio.data.local.closeDatabase
 import com.pelvevio.loitsio.data.preferences.SettingsData
 import com.pelvevio.loitsio.data.preferences.SettingsDataStore
 import com.pelvevio.loitsio.ui.screens.CalendarPermissionHandlers
+import com.pelvevio.loitsio.ui.screens.ImportExportMessageEffect
 import com.pelvevio.loitsio.ui.screens.rememberBackupLaunchers
 import com.pelvevio.loitsio.ui.screens.rememberNotificationPermissionState
 import com.pelvevio.loitsio.util.SoundManager
@@ -62,6 +63,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVibrator
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +112,7 @@ class SettingsDialogTest {
         activity.setContent {
             val state by vm.state.collectAsState()
             val backup = rememberBackupLaunchers(vm)
+            ImportExportMessageEffect(state.importExportMessage, vm::clearImportExportMessage)
             SettingsDialog(
                 state, vm, sounds, backup.requestExport, backup.requestImport,
                 CalendarPermissionHandlers({ calendarRequests += "read" }, { calendarRequests += "write" }, { calendarRequests += "both" }),
@@ -204,6 +208,7 @@ class SettingsDialogTest {
         val backup = File(app.filesDir, "backup.json")
         click("Export backup")
         answerPicker(backup)
+        assertEquals("Backup saved.", ShadowToast.getTextOfLatestToast())
         assertTrue(backup.readText().contains("Back me up"))
 
         vm.clearAllTasks()
@@ -211,15 +216,24 @@ class SettingsDialogTest {
         click("Import backup")
         compose.onNodeWithText("Import").performClick()
         answerPicker(backup)
-        settle { vm.state.value.importExportMessage == "Imported 4 tasks, progress, and preferences." }
+        settle { ShadowToast.getTextOfLatestToast() == "Imported 4 tasks, progress, and preferences." }
         assertTrue(vm.taskRepository.tasks.value.any { it.title == "Back me up" })
 
         val notBackup = File(app.filesDir, "notes.txt").apply { writeText("just some notes") }
         click("Import backup")
         compose.onNodeWithText("Import").performClick()
         answerPicker(notBackup)
-        settle { vm.state.value.importExportMessage?.startsWith("Could not read backup") == true }
+        settle { ShadowToast.getTextOfLatestToast().startsWith("Could not read backup") }
         assertEquals(4, vm.taskRepository.tasks.value.size)
+    }
+
+    // Landscape lays the sections out in two columns, wired apart from the portrait items.
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
+    fun landscapeColumnsSaveToo() {
+        open()
+        click("Task Idol overlay")
+        settle { saved().isTaskIdolEnabled }
     }
 
     @Test
@@ -232,7 +246,7 @@ class SettingsDialogTest {
         assertFalse(vm.state.value.isVibrationEnabled)
         click("Reset settings")
         compose.onNodeWithText("Reset").performClick()
-        settle { vm.state.value.isVibrationEnabled && vm.state.value.importExportMessage == "All settings reset to defaults." }
+        settle { vm.state.value.isVibrationEnabled && ShadowToast.getTextOfLatestToast() == "All settings reset to defaults." }
         settle { saved().isVibrationEnabled }
     }
 
