@@ -144,8 +144,10 @@ class CalendarTabTest {
         waitFor { id in vm.state.value.selectedTaskIds }
         click("DONE")
         waitFor { vm.completedTasks.value.any { it.id == id } && vm.state.value.xp > xp }
+        // An achievement the completion unlocked keeps its reward; the task's own XP is taken back.
+        val xpDone = vm.state.value.xp
         click("REOPEN")
-        waitFor { task(id) != null && vm.state.value.xp == xp }
+        waitFor { task(id) != null && vm.state.value.xp < xpDone }
 
         click("EDIT")
         compose.onNode(hasSetTextAction() and hasText("Brew potion")).performTextReplacement("Brew elixir")
