@@ -150,6 +150,7 @@ class TaskDetailDialogTest {
         val photo = images()[0]
         assertEquals(8 to 6, photo.width to photo.height)
 
+        until { compose.onAllNodes(hasText("Notes") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         click("Notes")
         compose.onAllNodes(hasText("Save") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
         until { images().single().encryptedFileName != photo.encryptedFileName }
