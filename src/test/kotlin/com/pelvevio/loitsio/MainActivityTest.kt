@@ -2,6 +2,7 @@ package com.pelvevio.loitsio
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -102,6 +103,20 @@ class MainActivityTest {
             assertTrue(state.isTaskDetailVisible)
             assertEquals(taskId, state.selectedTaskId)
         }
+    }
+
+    @Test
+    fun completingATaskShowsItsFloatingReward() {
+        val scenario = launch()
+        tapToStart()
+        val vm = scenario.viewModel()
+        val id = vm.addTask("Sharpen the sword", 1, null)!!
+        letItRun()
+        vm.completeTask(id, Offset(100f, 100f))
+        compose.mainClock.advanceTimeBy(200)
+        val reward = vm.state.value.floatingXPAmount!!
+        assertTrue(reward > 0)
+        compose.onNodeWithText("+$reward XP").assertExists()
     }
 
     @Test
