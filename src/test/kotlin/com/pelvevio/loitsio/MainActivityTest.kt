@@ -8,6 +8,16 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import android.provider.Settings
+import com.pelvevio.loitsio.data.local.LoitsioDatabase
+import com.pelvevio.loitsio.data.local.entities.ClipboardEntryEntity
+import com.pelvevio.loitsio.service.TaskIdolOverlayService
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNull
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -118,5 +128,53 @@ class MainActivityTest {
         }
         biometrics.setCanAuthenticate(false)
         launch().onActivity { assertTrue(it.isFinishing) }
+    }
+
+    @Test
+    fun pasteFromTheIdolAddsATaskTitledByItsFirstSentence() {
+        val scenario = launch(
+            Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_PASTE_TASK)
+                .putExtra(MainActivity.EXTRA_PASTE_TASK_TEXT, "\n Buy milk! Then bread.\nand eggs ")
+        )
+        settle { scenario.viewModel().state.value.tasks.any { it.task.title == "Buy milk!" } }
+        val task = scenario.viewModel().state.value.tasks.single { it.task.title == "Buy milk!" }.task
+        assertEquals("Buy milk! Then bread.\nand eggs", task.description)
+    }
+
+    @Test
+    fun clipboardEditorSavesTheEditedText() {
+        val dao = LoitsioDatabase.getInstance(app).clipboardEntryDao()
+        runBlocking { dao.insert(ClipboardEntryEntity("e1", "text", "old copy", null, "text/plain", 1)) }
+        launch(
+            Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_CLIPBOARD_EDITOR)
+                .putExtra(MainActivity.EXTRA_CLIPBOARD_ENTRY_ID, "e1")
+                .putExtra(MainActivity.EXTRA_CLIPBOARD_ENTRY_TEXT, "old copy")
+        )
+        compose.onNodeWithText("Edit copied text").assertExists()
+        compose.onNodeWithText("old copy").performTextReplacement("new copy")
+        compose.onNodeWithText("OK").performClick()
+        letItRun()
+        settle { runBlocking { dao.observeAll().first() }.single().text == "new copy" }
+        compose.onNodeWithText("Edit copied text").assertDoesNotExist()
+    }
+
+    @Test
+    fun taskIdolToggleAsksForTheOverlayPermissionAndStartsTheServiceOnlyWithIt() {
+        ShadowSettings.setCanDrawOverlays(false)
+        val scenario = launch()
+        scenario.viewModel().toggleTaskIdol(true)
+        letItRun()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertTrue(started.any {
+            it.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION && it.dataString == "package:${app.packageName}"
+        })
+        assertNull(shadowOf(app).nextStartedService)
+
+        scenario.viewModel().toggleTaskIdol(false)
+        letItRun()
+        ShadowSettings.setCanDrawOverlays(true)
+        scenario.viewModel().toggleTaskIdol(true)
+        letItRun()
+        assertEquals(TaskIdolOverlayService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 }

@@ -5,9 +5,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
-import android.provider.Settings
 import org.robolectric.shadow.api.Shadow
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,14 +21,11 @@ import com.pelvevio.loitsio.data.local.LoitsioDatabaseTest
 import com.pelvevio.loitsio.data.local.entities.toDomain
 import com.pelvevio.loitsio.data.preferences.SettingsDataStore
 import com.pelvevio.loitsio.domain.model.Task
-import com.pelvevio.loitsio.enableTaskIdolOverlay
-import com.pelvevio.loitsio.viewmodel.MainState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -88,18 +83,6 @@ class TaskIdolOverlayServiceTest {
         controller!!.destroy()
         controller = null
         assertTrue(windowViews.isEmpty())
-    }
-
-    @Test
-    fun turningTaskIdolOnWithoutThePermissionOpensThePermissionScreen() {
-        ShadowSettings.setCanDrawOverlays(false)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.enableTaskIdolOverlay(mutableStateOf(MainState(isTaskIdolEnabled = true)))
-        val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
-        assertTrue(started.any {
-            it.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION && it.dataString == "package:${app.packageName}"
-        })
-        assertNull(shadowOf(activity).nextStartedService)
     }
 
     @Test
