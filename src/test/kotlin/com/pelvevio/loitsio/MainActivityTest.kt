@@ -1,25 +1,16 @@
 package com.pelvevio.loitsio
 
-import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelvevio.loitsio.viewmodel.MainTab
-import com.pelvevio.loitsio.viewmodel.MainViewModel
-import org.junit.After
 import android.hardware.biometrics.BiometricManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,45 +21,14 @@ import org.robolectric.shadows.ShadowBiometricManager
 /** The start: MainActivity opens to Home, switches tabs, honours the lock and notification links. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
-
-    @Before
-    fun freshInstall() {
-        resetAppData()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
-    }
-
-    @After
-    fun close() {
-        scenarios.forEach { it.close() }
-        resetAppData()
-    }
-
-    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
-        ActivityScenario.launch<MainActivity>(intent).also { scenarios += it; letItRun() }
-
-    private fun letItRun() {
-        repeat(10) { compose.mainClock.advanceTimeBy(100); Thread.sleep(20) }
-        compose.waitForIdle()
-    }
-
-    private fun ActivityScenario<MainActivity>.viewModel(): MainViewModel {
-        lateinit var vm: MainViewModel
-        onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-        return vm
-    }
-
-    private fun tapToStart() {
-        compose.onNodeWithContentDescription("Tap to start").performClick()
-        letItRun()
-    }
+    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val fresh = FreshApp(compose)
+    private val app = fresh.app
 
     @Test
     fun coldStartShowsTheTitleScreenThenHome() {
-        launch()
-        tapToStart()
+        fresh.launch()
+        fresh.tapToStart()
         compose.onNodeWithText("ADVENTURER STATS").assertExists()
         compose.onNodeWithText("LV 1").assertExists()
         compose.onNodeWithText("DAILY CHALLENGES").assertExists()
@@ -76,22 +36,22 @@ class MainActivityTest {
 
     @Test
     fun bottomBarSwitchesBetweenTheEightTabs() {
-        val scenario = launch()
-        tapToStart()
+        val scenario = fresh.launch()
+        fresh.tapToStart()
         MainTab.values().reversed().forEach { tab ->
             compose.onAllNodesWithText(tab.name).onFirst().performClick()
-            letItRun()
+            fresh.letItRun()
             assertEquals(tab, scenario.viewModel().state.value.selectedTab)
         }
     }
 
     @Test
     fun notificationLinkOpensTheTask() {
-        val first = launch()
+        val first = fresh.launch()
         val taskId = first.viewModel().addTask("Water the herbs", 1, null)!!
-        letItRun()
+        fresh.letItRun()
         first.close()
-        launch(
+        fresh.launch(
             Intent(app, MainActivity::class.java)
                 .setAction("com.pelvevio.loitsio.NAVIGATE")
                 .putExtra("target_screen", "task_detail")
@@ -106,17 +66,17 @@ class MainActivityTest {
 
     @Test
     fun biometricLockPromptsAndAnErrorClosesTheApp() {
-        val first = launch()
+        val first = fresh.launch()
         first.viewModel().toggleBiometricLock(true)
-        letItRun()
+        fresh.letItRun()
         first.close()
         val biometrics = Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java))
         biometrics.setCanAuthenticate(true)
-        launch().onActivity { activity ->
+        fresh.launch().onActivity { activity ->
             assertFalse(activity.isAuthenticated)
             assertTrue(activity.supportFragmentManager.fragments.any { it.javaClass.simpleName == "BiometricFragment" })
         }
         biometrics.setCanAuthenticate(false)
-        launch().onActivity { assertTrue(it.isFinishing) }
+        fresh.launch().onActivity { assertTrue(it.isFinishing) }
     }
 }

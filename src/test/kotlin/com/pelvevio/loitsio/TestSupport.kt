@@ -1,8 +1,19 @@
 package com.pelvevio.loitsio
 
+import android.app.Application
+import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.data.preferences.SettingsDataStore
+import com.pelvevio.loitsio.viewmodel.MainViewModel
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -27,4 +38,42 @@ fun settle(until: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("state never settled")
+}
+
+/**
+ * A fresh install launched through MainActivity: clean data and a test WorkManager before the test,
+ * every launched activity closed after it. Declare it after [compose] with a higher rule order.
+ */
+class FreshApp(private val compose: ComposeTestRule) : ExternalResource() {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    override fun before() {
+        resetAppData()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
+    override fun after() {
+        scenarios.forEach { it.close() }
+        resetAppData()
+    }
+
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { scenarios += it; letItRun() }
+
+    fun letItRun() {
+        repeat(10) { compose.mainClock.advanceTimeBy(100); Thread.sleep(20) }
+        compose.waitForIdle()
+    }
+
+    fun tapToStart() {
+        compose.onNodeWithContentDescription("Tap to start").performClick()
+        letItRun()
+    }
+}
+
+fun ActivityScenario<MainActivity>.viewModel(): MainViewModel {
+    lateinit var vm: MainViewModel
+    onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+    return vm
 }

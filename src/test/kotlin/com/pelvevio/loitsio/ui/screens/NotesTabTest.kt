@@ -1,0 +1,133 @@
+package com.pelvevio.loitsio.ui.screens
+
+import android.content.ClipboardManager
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import com.pelvevio.loitsio.FreshApp
+import com.pelvevio.loitsio.MainActivity
+import com.pelvevio.loitsio.settle
+import com.pelvevio.loitsio.viewmodel.MainState
+import com.pelvevio.loitsio.viewModel
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The Notes tab from MainActivity: add, edit, delete and undo, copy and share, convert, link to a task. */
+@RunWith(RobolectricTestRunner::class)
+class NotesTabTest {
+    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val fresh = FreshApp(compose)
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    /** Waits for the view model's Room work, then lets the screen catch up. */
+    private fun settleOn(scenario: ActivityScenario<MainActivity>, until: (MainState) -> Boolean) {
+        val vm = scenario.viewModel()
+        settle { until(vm.state.value) }
+        fresh.letItRun()
+    }
+
+    private fun click(text: String) {
+        compose.onAllNodesWithText(text).onFirst().performClick()
+        fresh.letItRun()
+    }
+
+    /** Opens the Notes tab of a fresh install and adds "Groceries" with two blocks, linked to [task] if given. */
+    private fun openNotesAndAdd(task: String? = null) = fresh.launch().also {
+        fresh.tapToStart()
+        click("Notes")
+        click("+")
+        field("Title").performTextInput("Groceries")
+        field("Content 1").performTextInput("milk")
+        // The dialog runs past Robolectric's small screen, so its lower buttons take the click action.
+        compose.onNodeWithContentDescription("Add new note block").performSemanticsAction(SemanticsActions.OnClick)
+        field("Content 2").performTextInput("bread")
+        if (task != null) {
+            compose.onNodeWithText("No linked task").performSemanticsAction(SemanticsActions.OnClick)
+            fresh.letItRun()
+            click(task)
+        }
+        compose.onNodeWithContentDescription("Save").performSemanticsAction(SemanticsActions.OnClick)
+        settleOn(it) { state -> state.notes.isNotEmpty() }
+    }
+
+    @Test
+    fun addedNoteShowsInTheTabAndEditsInPlace() {
+        val scenario = openNotesAndAdd()
+        listOf("Groceries", "milk", "bread").forEach { compose.onNodeWithText(it).assertExists() }
+        click("✎")
+        field("Title").performTextReplacement("Shopping")
+        compose.onNodeWithContentDescription("Save").performSemanticsAction(SemanticsActions.OnClick)
+        settleOn(scenario) { state -> state.notes.single().title == "Shopping" }
+        compose.onNodeWithText("Shopping").assertExists()
+        compose.onNodeWithText("Groceries").assertDoesNotExist()
+    }
+
+    @Test
+    fun deletedNoteComesBackWithUndo() {
+        val scenario = openNotesAndAdd()
+        click("-")
+        click("Confirm")
+        settleOn(scenario) { state -> state.notes.isEmpty() }
+        compose.onNodeWithText("Groceries", useUnmergedTree = true).assertDoesNotExist()
+        click("UNDO")
+        settleOn(scenario) { state -> state.notes.isNotEmpty() }
+        compose.onNodeWithText("Groceries", useUnmergedTree = true).assertExists()
+    }
+
+    @Test
+    fun copyAndShareCarryTitleAndBlocks() {
+        val scenario = openNotesAndAdd()
+        compose.onNodeWithText("Groceries").performTouchInput { longClick() }
+        fresh.letItRun()
+        val clipboard = fresh.app.getSystemService(ClipboardManager::class.java)
+        assertEquals("Groceries\n\nmilk\n\nbread", clipboard!!.primaryClip!!.getItemAt(0).text)
+        click("↑")
+        scenario.onActivity { activity ->
+            val chooser = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            @Suppress("DEPRECATION")
+            val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals("Groceries\n\nmilk\n\nbread", send.getStringExtra(Intent.EXTRA_TEXT))
+        }
+    }
+
+    @Test
+    fun convertedNoteAppearsInTheTasksTab() {
+        val scenario = openNotesAndAdd()
+        click("→")
+        settleOn(scenario) { state -> state.tasks.any { it.task.title == "Groceries" } }
+        click("Tasks")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Groceries"))
+    }
+
+    @Test
+    fun noteLinkedToATaskIsFoundFromTheTask() {
+        val scenario = fresh.launch()
+        val taskId = scenario.viewModel().addTask("Water the herbs", 1, null)!!
+        fresh.letItRun()
+        scenario.close()
+        val vm = openNotesAndAdd(task = "Water the herbs").viewModel()
+        assertEquals(listOf("Groceries"), vm.getNotesForTask(taskId).map { it.title })
+        compose.onNodeWithText("Water the herbs").assertExists()
+    }
+}
