@@ -54,7 +54,10 @@ class FreshApp(private val compose: ComposeTestRule) : ExternalResource() {
     }
 
     override fun after() {
+        // Database writes still in flight would otherwise hit the closed database in the next test.
+        letItRun()
         scenarios.forEach { it.close() }
+        Thread.sleep(200)
         resetAppData()
     }
 

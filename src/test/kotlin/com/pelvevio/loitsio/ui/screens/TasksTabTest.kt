@@ -131,8 +131,10 @@ class TasksTabTest : ScreenTest() {
         assertEquals(2, after.maxBatchCount)
         settle { vm.state.value.tasks.isEmpty() }
 
+        // Achievements the completions unlocked may pay meanwhile; undo takes back the combo only.
+        val xpBeforeUndo = vm.state.value.xp
         rule.onNodeWithContentDescription("Undo").performScrollTo().performClick()
-        assertEquals(after.xp - combo, vm.state.value.xp)
+        assertEquals(xpBeforeUndo - combo, vm.state.value.xp)
         settle { vm.state.value.tasks.size == 2 }
         rule.onNodeWithText("Brew tea").assertExists()
     }
