@@ -21,6 +21,9 @@ import org.robolectric.Shadows.shadowOf
  * Robolectric, so a test starts on fresh ones in its own files.
  */
 fun resetAppData() {
+    // Lets database writes that a finished test started land before the database closes.
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(150)
     val holder = LoitsioDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (holder.get(null) as LoitsioDatabase?)?.close()
     holder.set(null, null)
