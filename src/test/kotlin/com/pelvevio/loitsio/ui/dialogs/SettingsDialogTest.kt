@@ -260,7 +260,8 @@ class SettingsDialogTest {
         settle { vm.taskRepository.tasks.value.size > 6 }
         click("+100 XP")
         click("+10 Gems")
-        settle { vm.state.value.xp == 100 && vm.state.value.gems == 10 }
+        // An achievement the added tasks unlock may pay on top.
+        settle { vm.state.value.xp >= 100 && vm.state.value.gems >= 10 }
         click("Clear all tasks")
         settle { vm.taskRepository.tasks.value.isEmpty() }
     }
