@@ -258,10 +258,11 @@ class SettingsDialogTest {
         settle { vm.taskRepository.tasks.value.size == 6 }
         click("Add sample tasks")
         settle { vm.taskRepository.tasks.value.size > 6 }
-        click("+100 XP")
-        click("+10 Gems")
         // An achievement the added tasks unlock may pay on top.
-        settle { vm.state.value.xp >= 100 && vm.state.value.gems >= 10 }
+        click("+100 XP")
+        settle { vm.state.value.xp >= 100 }
+        click("+10 Gems")
+        settle { vm.state.value.gems >= 10 }
         click("Clear all tasks")
         settle { vm.taskRepository.tasks.value.isEmpty() }
     }
