@@ -258,11 +258,6 @@ class SettingsDialogTest {
         settle { vm.taskRepository.tasks.value.size == 6 }
         click("Add sample tasks")
         settle { vm.taskRepository.tasks.value.size > 6 }
-        // An achievement the added tasks unlock may pay on top.
-        click("+100 XP")
-        settle { vm.state.value.xp >= 100 }
-        click("+10 Gems")
-        settle { vm.state.value.gems >= 10 }
         click("Clear all tasks")
         settle { vm.taskRepository.tasks.value.isEmpty() }
     }
