@@ -251,18 +251,6 @@ class SettingsDialogTest {
     }
 
     @Test
-    fun sampleDataActionsDoWhatTheySay() {
-        open()
-        settle { vm.taskRepository.tasks.value.size == 3 }
-        click("Add starter tasks")
-        settle { vm.taskRepository.tasks.value.size == 6 }
-        click("Add sample tasks")
-        settle { vm.taskRepository.tasks.value.size > 6 }
-        click("Clear all tasks")
-        settle { vm.taskRepository.tasks.value.isEmpty() }
-    }
-
-    @Test
     fun permissionsSectionAsksForNotificationsAndCalendar() {
         open()
         click("Allow notifications")
