@@ -33,7 +33,7 @@ fun resetAppData() {
     delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
 }
 
-/** Runs the main looper and waits, up to five seconds, until [until] holds. */
+/** Runs the main looper and waits, up to twenty seconds, until [until] holds. */
 fun settle(until: () -> Boolean) {
     repeat(500) {
         shadowOf(Looper.getMainLooper()).idle()

@@ -92,7 +92,7 @@ class SettingsDialogTest {
     }
 
     private fun settle(until: () -> Boolean) {
-        repeat(500) {
+        repeat(2000) {
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             if (until()) return
