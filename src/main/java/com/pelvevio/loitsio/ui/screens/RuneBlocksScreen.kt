@@ -3,18 +3,27 @@ package com.pelvevio.loitsio.ui.screens
 import android.content.res.Configuration
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.LinearOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.snap
+import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -23,10 +32,12 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -34,40 +45,51 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.math.abs
-
 import com.pelvevio.loitsio.R
+import com.pelvevio.loitsio.domain.model.RuneBlockKind
 import com.pelvevio.loitsio.domain.model.RuneBlocksState
 import com.pelvevio.loitsio.domain.model.RuneCell
-import com.pelvevio.loitsio.domain.model.RuneBlockKind
 import com.pelvevio.loitsio.domain.model.RunePiece
 import com.pelvevio.loitsio.domain.model.RunePoint
 import com.pelvevio.loitsio.ui.components.GameIconButton
 import com.pelvevio.loitsio.ui.components.GameTextButton
 import com.pelvevio.loitsio.viewmodel.RuneBlocksViewModel
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlin.random.Random
+import kotlinx.coroutines.delay
 
 /**
  * Shared by the board frame and the preview panels.
@@ -673,3 +695,407 @@ private val PREVIEW_GRID = listOf(
     listOf(false, true, false, false),
     listOf(false, true, false, false)
 )
+
+// Accessors for the screen's delegated state holders.
+private fun readState(state: State<RuneBlocksState>): RuneBlocksState = state.value
+private fun readSaveStatus(saveStatus: State<String>): String = saveStatus.value
+/**
+ * Gives the raw holder value a name that says what it counts.
+ */
+private var MutableIntState.rewardedLines: Int
+    get() = intValue
+    set(v) { intValue = v }
+
+private var MutableLongState.sparkTrigger: Long
+    get() = longValue
+    set(v) { longValue = v }
+
+private var MutableState<Boolean>.showRestartDialog: Boolean
+    get() = value
+    set(v) { value = v }
+
+@Composable
+private fun NewGameButton(
+    viewModel: RuneBlocksViewModel,
+    showRestartDialog: MutableState<Boolean>,
+) {
+    // Resets the session first, then closes the restart dialog, all in one click.
+    GameTextButton("New Game", remember(viewModel) {
+        { viewModel.resetSession(); showRestartDialog.showRestartDialog = false }
+    })
+}
+
+@Composable
+private fun CancelButton(showRestartDialog: MutableState<Boolean>) {
+    GameTextButton("Cancel", remember { { showRestartDialog.showRestartDialog = false } })
+}
+
+@Composable
+private fun ClearedMessage(state: State<RuneBlocksState>) {
+    // Reading the value during composition makes this message recompose when the line count
+    // changes.
+    val s = readState(state)
+    Text("You cleared ${s.lines} lines and completed the Temple Trial.")
+}
+
+@Composable
+private fun NextTrialButton(viewModel: RuneBlocksViewModel) {
+    // Keyed on the view model, so the button keeps the same callback across recompositions and
+    // gets a new one only when the view model changes.
+    GameTextButton("Next Trial", remember(viewModel) { viewModel::startChallenge })
+}
+
+@Composable
+private fun EndlessButton(viewModel: RuneBlocksViewModel) {
+    GameTextButton("Endless", remember(viewModel) { viewModel::clearChallengeMode })
+}
+
+private fun readAlpha(alpha: State<Float>): Float = alpha.value
+
+// Play field content: the board laid over its frame, the control buttons and the status labels.
+@Composable
+private fun BoxWithConstraintsScope.RuneBlocksPlayFieldContent(
+    state: RuneBlocksState,
+    occupied: List<List<RuneCell>>,
+    sparkTrigger: Long,
+    viewModel: RuneBlocksViewModel
+) {
+    // maxWidth and maxHeight are the constraints of the enclosing BoxWithConstraints, so every
+    // fraction below scales with the space this screen is given.
+    val screenWidth = maxWidth
+    val screenHeight = maxHeight
+
+    // FillBounds stretches the frame over the whole area regardless of aspect ratio, so fixed
+    // fractions of the screen line up with the same spots on the image.
+    Image(
+        painter = painterResource(id = R.drawable.runeblocks_board_front),
+        contentDescription = null,
+        modifier = Modifier.fillMaxSize(),
+        contentScale = ContentScale.FillBounds
+    )
+
+    // The board area is placed by fixed fractions of the frame image.
+    Box(
+        modifier = Modifier
+            .size(
+                width = screenWidth * 0.69624573f,
+                height = screenHeight * 0.7890625f
+            )
+            .offset(
+                x = screenWidth * 0.15358362f,
+                y = screenHeight * 0.09765625f
+            ),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Children paint in order: this backing goes under the board, and SparkOverlay, added
+        // last, draws on top of the cells.
+        Image(
+            painter = painterResource(id = R.drawable.runeblocks_board_back),
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.FillBounds
+        )
+
+        RuneBlocksBoard(
+            occupied = occupied,
+            clearingRows = state.clearingRows
+        )
+
+        SparkOverlay(trigger = sparkTrigger)
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(bottom = 20.dp),
+        contentAlignment = Alignment.BottomCenter
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 8.dp),
+            horizontalArrangement = Arrangement.SpaceEvenly,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // remember(viewModel) keeps the same lambda across recompositions, so the buttons see
+            // an unchanged onClick until the view model changes.
+            GameButton(
+                resId = R.drawable.runeblocks_btn_2,
+                description = "Left",
+                size = 100.dp,
+                onClick = remember(viewModel) { { viewModel.moveLeft() } }
+            )
+
+            GameButton(
+                resId = R.drawable.runeblocks_btn_1,
+                description = "Rotate",
+                size = 100.dp,
+                onClick = remember(viewModel) { { viewModel.rotate() } }
+            )
+
+            GameButton(
+                resId = R.drawable.runeblocks_btn_4,
+                description = "Right",
+                size = 100.dp,
+                onClick = remember(viewModel) { { viewModel.moveRight() } }
+            )
+
+            // Drop is 110dp, larger than the other three 100dp buttons.
+            GameButton(
+                resId = R.drawable.runeblocks_btn_3,
+                description = "Drop",
+                size = 110.dp,
+                onClick = remember(viewModel) { viewModel::dropOne }
+            )
+        }
+    }
+
+    // Drawn after the controls, this panel paints over them. Padding between the gold and blue
+    // borders leaves a 4dp gap in the double frame.
+    if (state.gameOver) {
+        Box(
+            modifier = Modifier
+                .align(Alignment.Center)
+                .background(Color.Black.copy(alpha = 0.88f))
+                .border(3.dp, Color(0xFFFFD36A))
+                .padding(4.dp)
+                .border(1.dp, Color(0xFF63D9FF))
+                .padding(horizontal = 18.dp, vertical = 12.dp),
+            contentAlignment = Alignment.TopStart
+        ) {
+            Text(
+                text = "GAME OVER",
+                color = Color(0xFFFF5A5A),
+                fontSize = 20.sp
+            )
+        }
+    }
+
+    // PAUSED is hidden during game over so the two labels never overlap at the center.
+    if (state.paused && !state.gameOver) {
+        Text(
+            text = "PAUSED",
+            modifier = Modifier.align(Alignment.Center),
+            color = Color.Yellow,
+            fontSize = 20.sp
+        )
+    }
+}
+
+// The spark overlay that bursts when its trigger changes, and the game button with its press feedback.
+
+@Composable
+internal fun SparkOverlay(trigger: Long) {
+    // A zero trigger means no burst has been requested, so nothing is drawn and no timer starts.
+    if (trigger == 0L) return
+    var show = remember { mutableStateOf(false) }
+    // Keyed on the trigger, so a new value cancels the pending delay and restarts the one-second
+    // window.
+    LaunchedEffect(trigger) {
+        show.value = true
+        delay(1000)
+        show.value = false
+    }
+    if (!show.value) return
+
+    // Keyed on the trigger so one burst keeps the same 30 particles across recompositions. Angles
+    // span 0 to 2π, speeds 200 to 800, and starts fall within 0.1 to 0.9 of each axis.
+    val particles = remember(trigger) {
+        List(30) {
+            val angle = Random.nextFloat() * 2 * PI
+            val speed = 200 + Random.nextFloat() * 600
+            Particle(
+                x = 0.5f + (Random.nextFloat() - 0.5f) * 0.8f,
+                y = 0.5f + (Random.nextFloat() - 0.5f) * 0.8f,
+                vx = (speed * cos(angle)).toFloat(),
+                vy = (speed * sin(angle)).toFloat(),
+                color = if (Random.nextBoolean()) Color(0xFF63D9FF) else Color(0xFFFFD36A)
+            )
+        }
+    }
+
+    val infiniteTransition = rememberInfiniteTransition(label = "sparkAnim")
+    // One 1000 ms cycle from 0 to 1 matches the display window, so each burst plays once before it
+    // is hidden.
+    val progress by infiniteTransition.animateFloat(
+        initialValue = 0f, targetValue = 1f,
+        animationSpec = infiniteRepeatable(
+            animation = tween(1000, easing = LinearOutSlowInEasing),
+            repeatMode = RepeatMode.Restart
+        ), label = "sparkProgress"
+    )
+
+    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+        val maxW = maxWidth.value
+        val maxH = maxHeight.value
+        for (p in particles) {
+            // Fades in step with travel. At progress 0.25, alpha is 0.75.
+            val alpha = (1f - progress).coerceIn(0f, 1f)
+            Box(
+                modifier = Modifier
+                    .offset {
+                        // Start point plus distance travelled. With p.x 0.5, maxW 400, vx 600 and
+                        // progress 0.5, x is 200 + 300 = 500.
+                        IntOffset(
+                            (p.x * maxW + p.vx * progress).toInt(),
+                            (p.y * maxH + p.vy * progress).toInt()
+                        )
+                    }
+                    .size((2 + Random.nextInt(4)).dp)
+                    .background(p.color.copy(alpha = alpha), shape = CircleShape)
+            )
+        }
+    }
+}
+
+@Composable
+internal fun GameButton(
+    resId: Int,
+    description: String,
+    size: Dp = 64.dp,
+    onPress: (suspend PressGestureScope.() -> Unit)? = null,
+    onClick: () -> Unit
+) {
+    var pressed by remember { mutableStateOf(false) }
+    Image(
+        painter = painterResource(resId),
+        contentDescription = description,
+        modifier = Modifier
+            .size(size)
+            .graphicsLayer {
+                alpha = if (pressed) 0.7f else 1f
+                scaleX = if (pressed) 0.95f else 1f
+                scaleY = if (pressed) 0.95f else 1f
+            }
+            .pointerInput(Unit) {
+                // The press look is cleared whether the touch is released or cancelled. onClick
+                // runs only on a real release.
+                detectTapGestures(
+                    onPress = {
+                        pressed = true
+                        if (onPress != null) onPress()
+                        val released = tryAwaitRelease()
+                        pressed = false
+                        if (released) onClick()
+                    }
+                )
+            }
+    )
+}
+
+// Animated rune board: lays out the occupied cells row by row and animates rows being cleared.
+@Composable
+internal fun RuneBlocksBoard(
+    occupied: List<List<RuneCell?>>,
+    clearingRows: Set<Int> = emptySet()
+) {
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        occupied.forEachIndexed { row, rowCells ->
+            val isClearing = row in clearingRows
+            Row(
+                modifier = Modifier.weight(1f),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top
+            ) {
+                for (cell in rowCells) {
+                    // Animación de escala, opacidad y rotación al limpiar filas
+                    val targetScale = when {
+                        cell != null && !isClearing -> 1f
+                        isClearing -> 1.5f // Se agranda para dar efecto de "estallido"
+                        else -> 0.95f
+                    }
+
+                    // These animation states are kept by position in the loop, so a row whose
+                    // length changes reuses states from neighbouring cells.
+                    val scale by animateFloatAsState(
+                        targetValue = targetScale,
+                        animationSpec = if (isClearing) {
+                            tween(durationMillis = 600, easing = LinearEasing)
+                        } else {
+                            spring(stiffness = Spring.StiffnessHigh)
+                        },
+                        label = "blockScale"
+                    )
+
+                    val alpha by animateFloatAsState(
+                        targetValue = when {
+                            cell == null -> 0f
+                            isClearing -> 0f
+                            else -> 1f
+                        },
+                        animationSpec = if (isClearing) tween(600) else snap(),
+                        label = "blockAlpha"
+                    )
+
+                    val rotation by animateFloatAsState(
+                        targetValue = if (isClearing) 180f else 0f,
+                        animationSpec = tween(600),
+                        label = "blockRotation"
+                    )
+
+                    Box(
+                        modifier = Modifier
+                            .weight(1f)
+                            .fillMaxHeight()
+                            .padding(1.dp)
+                            .graphicsLayer {
+                                scaleX = scale
+                                scaleY = scale
+                                // The bare name alpha is the animated local value, so this. is
+                                // needed to set the layer's own alpha property.
+                                this.alpha = alpha
+                                rotationZ = rotation
+                            },
+                        contentAlignment = Alignment.TopStart
+                    ) {
+                        cell?.let {
+                            Image(
+                                painter = painterResource(id = blockResource(it.kind)),
+                                contentDescription = null,
+                                modifier = Modifier.fillMaxSize(),
+                                contentScale = if (it.kind == RuneBlockKind.FROZEN) {
+                                    // Frozen blocks keep their aspect ratio. Other kinds stretch
+                                    // to fill the cell.
+                                    ContentScale.Fit
+                                } else {
+                                    ContentScale.FillBounds
+                                }
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+private fun formatTime(milliseconds: Long): String {
+    // Integer division drops leftover milliseconds, and minutes are not capped at 59: 125999 gives
+    // 02:05, and 3600000 gives 60:00.
+    val totalSeconds = milliseconds / 1000
+    val minutes = totalSeconds / 60
+    val seconds = totalSeconds % 60
+    return String.format("%02d:%02d", minutes, seconds)
+}
+
+// Maps a rune block kind to its drawable resource; a missing kind falls back to block 6.
+internal fun blockResource(kind: RuneBlockKind?): Int = when (kind) {
+    // With no else branch this when must cover every kind, so adding a RuneBlockKind entry stops
+    // compilation until it is given a drawable here.
+    RuneBlockKind.BLOCK_1 -> R.drawable.runeblocks_block_1
+    RuneBlockKind.BLOCK_2 -> R.drawable.runeblocks_block_2
+    RuneBlockKind.BLOCK_3 -> R.drawable.runeblocks_block_3
+    RuneBlockKind.BLOCK_4 -> R.drawable.runeblocks_block_4
+    RuneBlockKind.BLOCK_5 -> R.drawable.runeblocks_block_5
+    RuneBlockKind.BLOCK_6 -> R.drawable.runeblocks_block_6
+    RuneBlockKind.BLOCK_7 -> R.drawable.runeblocks_block_7
+    RuneBlockKind.BLOCK_8 -> R.drawable.runeblocks_block_8
+    RuneBlockKind.WILDCARD -> R.drawable.runeblocks_block_wild
+    RuneBlockKind.FROZEN -> R.drawable.runeblocks_block_frozen
+    RuneBlockKind.BOMB -> R.drawable.runeblocks_block_bomb
+    null -> R.drawable.runeblocks_block_6
+}
