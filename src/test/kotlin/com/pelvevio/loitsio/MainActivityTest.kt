@@ -1,6 +1,18 @@
 package com.pelvevio.loitsio
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.media.SoundPool
+import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.onNodeWithContentDescription
+import com.pelvevio.loitsio.util.security.EncryptedTaskImageStore
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowSoundPool
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -75,30 +87,46 @@ class MainActivityTest {
     }
 
     @Test
-    fun biometricLockPromptsAndAnErrorClosesTheApp() {
+    fun biometricLockPromptsSuccessOpensAndAnErrorClosesTheApp() {
         val first = fresh.launch()
         first.viewModel().toggleBiometricLock(true)
         fresh.letItRun()
         first.close()
         val biometrics = Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java))
         biometrics.setCanAuthenticate(true)
-        fresh.launch().onActivity { activity ->
+        val locked = fresh.launch()
+        locked.onActivity { activity ->
             assertFalse(activity.isAuthenticated)
             assertTrue(activity.supportFragmentManager.fragments.any { it.javaClass.simpleName == "BiometricFragment" })
         }
+        settle { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        fresh.letItRun()
+        locked.onActivity { assertTrue(it.isAuthenticated) }
+        compose.onNodeWithContentDescription("Tap to start").assertExists()
+        locked.close()
         biometrics.setCanAuthenticate(false)
         fresh.launch().onActivity { assertTrue(it.isFinishing) }
     }
 
     @Test
-    fun pasteFromTheIdolAddsATaskTitledByItsFirstSentence() {
+    fun pasteFromTheIdolAddsATaskTitledByItsFirstSentenceAndOneWithTheImage() {
+        val png = File(app.cacheDir, "pasted.png").apply {
+            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
         val scenario = fresh.launch(
             Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_PASTE_TASK)
                 .putExtra(MainActivity.EXTRA_PASTE_TASK_TEXT, "\n Buy milk! Then bread.\nand eggs ")
+                .putExtra(MainActivity.EXTRA_PASTE_IMAGE_URI, Uri.fromFile(png).toString())
         )
-        settle { scenario.viewModel().state.value.tasks.any { it.task.title == "Buy milk!" } }
-        val task = scenario.viewModel().state.value.tasks.single { it.task.title == "Buy milk!" }.task
-        assertEquals("Buy milk! Then bread.\nand eggs", task.description)
+        val tasks = { scenario.viewModel().state.value.tasks.map { it.task } }
+        settle { tasks().any { it.title == "Buy milk!" } && tasks().any { it.title == "Pasted image task" } }
+        assertEquals("Buy milk! Then bread.\nand eggs", tasks().single { it.title == "Buy milk!" }.description)
+        val imageTask = tasks().single { it.title == "Pasted image task" }.id
+        val images = LoitsioDatabase.getInstance(app).taskImageDao()
+        settle { runBlocking { images.forTask(imageTask) }.isNotEmpty() }
+        val stored = runBlocking { images.forTask(imageTask) }.single().encryptedFileName
+        assertArrayEquals(png.readBytes(), EncryptedTaskImageStore(app).open(stored))
     }
 
     @Test
@@ -137,4 +165,57 @@ class MainActivityTest {
         fresh.letItRun()
         assertEquals(TaskIdolOverlayService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
+
+    @Test
+    @Config(shadows = [RecordingSoundPool::class])
+    fun completionShowsItsRewardsAndPlaysTheirSoundsOnlyWhileSoundIsOn() {
+        val scenario = fresh.launch()
+        val vm = scenario.viewModel()
+        fresh.tapToStart()
+        // A fresh install starts with sound and chaos off.
+        vm.toggleSound(true)
+        vm.addXp(999) // one short of level 2
+        val task = vm.addTask("Slay the dragon", 3, null)!!
+        settle { vm.taskRepository.tasks.value.any { it.id == task } }
+        fun played(sound: Int) = RecordingSoundPool.made.any { it.wasResourcePlayed(sound) }
+
+        compose.mainClock.autoAdvance = false
+        scenario.onActivity { vm.completeTask(task, Offset(300f, 400f)) }
+        compose.mainClock.advanceTimeBy(200)
+        val after = vm.state.value
+        compose.onNodeWithText("+${after.floatingXPAmount} XP").assertExists()
+        compose.onNodeWithContentDescription("Gem").assertExists()
+        compose.onNodeWithText("LEVEL UP!").assertExists()
+        compose.onNodeWithText("STREAK!").assertExists()
+        assertEquals(Offset(300f, 400f), after.explosionPosition)
+        assertTrue(played(R.raw.sfx_complete) && played(R.raw.sfx_level_up) && played(R.raw.sfx_streak))
+        // The explosion and the floating texts end themselves after a second.
+        compose.mainClock.advanceTimeBy(1200)
+        vm.state.value.let { assertNull(it.explosionPosition ?: it.floatingXPAmount ?: it.floatingGemAmount) }
+        settle { vm.state.value.newlyUnlockedAchievement != null }
+        compose.mainClock.advanceTimeBy(100)
+        compose.onNodeWithText("ACHIEVEMENT: ${vm.state.value.newlyUnlockedAchievement!!.title}").assertExists()
+
+        // A task forty days overdue sends chaos past 0.8: the screen glitches, with its sound.
+        vm.toggleChaos(true)
+        val overdue = vm.addTask("Old debt", 1, System.currentTimeMillis() - 40L * 86_400_000)!!
+        settle { vm.state.value.chaos > 0.8f }
+        compose.mainClock.advanceTimeBy(3000)
+        assertTrue(played(R.raw.sfx_glitch))
+
+        vm.toggleSound(false)
+        compose.mainClock.advanceTimeBy(100)
+        RecordingSoundPool.made.forEach { it.clearPlayed() }
+        scenario.onActivity { vm.completeTask(overdue, Offset(300f, 400f)) }
+        compose.mainClock.advanceTimeBy(3000)
+        assertFalse(played(R.raw.sfx_complete) || played(R.raw.sfx_glitch))
+    }
+}
+
+/** Keeps every SoundPool the app makes, so a test can ask what each played. */
+@Implements(SoundPool::class)
+class RecordingSoundPool : ShadowSoundPool() {
+    init { made += this }
+
+    companion object { val made = mutableListOf<RecordingSoundPool>() }
 }

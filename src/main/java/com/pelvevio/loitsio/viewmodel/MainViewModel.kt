@@ -887,7 +887,8 @@ class MainViewModel(
     }
 
     fun showAddTaskDialog(v: Boolean) {
-        _state.update { it.copy(isAddTaskVisible = v) }
+        // A refused title's message belongs to that attempt, not to the next time the dialog opens.
+        _state.update { it.copy(isAddTaskVisible = v, taskInputError = null) }
     }
 
     fun showQuestWizard(v: Boolean) {

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -18,6 +19,8 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun ChaosGlitchOverlay(onSoundEffect: (String) -> Unit) {
+    // The loop outlives one composition, so it plays through the latest callback (sound off stays off).
+    val playSound by rememberUpdatedState(onSoundEffect)
     // Rapid flicker for the "Chaos Glitch" effect
     val flicker by produceState(initialValue = false) {
         // Runs until the overlay leaves composition; cancellation lands at the delay, which is the
@@ -25,7 +28,7 @@ fun ChaosGlitchOverlay(onSoundEffect: (String) -> Unit) {
         while(true) {
             value = !value
             // Sound fires only on the switch to visible, on roughly 3 of every 10 such switches.
-            if (value && kotlin.random.Random.nextFloat() < 0.3f) onSoundEffect("glitch")
+            if (value && kotlin.random.Random.nextFloat() < 0.3f) playSound("glitch")
             // Upper bound is exclusive, so each phase lasts 20 to 149 ms.
             delay(kotlin.random.Random.nextLong(20, 150).milliseconds)
         }

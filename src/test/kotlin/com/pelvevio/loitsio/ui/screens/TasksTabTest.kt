@@ -1,17 +1,16 @@
 package com.pelvevio.loitsio.ui.screens
 
-import android.app.Application
-import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -23,106 +22,110 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.work.WorkManager
+import com.pelvevio.loitsio.FreshApp
 import com.pelvevio.loitsio.domain.model.DailyChallengeType
-import com.pelvevio.loitsio.ui.components.MainTopBar
-import com.pelvevio.loitsio.ui.dialogs.AddTaskDialog
-import com.pelvevio.loitsio.util.SoundManager
-import com.pelvevio.loitsio.viewmodel.MainTab
-import com.pelvevio.loitsio.viewmodel.MainViewModel
+import com.pelvevio.loitsio.settle
+import com.pelvevio.loitsio.viewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Tasks tab as MainScreen joins it: the top bar above the grid, the add dialog over both. */
+/** The Tasks tab from MainActivity: add, complete, respawn, search, select, undo, quick-add and the quest wizard. */
 @RunWith(RobolectricTestRunner::class)
-class TasksTabTest : ScreenTest() {
+class TasksTabTest {
+    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val fresh = FreshApp(compose)
 
-    private fun showTasks(app: Application, vm: MainViewModel) = show {
-        val state by vm.state.collectAsState()
-        val completed by vm.completedTasks.collectAsState()
-        Column {
-            MainTopBar(
-                state, UndoLastCompletionAction(vm), { vm.toggleSettings(true) }, CompleteSelectedTasksAction(vm),
-                { state.selectedTaskIds.firstOrNull()?.let(vm::showTaskDetail) }, ClearSelectionAction(vm),
-                ToggleSelectionModeAction(vm), SetSearchQueryAction(vm), { vm.showAddTaskDialog(true) }
-            )
-            TasksTabContent(state, vm, SoundManager(app)) { _, _ -> }
-        }
-        if (state.isAddTaskVisible) {
-            AddTaskDialog(state, completed, { vm.showAddTaskDialog(false) }) { t, p, due, exp, d, c, subs, rem, off, alarm, re, mode, days ->
-                vm.addTask(t, p, due, exp, d, c, subs, rem, off, alarm, re, mode, days)
-            }
-        }
+    /** A fresh install with [titles] added, past the title screen, on the Tasks tab. */
+    private fun openTasks(vararg titles: String, respawn: Boolean = false) = fresh.launch().also { scenario ->
+        val vm = scenario.viewModel()
+        titles.forEach { vm.addTask(it, 2, null, respawn = respawn) }
+        settle { vm.state.value.tasks.map { it.task.title }.containsAll(titles.toList()) }
+        fresh.tapToStart()
+        click("Tasks")
     }
 
-    private fun scrollGridTo(title: String) = rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title))
+    private fun click(text: String) {
+        compose.onAllNodesWithText(text).onFirst().performClick()
+        fresh.letItRun()
+    }
+
+    private fun scrollGridTo(title: String) = compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title))
 
     @Test
-    fun addTaskWithTheDialogThenSwipeItDoneAndItRespawns() {
-        val (app, vm) = startApp()
-        vm.setTab(MainTab.Tasks)
-        showTasks(app, vm)
+    fun addDialogRefusesAnEmptyTitleThenAddsTheTaskToTheList() {
+        val vm = openTasks().viewModel()
+        compose.onAllNodesWithContentDescription("Add Task").onFirst().performClick()
+        click("Add Task")
+        compose.onNodeWithText("Task title cannot be empty.").assertExists()
+        click("Cancel")
+        compose.onAllNodesWithContentDescription("Add Task").onFirst().performClick()
+        fresh.letItRun()
+        compose.onNodeWithText("Task title cannot be empty.").assertDoesNotExist()
 
-        rule.onAllNodesWithContentDescription("Add Task")[0].performClick()
-        rule.onNodeWithText("Add Task").performClick()
-        rule.onNodeWithText("Task title cannot be empty.").assertExists()
+        compose.onNodeWithText("Quest title").performTextInput("Brew the potion")
+        compose.onNodeWithText("Category").performTextReplacement("Alchemy")
+        compose.onNodeWithText("P2  200 XP").performScrollTo().performClick()
+        compose.onNodeWithText("Tomorrow").performScrollTo().performClick()
+        compose.onNodeWithText("-30m").performScrollTo().performClick()
+        compose.onNodeWithText("Subtask 1").performScrollTo().performTextReplacement("Gather herbs")
+        compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
+        click("Add Task")
+        settle { vm.state.value.tasks.any { it.task.title == "Brew the potion" } }
+        fresh.letItRun()
 
-        rule.onNodeWithText("Quest title").performTextInput("Brew the potion")
-        rule.onNodeWithText("Category").performTextReplacement("Alchemy")
-        rule.onNodeWithText("P2  200 XP").performScrollTo().performClick()
-        rule.onNodeWithText("Tomorrow").performScrollTo().performClick()
-        rule.onNodeWithText("-30m").performScrollTo().performClick()
-        rule.onNodeWithText("Subtask 1").performScrollTo().performTextReplacement("Gather herbs")
-        rule.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
-        rule.onNodeWithText("Add Task").performClick()
-        settle { vm.taskRepository.tasks.value.any { it.title == "Brew the potion" } }
-
-        val task = vm.taskRepository.tasks.value.first { it.title == "Brew the potion" }
+        val task = vm.state.value.tasks.first { it.task.title == "Brew the potion" }.task
         assertEquals(2, task.priority)
         assertEquals(endOfDayMillis(1), task.dueDate)
         assertEquals("Alchemy", task.category)
         assertEquals("Gather herbs", task.subtasks.first().title)
         assertEquals(30L * 60 * 1000, task.reminderOffsetMillis)
         assertTrue(task.respawn)
-        assertFalse(vm.state.value.isAddTaskVisible)
-        assertTrue(WorkManager.getInstance(app).getWorkInfosByTag("task_reminder_${task.id}").get().isNotEmpty())
-
-        settle { vm.state.value.tasks.any { it.task.id == task.id } }
-        val before = vm.state.value
-        val reward = before.tasks.first { it.task.id == task.id }.rewardXp
+        assertTrue(WorkManager.getInstance(fresh.app).getWorkInfosByTag("task_reminder_${task.id}").get().isNotEmpty())
+        compose.onNodeWithText("New Task").assertDoesNotExist()
         scrollGridTo("Brew the potion")
-        rule.onNodeWithText("Brew the potion").performTouchInput { swipeRight(left, right + width * 2) }
+        compose.onNodeWithText("Brew the potion").assertExists()
+    }
+
+    @Test
+    fun swipingATaskDonePaysItsRewardAdvancesStreakAndChallengeAndItRespawns() {
+        val vm = openTasks("Brew the potion", respawn = true).viewModel()
+        val before = vm.state.value
+        val item = before.tasks.first { it.task.title == "Brew the potion" }
+        scrollGridTo("Brew the potion")
+        compose.onNodeWithText("Brew the potion").performTouchInput { swipeRight(left, right + width * 2) }
         val after = vm.state.value
         // The floating texts show the completion's own reward; challenges and achievements may add more.
-        assertEquals(reward, after.floatingXPAmount)
-        assertTrue(after.xp >= before.xp + reward)
+        assertEquals(item.rewardXp, after.floatingXPAmount)
+        assertTrue(after.xp >= before.xp + item.rewardXp)
         assertEquals(1, after.floatingGemAmount)
         assertTrue(after.gems >= before.gems + 1)
         assertEquals(1, after.streak)
         after.dailyChallenges.filter { it.type == DailyChallengeType.COMPLETE_TASKS }.forEach { assertEquals(1, it.currentValue) }
-        settle { vm.taskRepository.tasks.value.any { it.title == "Brew the potion" && it.id != task.id } }
+        settle { vm.state.value.tasks.any { it.task.title == "Brew the potion" && it.task.id != item.task.id } }
+        fresh.letItRun()
         scrollGridTo("Brew the potion")
     }
 
     @Test
     fun searchNarrowsTheListThenTwoSelectedCompleteWithComboAndUndoBringsThemBack() {
-        val (app, vm) = startApp()
-        vm.setTab(MainTab.Tasks)
-        listOf("Brew tea", "Brew coffee", "Sweep the floor").forEach { vm.addTask(it, 1, null) }
-        settle { vm.state.value.tasks.size >= 3 }
-        showTasks(app, vm)
-
-        rule.onNode(hasSetTextAction()).performTextInput("brew")
+        val vm = openTasks("Brew tea", "Brew coffee", "Sweep the floor").viewModel()
+        compose.onNode(hasSetTextAction()).performTextInput("brew")
         settle { vm.state.value.tasks.size == 2 }
-        rule.onNodeWithText("SEARCH RESULTS").assertExists()
-        rule.onNodeWithText("Sweep the floor").assertDoesNotExist()
+        fresh.letItRun()
+        compose.onNodeWithText("SEARCH RESULTS").assertExists()
+        compose.onNodeWithText("Sweep the floor").assertDoesNotExist()
 
         val before = vm.state.value
-        listOf("Brew tea", "Brew coffee").forEach { rule.onNode(hasClickAction() and hasAnyAncestor(hasText(it))).performClick() }
-        rule.onNodeWithContentDescription("Complete Selected").performScrollTo().performClick()
+        listOf("Brew tea", "Brew coffee").forEach {
+            compose.onNode(hasClickAction() and hasAnyAncestor(hasText(it))).performClick()
+            fresh.letItRun()
+        }
+        compose.onNodeWithContentDescription("Complete Selected").performScrollTo().performClick()
         val after = vm.state.value
         // The combo adds a fifth for the second task.
         val combo = (before.tasks.sumOf { it.rewardXp } * 1.2f).toInt()
@@ -130,39 +133,36 @@ class TasksTabTest : ScreenTest() {
         assertTrue(after.xp >= before.xp + combo)
         assertEquals(2, after.maxBatchCount)
         settle { vm.state.value.tasks.isEmpty() }
+        fresh.letItRun()
 
         // Achievements the completions unlocked may still pay meanwhile, so only the drop is checked.
         val xpBeforeUndo = vm.state.value.xp
-        rule.onNodeWithContentDescription("Undo").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Undo").performScrollTo().performClick()
         assertTrue(vm.state.value.xp < xpBeforeUndo)
         settle { vm.state.value.tasks.size == 2 }
-        rule.onNodeWithText("Brew tea").assertExists()
+        fresh.letItRun()
+        compose.onNodeWithText("Brew tea").assertExists()
     }
 
     @Test
     fun longPressOnTheLogoQuickAddsAndTheQuestWizardCreatesATaskWithItsRewardSettings() {
-        val (_, vm) = startApp()
-        show {
-            val state by vm.state.collectAsState()
-            HomeTabContent(state, { vm.showQuestWizard(true) }, vm::addQuickTask) { }
-            if (state.isQuestWizardVisible) {
-                QuestWizardDialog(state, { vm.showQuestWizard(false) }, { t, p, due, exp, d, c, subs, rem, off, alarm ->
-                    vm.addTask(t, p, due, exp, d, c, subs, rem, off, alarm)
-                }) { }
-            }
-        }
+        val scenario = fresh.launch()
+        val vm = scenario.viewModel()
+        fresh.tapToStart()
         val count = vm.taskRepository.tasks.value.size
-        rule.onNodeWithContentDescription("Loitsio Logo").performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("Loitsio Logo").performTouchInput { longClick() }
         settle { vm.taskRepository.tasks.value.any { it.title == "New Task ${count + 1}" } }
+        fresh.letItRun()
 
-        rule.onNodeWithContentDescription("Loitsio Logo").performClick()
-        rule.onNodeWithText("Quest title").performTextInput("Slay the dragon")
-        rule.onNodeWithText("Next").performClick()
-        rule.onNodeWithText("P2  200 XP").performClick()
-        rule.onNodeWithText("-15m").performScrollTo().performClick()
-        rule.onNode(isToggleable()).performScrollTo().performClick()
-        rule.onNodeWithText("Next").performClick()
-        rule.onNodeWithText("Create Quest").performClick()
+        compose.onNodeWithContentDescription("Loitsio Logo").performClick()
+        fresh.letItRun()
+        compose.onNodeWithText("Quest title").performTextInput("Slay the dragon")
+        click("Next")
+        compose.onNodeWithText("P2  200 XP").performClick()
+        compose.onNodeWithText("-15m").performScrollTo().performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        click("Next")
+        click("Create Quest")
         settle { vm.taskRepository.tasks.value.any { it.title == "Slay the dragon" } }
 
         val quest = vm.taskRepository.tasks.value.first { it.title == "Slay the dragon" }
