@@ -169,6 +169,7 @@ class MainActivityTest {
     @Test
     @Config(shadows = [RecordingSoundPool::class])
     fun completionShowsItsRewardsAndPlaysTheirSoundsOnlyWhileSoundIsOn() {
+        RecordingSoundPool.made.clear()
         val scenario = fresh.launch()
         val vm = scenario.viewModel()
         fresh.tapToStart()
