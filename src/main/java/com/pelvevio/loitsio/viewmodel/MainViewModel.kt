@@ -892,7 +892,7 @@ class MainViewModel(
     }
 
     fun showQuestWizard(v: Boolean) {
-        _state.update { it.copy(isQuestWizardVisible = v) }
+        _state.update { it.copy(isQuestWizardVisible = v, taskInputError = null) }
     }
 
     fun toggleSettings(v: Boolean) {
