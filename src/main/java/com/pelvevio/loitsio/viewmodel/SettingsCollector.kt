@@ -13,10 +13,12 @@ internal class SettingsCollector(
              * The first emission loads the settings into state before the loaded flag is set, so
              * challenge generation and reminder scheduling see the new values. Later emissions
              * echo the view model's own saves, which can be older than the state, so they are not
-             * merged again.
+             * merged again. The starter tasks may be seeded before the first emission lands, so a
+             * stale copy does not clear that flag (the next save would write it back as unset).
              */
             override suspend fun emit(value: SettingsData) = model._state.update {
-                if (model.persistedSettingsLoaded) it else it.withPersistedSettings(value.toMainState())
+                if (model.persistedSettingsLoaded) it
+                else it.withPersistedSettings(value.toMainState()).copy(starterTasksSeeded = it.starterTasksSeeded || value.starterTasksSeeded)
             }.let {
                 model.persistedSettingsLoaded = true
                 model.generateDailyChallengesIfNecessary()

@@ -2,24 +2,19 @@ package com.pelvevio.loitsio.ui.dialogs
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
-import android.media.SoundPool
 import android.net.Uri
-import android.os.Looper
 import android.os.Vibrator
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -30,232 +25,210 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import com.pelvevio.loitsio.MainViewModelFactory
+import androidx.test.core.app.ActivityScenario
+import com.pelvevio.loitsio.FreshApp
+import com.pelvevio.loitsio.MainActivity
 import com.pelvevio.loitsio.R
-import com.pelvevio.loitsio.resetAppData
 import com.pelvevio.loitsio.data.preferences.SettingsData
 import com.pelvevio.loitsio.data.preferences.SettingsDataStore
-import com.pelvevio.loitsio.ui.screens.CalendarPermissionHandlers
-import com.pelvevio.loitsio.ui.screens.ImportExportMessageEffect
-import com.pelvevio.loitsio.ui.screens.rememberBackupLaunchers
-import com.pelvevio.loitsio.ui.screens.rememberNotificationPermissionState
-import com.pelvevio.loitsio.util.SoundManager
-import com.pelvevio.loitsio.viewmodel.MainViewModel
+import com.pelvevio.loitsio.data.preferences.toMainState
+import com.pelvevio.loitsio.settle
+import com.pelvevio.loitsio.viewModel
+import com.pelvevio.loitsio.viewmodel.MainState
 import com.pelvevio.loitsio.viewmodel.ThemeMode
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVibrator
 
+/** The Settings dialog from MainActivity: every setting saves and takes effect, backgrounds, backup, reset, sample data. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsDialogTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val store = SettingsDataStore.getInstance(app)
-    private val screen = Robolectric.buildActivity(ComponentActivity::class.java)
-    private val activity get() = screen.get()
-    private lateinit var vm: MainViewModel
-    private lateinit var sounds: SoundManager
-    private val calendarRequests = mutableListOf<String>()
+    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val fresh = FreshApp(compose)
+    private val app = fresh.app
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val state: MainState get() = scenario.viewModel().state.value
 
-    // The activity's end clears the view model, so a save still queued on the main looper is
-    // cancelled and lets go of the settings store. The store outlives the test in this JVM, so its
-    // file is emptied as a fresh install finds it.
-    @After
-    fun forget() {
-        screen.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-        val prefs = SettingsDataStore::class.java.getDeclaredField("dataStore").apply { isAccessible = true }.get(store)
-        @Suppress("UNCHECKED_CAST")
-        runBlocking { (prefs as DataStore<Preferences>).edit { it.clear() } }
-        resetAppData()
+    /** A fresh install, started from the title screen, with Settings opened from the gear in the top bar. */
+    private fun openFromGear() {
+        scenario = fresh.launch()
+        fresh.tapToStart()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        fresh.letItRun()
+        settle { state.isSettingsVisible }
     }
 
-    private fun settle(until: () -> Boolean) {
-        repeat(2000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            if (until()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("state never settled")
-    }
+    private fun inDialog(text: String, substring: Boolean = false) = hasText(text, substring) and hasAnyAncestor(isDialog())
 
-    // SettingsDialog composed the way MainScreen composes it, over the real view model.
-    private fun open() {
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build())
-        runBlocking { store.resetToDefaults() }
-        screen.setup()
-        vm = ViewModelProvider(activity, MainViewModelFactory(app))[MainViewModel::class.java]
-        sounds = SoundManager(activity)
-        settle { vm.state.value.dailyChallenges.isNotEmpty() }
-        activity.setContent {
-            val state by vm.state.collectAsState()
-            val backup = rememberBackupLaunchers(vm)
-            ImportExportMessageEffect(state.importExportMessage, vm::clearImportExportMessage)
-            SettingsDialog(
-                state, vm, sounds, backup.requestExport, backup.requestImport,
-                CalendarPermissionHandlers({ calendarRequests += "read" }, { calendarRequests += "write" }, { calendarRequests += "both" }),
-                rememberNotificationPermissionState()
-            )
-        }
-        compose.waitForIdle()
-    }
-
-    private fun scrollTo(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring))
+    private fun scrollTo(text: String, substring: Boolean = false) = compose
+        .onAllNodes(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).onFirst().performScrollToNode(hasText(text, substring))
 
     private fun click(text: String) {
         scrollTo(text)
-        compose.onNodeWithText(text).performClick()
-        compose.waitForIdle()
+        compose.onAllNodes(inDialog(text)).onFirst().performClick()
+        fresh.letItRun()
     }
 
-    private fun increase(label: String) {
-        scrollTo(label, substring = true)
-        compose.onNode(hasContentDescription("Increase value") and hasParent(hasText(label, substring = true))).performClick()
-    }
+    private fun saved(): SettingsData = runBlocking { SettingsDataStore.getInstance(app).settingsFlow.first() }
 
-    private fun saved(): SettingsData = runBlocking { store.settingsFlow.first() }
-
-    private fun clickSoundPlayed(): Boolean {
-        val pool = SoundManager::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(sounds) as SoundPool
-        return shadowOf(pool).wasResourcePlayed(R.raw.sfx_click).also { shadowOf(pool).clearPlayed() }
-    }
+    // The view model's message reaches the toast through the screen, so the screen runs on while waiting.
+    private fun toastSettles(text: String, substring: Boolean = false) =
+        settle { compose.waitForIdle(); ShadowToast.getTextOfLatestToast()?.let { if (substring) it.startsWith(text) else it == text } == true }
 
     private fun vibratedMs(): Long =
         shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds.also { ShadowVibrator.reset() }
 
     @Test
-    fun togglesAreSavedAndSoundAndVibrationFollowThem() {
-        open()
+    fun togglesAreSavedTakeEffectAndOutliveARestart() {
+        openFromGear()
         click("Animations")
-        assertTrue(clickSoundPlayed())
         assertEquals(30L, vibratedMs())
-        // Each switch still gives feedback under the setting it is changing.
-        click("Sound effects")
         click("Vibration")
-        clickSoundPlayed()
         vibratedMs()
-        listOf("Chaos effects", "Task reminders", "Dark", "Biometric lock", "Task Idol overlay").forEach(::click)
+        // A fresh install starts with sound off.
+        listOf("Sound effects", "Chaos effects", "Task reminders", "Dark", "Biometric lock", "Task Idol overlay").forEach(::click)
         scrollTo("Show Day Borders")
         // The widget section's switch stands beside its label rather than around it.
         compose.onNode(isToggleable() and hasAnySibling(hasText("Show Day Borders")) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
             .performClick()
-        increase("Title text size")
-        assertFalse(clickSoundPlayed())
-        assertEquals(0L, vibratedMs())
+        scrollTo("Title text size", substring = true)
+        compose.onNode(hasContentDescription("Increase value") and hasParent(hasText("Title text size", substring = true))).performClick()
+        fresh.letItRun()
+        assertEquals(0L, vibratedMs()) // vibration is off now
 
-        val expected = listOf(false, false, false, true, false, false, ThemeMode.Dark, 15, true, true)
-        settle {
-            saved().run {
-                listOf(isSoundEnabled, isVibrationEnabled, isAnimationsEnabled, isChaosEnabled, isTaskReminderEnabled,
-                    widgetGridEnabled, themeMode, taskTitleTextSize, isBiometricLockEnabled, isTaskIdolEnabled) == expected
-            }
-        }
-        val restarted = ViewModelStore()
-        val reopened = ViewModelProvider(restarted, MainViewModelFactory(app))[MainViewModel::class.java]
-        settle { reopened.state.value.themeMode == ThemeMode.Dark && reopened.state.value.isTaskIdolEnabled }
-        restarted.clear()
+        fun MainState.values() = listOf(isSoundEnabled, isVibrationEnabled, isAnimationsEnabled, isChaosEnabled, isTaskReminderEnabled,
+            widgetGridEnabled, themeMode, taskTitleTextSize, isBiometricLockEnabled, isTaskIdolEnabled)
+        val expected = listOf(true, false, false, true, false, false, ThemeMode.Dark, 15, true, true)
+        assertEquals(expected, state.values())
+        settle { saved().toMainState().values() == expected }
+        scenario.close()
+        scenario = fresh.launch()
+        settle { state.values() == expected }
+    }
+
+    private fun openFromLink() {
+        scenario = fresh.launch(Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_OPEN_SETTINGS))
     }
 
     @Test
-    fun galleryThumbnailAndColourChooseTheBackground() {
-        open()
+    fun openSettingsLinkThenGalleryAndColourChooseTheBackground() {
+        openFromLink()
         click("Background Gallery")
         compose.onNode(hasText("Use") and hasParent(hasText("Retro Quest Field HD"))).performClick()
-        settle { vm.state.value.selectedBackground == R.drawable.bg1_hd }
+        settle { state.selectedBackground == R.drawable.bg1_hd }
         compose.onNodeWithContentDescription("Close").performClick()
+        fresh.letItRun()
         compose.onNodeWithContentDescription("Arcade Dusk").performClick()
         compose.onAllNodesWithContentDescription("Background colour")[1].performClick()
+        fresh.letItRun()
         settle { saved().selectedBackground == R.drawable.bg2 && saved().backgroundColor == Color(0xFF1A237E) }
         click("None")
-        settle { saved().backgroundColor == null && vm.state.value.backgroundColor == null }
+        settle { saved().backgroundColor == null && state.backgroundColor == null }
     }
 
     // The document pickers answer with a file, as the system picker would.
     private fun answerPicker(file: File) {
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        compose.waitForIdle()
+        scenario.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        fresh.letItRun()
+    }
+
+    private fun importFrom(file: File) {
+        click("Import backup")
+        compose.onNodeWithText("Import").performClick()
+        fresh.letItRun()
+        answerPicker(file)
     }
 
     @Test
     fun backupExportsAndImportsBackAndRejectsOtherFiles() {
-        open()
-        vm.addTask("Back me up", 2, null)
-        settle { vm.taskRepository.tasks.value.isNotEmpty() }
+        openFromGear()
+        scenario.viewModel().addTask("Back me up", 2, null)
+        scenario.viewModel().addGems(7)
+        settle { state.tasks.size == 4 } // with the three starter tasks
         val backup = File(app.filesDir, "backup.json")
         click("Export backup")
         answerPicker(backup)
         assertEquals("Backup saved.", ShadowToast.getTextOfLatestToast())
         assertTrue(backup.readText().contains("Back me up"))
 
-        vm.clearAllTasks()
-        settle { vm.taskRepository.tasks.value.isEmpty() }
-        click("Import backup")
-        compose.onNodeWithText("Import").performClick()
-        answerPicker(backup)
-        settle { ShadowToast.getTextOfLatestToast() == "Imported 4 tasks, progress, and preferences." }
-        assertTrue(vm.taskRepository.tasks.value.any { it.title == "Back me up" })
+        scenario.viewModel().clearAllTasks()
+        scenario.viewModel().addGems(5)
+        settle { state.tasks.isEmpty() }
+        importFrom(backup)
+        toastSettles("Imported 4 tasks, progress, and preferences.")
+        settle { state.tasks.any { it.task.title == "Back me up" } }
+        assertEquals(7, state.gems)
 
-        val notBackup = File(app.filesDir, "notes.txt").apply { writeText("just some notes") }
-        click("Import backup")
-        compose.onNodeWithText("Import").performClick()
-        answerPicker(notBackup)
-        settle { ShadowToast.getTextOfLatestToast().startsWith("Could not read backup") }
-        assertEquals(4, vm.taskRepository.tasks.value.size)
+        importFrom(File(app.filesDir, "notes.txt").apply { writeText("just some notes") })
+        toastSettles("Could not read backup", substring = true)
+        assertEquals(4, state.tasks.size)
     }
 
     // Landscape lays the sections out in two columns, wired apart from the portrait items.
     @Test
     @Config(qualifiers = "w800dp-h480dp-land")
     fun landscapeColumnsSaveToo() {
-        open()
+        openFromLink()
         click("Task Idol overlay")
         settle { saved().isTaskIdolEnabled }
     }
 
     @Test
     fun resetAsksFirstThenRestoresDefaults() {
-        open()
+        openFromGear()
         click("Vibration")
         click("Reset settings")
         compose.onAllNodesWithText("Cancel").onLast().performClick()
-        compose.waitForIdle()
-        assertFalse(vm.state.value.isVibrationEnabled)
+        fresh.letItRun()
+        assertFalse(state.isVibrationEnabled)
         click("Reset settings")
         compose.onNodeWithText("Reset").performClick()
-        settle { vm.state.value.isVibrationEnabled && ShadowToast.getTextOfLatestToast() == "All settings reset to defaults." }
+        fresh.letItRun()
+        toastSettles("All settings reset to defaults.")
+        assertTrue(state.isVibrationEnabled)
         settle { saved().isVibrationEnabled }
     }
 
     @Test
+    fun sampleDataActionsDoWhatTheySay() {
+        openFromGear()
+        settle { state.tasks.size == 3 } // the starter tasks of a first launch
+        click("Add starter tasks")
+        settle { state.tasks.size == 6 }
+        click("Add sample tasks")
+        settle { state.tasks.size > 6 }
+        click("+100 XP")
+        click("+10 Gems")
+        assertEquals(100 to 10, state.xp to state.gems)
+        settle { saved().run { xp == 100 && gems == 10 } }
+        click("Clear all tasks")
+        settle { state.tasks.isEmpty() }
+    }
+
+    @Test
     fun permissionsSectionAsksForNotificationsAndCalendar() {
-        open()
+        openFromGear()
         click("Allow notifications")
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        scenario.onActivity {
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission.requestedPermissions.toList())
+        }
         click("Allow calendar access")
-        assertEquals(listOf("both"), calendarRequests)
+        scenario.onActivity {
+            assertTrue(shadowOf(it).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.READ_CALENDAR))
+        }
     }
 }
