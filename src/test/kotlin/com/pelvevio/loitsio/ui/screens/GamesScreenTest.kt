@@ -4,24 +4,29 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.pelvevio.loitsio.FreshApp
+import com.pelvevio.loitsio.MainActivity
 import com.pelvevio.loitsio.data.games.GameSessionStore
 import com.pelvevio.loitsio.domain.model.RuneBlockKind
 import com.pelvevio.loitsio.domain.model.RuneBlocksState
@@ -39,59 +44,55 @@ import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerRect
 import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerState
 import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerStatus
 import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerVector
-import com.pelvevio.loitsio.util.SoundManager
+import com.pelvevio.loitsio.viewModel
 import com.pelvevio.loitsio.viewmodel.RuneBlocksViewModel
 import com.pelvevio.loitsio.viewmodel.RuneBreakerViewModel
 import com.pelvevio.loitsio.viewmodel.RuneGridViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 
-/** Each game played through the Games tab as MainScreen hosts it. */
+/** Each game chosen and played in the Games tab of MainActivity; rewards land on the player. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1500dp")
 class GamesScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var activity: ComponentActivity
-    private lateinit var controller: ActivityController<ComponentActivity>
-    private val shown = mutableStateOf(true)
-    private val tab = mutableIntStateOf(0)
-    private var xp = 0
-    private var gems = 0
+    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val fresh = FreshApp(compose)
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val player get() = scenario.viewModel().state.value
 
-    private fun launch(game: Int, seed: GameSessionStore.() -> Unit = {}) {
-        // AndroidViewModelFactory keeps the first test's Application in a static; drop it so view
-        // models read this test's preferences.
+    /** Opens [game] in the Games tab of a fresh install, after [seed] has saved a session as an earlier visit would. */
+    private fun open(game: String, seed: GameSessionStore.() -> Unit = {}) {
+        // AndroidViewModelFactory keeps the first test's Application in a static; drop it so the
+        // games' view models read this test's preferences.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        GameSessionStore(context()).seed()
-        tab.intValue = game
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.get()
-        val blocks = vm<RuneBlocksViewModel>()
-        val sounds = SoundManager(activity)
-        activity.setContent {
-            if (shown.value) {
-                GamesScreen(blocks, { xp += it }, { gems += it }, sounds, true, { _, _ -> }, {}, false, tab.intValue, { tab.intValue = it })
-            }
-        }
-        compose.waitForIdle()
+        GameSessionStore(fresh.app).seed()
+        scenario = fresh.launch()
+        fresh.tapToStart()
+        tab("Games")
+        if (game != "RUNE BLOCKS") click(game)
     }
 
-    // Clearing the view models stops their game loops, which would otherwise run on into the next test.
-    @After fun closeActivity() = controller.pause().stop().destroy().let { }
+    private fun tab(name: String) {
+        compose.onAllNodesWithText(name).onFirst().performClick()
+        fresh.letItRun()
+    }
 
-    private fun context(): Context = androidx.test.core.app.ApplicationProvider.getApplicationContext()
-    private inline fun <reified T : ViewModel> vm(): T = ViewModelProvider(activity)[T::class.java]
+    private inline fun <reified T : ViewModel> vm(): T {
+        lateinit var model: T
+        scenario.onActivity { model = ViewModelProvider(it)[T::class.java] }
+        return model
+    }
+
+    // The games run on the main looper's clock.
     private fun idle(millis: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         compose.waitForIdle()
@@ -99,27 +100,36 @@ class GamesScreenTest {
     private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick).also { compose.waitForIdle() }
 
     @Test
-    fun runeBlocksStartsMovesHoldsAndPausesWhenTheTabIsLeft() {
-        launch(0)
+    fun runeBlocksStartsMovesRotatesDropsHoldsAndComesBackAfterLeavingTheTab() {
+        open("RUNE BLOCKS")
         val game = vm<RuneBlocksViewModel>()
         click("Endless")
+        val board = compose.onNodeWithContentDescription("Rune Blocks board")
         val spawned = game.state.value.activePiece!!
-        compose.onNodeWithContentDescription("Rune Blocks board").performTouchInput { swipeRight() }
+        board.performTouchInput { swipeRight() }
         compose.waitForIdle()
         assertTrue(game.state.value.activePiece!!.origin.x > spawned.origin.x)
         assertEquals(0, game.state.value.holdDirection) // the drag's end releases the held move
+        // The rotate button is the one without a label beside HOLD, PAUSE and RESTART.
+        compose.onNode(hasClickAction() and hasAnySibling(hasText("RESTART")) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+            .performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals((spawned.rotation + 1) % 4, game.state.value.activePiece!!.rotation)
+        // Held down for 600 ms the piece drops a row every 150 ms; gravity alone moves it once at most.
+        val top = game.state.value.activePiece!!.origin.y
+        board.performTouchInput { down(center); moveBy(Offset(0f, 60f)) }
+        idle(600)
+        board.performTouchInput { up() }
+        assertTrue(game.state.value.activePiece!!.origin.y >= top + 3)
         click("HOLD")
         assertEquals(spawned.type, game.state.value.heldPiece)
         click("PAUSE")
         assertTrue(game.state.value.paused)
         click("RESUME")
         val beforeLeaving = game.state.value
-        shown.value = false
-        compose.waitForIdle()
+        tab("Home")
         assertTrue(game.state.value.paused)
-        assertTrue(GameSessionStore(context()).loadRuneBlocks(0).paused)
-        shown.value = true
-        compose.waitForIdle()
+        assertTrue(GameSessionStore(fresh.app).loadRuneBlocks(0).paused)
+        tab("Games")
         assertEquals(beforeLeaving.activePiece to false, game.state.value.activePiece to game.state.value.paused)
     }
 
@@ -129,7 +139,7 @@ class GamesScreenTest {
         val board = List(20) { y ->
             List(10) { x -> if ((y == 19 && x !in 3..6) || (y in 0..2 && x in 4..5)) RuneCell(RuneBlockKind.BLOCK_6) else null }
         }
-        launch(0) {
+        open("RUNE BLOCKS") {
             saveRuneBlocks(
                 RuneBlocksState(
                     started = true, board = board, activePiece = RunePiece(RunePieceType.I, RunePoint(4, 17)),
@@ -138,7 +148,7 @@ class GamesScreenTest {
             )
         }
         idle(4_000)
-        assertEquals(10, xp)
+        assertEquals(10, player.xp)
         compose.onNodeWithText("CHALLENGE COMPLETE!").assertExists()
         click("Keep Playing")
         assertTrue(!vm<RuneBlocksViewModel>().state.value.challengeMode)
@@ -149,10 +159,10 @@ class GamesScreenTest {
 
     @Test
     fun runeBreakerMovesByDragAndTilt() {
-        val sensors = context().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val sensors = fresh.app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY)
         shadowOf(sensors).addSensor(gravity)
-        launch(1)
+        open("RUNE BREAKER")
         val game = vm<RuneBreakerViewModel>()
         click("START TEMPLE RUN")
         assertEquals(RuneBreakerStatus.PLAYING, game.state.value.status)
@@ -178,16 +188,16 @@ class GamesScreenTest {
     fun runeBreakerRestoredRunCatchesPowerUpClearsLevelAndPays() {
         val gem = RuneBreakerBrick(1, RuneBreakerRect(455.0, 300.0, 545.0, 358.0), RuneBreakerBrickKind.GEM)
         val drop = RuneBreakerPowerUpDrop(9, RuneBreakerPowerUpKind.WIDE_PADDLE, RuneBreakerVector(500.0, 1484.0))
-        launch(1) {
+        open("RUNE BREAKER") {
             saveRuneBreaker(savedRun(gem, ball = RuneBreakerBall(RuneBreakerVector(500.0, 380.0), RuneBreakerVector(0.0, -500.0))).copy(powerUps = listOf(drop)))
         }
         compose.onNodeWithText("PAUSED").assertExists() // a run saved while playing comes back paused
         click("RESUME")
         idle(100)
-        assertEquals(50 to 1, xp to gems)
+        assertEquals(50 to 1, player.xp to player.gems)
         compose.onNodeWithText("TEMPLE CLEARED").assertExists()
         assertEquals(340.0, vm<RuneBreakerViewModel>().state.value.paddle.width, 0.0)
-        assertEquals(RuneBreakerStatus.LEVEL_CLEARED, GameSessionStore(context()).loadRuneBreaker().status)
+        assertEquals(RuneBreakerStatus.LEVEL_CLEARED, GameSessionStore(fresh.app).loadRuneBreaker().status)
         click("NEXT LEVEL")
         assertEquals(2, vm<RuneBreakerViewModel>().state.value.level)
     }
@@ -195,7 +205,7 @@ class GamesScreenTest {
     @Test
     fun runeBreakerLastLostBallEndsTheRun() {
         val brick = RuneBreakerBrick(1, RuneBreakerRect(100.0, 200.0, 190.0, 258.0))
-        launch(1) { saveRuneBreaker(savedRun(brick, ball = RuneBreakerBall(RuneBreakerVector(500.0, 1590.0), RuneBreakerVector(0.0, 600.0)), lives = 1)) }
+        open("RUNE BREAKER") { saveRuneBreaker(savedRun(brick, ball = RuneBreakerBall(RuneBreakerVector(500.0, 1590.0), RuneBreakerVector(0.0, 600.0)), lives = 1)) }
         click("RESUME")
         idle(100)
         compose.onNodeWithText("GAME OVER").assertExists()
@@ -203,7 +213,7 @@ class GamesScreenTest {
 
     @Test
     fun runeGridExploresChecksChallengesAndRunsASprint() {
-        launch(2)
+        open("RUNE GRID")
         val grid = vm<RuneGridViewModel>()
         click("START")
         fun tapCell(columns: Int, rows: Int) = compose.onNodeWithContentDescription("Rune Grid board")
