@@ -167,11 +167,12 @@ class SettingsDialogTest {
 
         scenario.viewModel().clearAllTasks()
         scenario.viewModel().addGems(5)
+        click("Vibration")
         settle { state.tasks.isEmpty() }
         importFrom(backup)
         toastSettles("Imported 4 tasks, progress, and preferences.")
         settle { state.tasks.any { it.task.title == "Back me up" } }
-        assertEquals(7, state.gems)
+        assertEquals(7 to true, state.gems to state.isVibrationEnabled)
 
         importFrom(File(app.filesDir, "notes.txt").apply { writeText("just some notes") })
         toastSettles("Could not read backup", substring = true)
