@@ -1,11 +1,16 @@
 package com.pelvevio.loitsio
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -31,6 +36,8 @@ fun resetAppData() {
     val delegate = Class.forName("com.pelvevio.loitsio.data.preferences.SettingsDataStoreKt")
         .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
     delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    // FileProvider keeps each authority's roots, which name an earlier test's data folder.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** Runs the main looper and waits, up to twenty seconds, until [until] holds. */
@@ -82,4 +89,14 @@ fun ActivityScenario<MainActivity>.viewModel(): MainViewModel {
     lateinit var vm: MainViewModel
     onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
     return vm
+}
+
+/** Answers the camera intent the app just started with an 8x6 picture written where it asked. */
+fun ActivityScenario<MainActivity>.answerCamera() = onActivity { activity ->
+    val camera = shadowOf(activity).nextStartedActivityForResult.intent
+    check(camera.action == MediaStore.ACTION_IMAGE_CAPTURE)
+    activity.contentResolver.openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use {
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }
+    shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
 }

@@ -1,42 +1,35 @@
 package com.pelvevio.loitsio.ui.dialogs
 
-import android.app.Activity
-import android.app.Application
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import com.pelvevio.loitsio.MainViewModelFactory
+import com.pelvevio.loitsio.FreshApp
+import com.pelvevio.loitsio.answerCamera
 import com.pelvevio.loitsio.data.local.LoitsioDatabase
-import com.pelvevio.loitsio.data.local.LoitsioDatabaseTest
 import com.pelvevio.loitsio.domain.model.TaskRespawnMode
-import com.pelvevio.loitsio.util.SoundManager
-import com.pelvevio.loitsio.viewmodel.MainViewModel
+import com.pelvevio.loitsio.settle
+import com.pelvevio.loitsio.viewModel
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,59 +37,54 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The task details dialog as MainScreen opens it, over the real MainViewModel and database. */
+/** The task details dialog from MainActivity: a task tapped in the Tasks tab, edited and saved. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TaskDetailDialogTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var controller: ActivityController<ComponentActivity>
-    private lateinit var vm: MainViewModel
+    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val fresh = FreshApp(compose)
+    private val scenario by lazy { fresh.launch() }
+    private val vm by lazy { scenario.viewModel() }
     private lateinit var id: String
 
     @Before
-    fun openTheDialog() {
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build())
-        vm = MainViewModelFactory(app).create(MainViewModel::class.java)
+    fun openTheTask() {
         id = vm.addTask("Brew potion", 2, null, subtaskTitles = emptyList())!!
-        until { task() != null }
-        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val sounds = SoundManager(controller.get())
-        controller.get().setContent {
-            val state by vm.state.collectAsState()
-            val completed by vm.completedTasks.collectAsState()
-            if (state.isTaskDetailVisible) TaskDetailDialog(state, completed, vm, sounds)
-        }
-        reopen()
-    }
-
-    @After
-    fun close() {
-        controller.pause().stop().destroy()
-        LoitsioDatabaseTest().closeDatabase()
+        settle { task() != null }
+        fresh.tapToStart()
+        compose.onAllNodesWithText("Tasks").onFirst().performClick()
+        fresh.letItRun()
+        open("Brew potion")
     }
 
     private fun task() = vm.taskRepository.tasks.value.firstOrNull { it.id == id }
     private fun timers() = runBlocking { vm.loadTaskTimers(id) }
-    private fun images() = runBlocking { LoitsioDatabase.getInstance(app).taskImageDao().forTask(id) }
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
-    private fun reopen() = vm.showTaskDetail(id).also { compose.waitForIdle() }
+    private fun images() = runBlocking { LoitsioDatabase.getInstance(fresh.app).taskImageDao().forTask(id) }
+    private fun until(check: () -> Boolean) = settle(check).also { fresh.letItRun() }
+
+    /** Taps the task's card in the list, as a user opens its details. */
+    private fun open(title: String) {
+        compose.onAllNodesWithText(title).onFirst().performClick()
+        fresh.letItRun()
+        assertTrue(vm.state.value.isTaskDetailVisible)
+    }
+
+    private fun inDialog(matcher: SemanticsMatcher) = compose.onAllNodes(matcher and hasAnyAncestor(isDialog()))
+    // The dialog runs past Robolectric's screen, so its lower buttons take the click action.
     private fun press(matcher: SemanticsMatcher, index: Int = 0) =
-        compose.onAllNodes(matcher and hasClickAction())[index].performSemanticsAction(SemanticsActions.OnClick).also { compose.waitForIdle() }
+        inDialog(matcher and hasClickAction())[index].performSemanticsAction(SemanticsActions.OnClick).also { fresh.letItRun() }
     private fun click(text: String, index: Int = 0) = press(hasText(text), index)
-    private fun type(current: String, text: String) = compose.onNode(hasSetTextAction() and hasText(current)).performTextReplacement(text)
+    private fun type(current: String, text: String) = inDialog(hasSetTextAction() and hasText(current)).onFirst().performTextReplacement(text)
     private fun role(role: Role) = SemanticsMatcher.expectValue(SemanticsProperties.Role, role)
 
     @Test
-    fun editedFieldsAreSavedAndShownWhenTheTaskReopens() {
+    fun editedFieldsAreSavedAndShownInTheListAndWhenTheTaskReopens() {
         type("Brew potion", "Brew a stronger potion")
         type("Description", "Twice the herbs")
         type("General", "Work")
@@ -119,8 +107,9 @@ class TaskDetailDialogTest {
         assertEquals(today.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), saved.reminders[0].timeMillis)
         assertEquals(true to TaskRespawnMode.WEEKLY, saved.respawn to saved.respawnMode)
         assertFalse(vm.state.value.isTaskDetailVisible)
-        reopen()
-        compose.onNode(hasSetTextAction() and hasText("Brew a stronger potion")).assertExists()
+        open("Brew a stronger potion")
+        inDialog(hasSetTextAction() and hasText("Brew a stronger potion")).onFirst().assertExists()
+        inDialog(hasSetTextAction() and hasText("Twice the herbs")).onFirst().assertExists()
     }
 
     @Test
@@ -136,28 +125,34 @@ class TaskDetailDialogTest {
     }
 
     @Test
-    fun aCameraPhotoIsAttachedEditedAndSharedOutOfTheTask() {
-        val activity = controller.get()
+    fun aCameraPhotoIsAttachedEditedSavedToTheGalleryAndSharedOutOfTheTask() {
         click("\uD83D\uDCF7")
-        val camera = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
-        val target = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        app.contentResolver.openOutputStream(target)!!.use {
-            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
-        until { images().size == 1 }
+        scenario.answerCamera()
+        until { images().size == 1 && inDialog(hasText("Notes") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         val photo = images()[0]
         assertEquals(8 to 6, photo.width to photo.height)
 
-        until { compose.onAllNodes(hasText("Notes") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        click("Save")
+        scenario.onActivity { activity ->
+            val gallery = shadowOf(activity.contentResolver).insertStatements.single()
+            assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.uri)
+            assertEquals("loitsio_${photo.id}.png", gallery.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+        }
         click("Notes")
-        compose.onAllNodes(hasText("Save") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        // The image editor's own Save is the last one on screen.
+        inDialog(hasText("Save") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
+            .performSemanticsAction(SemanticsActions.OnClick)
         until { images().single().encryptedFileName != photo.encryptedFileName }
 
+        // Sharing hands a decrypted copy to the chooser and takes the image out of the task.
         press(hasContentDescription("Share"))
         until { images().isEmpty() }
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        scenario.onActivity { activity ->
+            val chooser = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) != null)
+        }
     }
 
     @Test
@@ -169,7 +164,7 @@ class TaskDetailDialogTest {
         // The shown time is taken from the wall clock at each one-second tick of the dialog.
         Thread.sleep(1_100)
         compose.mainClock.advanceTimeBy(1_500)
-        compose.onNode(hasText("00:00:01")).assertExists()
+        inDialog(hasText("00:00:01")).onFirst().assertExists()
         click("Stop")
         until { !timers()[0].isRunning }
         assertTrue(timers()[0].elapsedMillis >= 1_000)
@@ -184,12 +179,14 @@ class TaskDetailDialogTest {
         click("A")
         until { vm.taskRepository.tasks.value.count { it.title == "Brew potion" } == 2 }
         assertFalse(vm.state.value.isTaskDetailVisible)
+        assertEquals(2, compose.onAllNodesWithText("Brew potion").fetchSemanticsNodes().size)
     }
 
     @Test
     fun theTaskIsDeletedFromTheDialog() {
         click("X")
         until { task() == null }
+        compose.onAllNodesWithText("Brew potion").assertCountEquals(0)
     }
 
     @Test
@@ -197,15 +194,16 @@ class TaskDetailDialogTest {
         type("Description", "Use moonwater")
         click("AI")
         until { vm.getNotesForTask(id).map { it.content } == listOf("Use moonwater") }
-        reopen()
-        compose.onNode(hasText("Use moonwater") and !hasSetTextAction()).assertExists()
+        open("Brew potion")
+        inDialog(hasText("Use moonwater") and !hasSetTextAction()).onFirst().assertExists()
     }
 
     @Test
     fun theTaskIsCompletedAndRepeatedFromTheDialog() {
         click("Complete")
         until { vm.completedTasks.value.any { it.id == id } }
-        reopen()
+        vm.showTaskDetail(id)
+        fresh.letItRun()
         click("Repeat Quest")
         until { vm.taskRepository.tasks.value.any { it.title == "Brew potion" } }
     }

@@ -2,7 +2,11 @@ package com.pelvevio.loitsio.ui.screens
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,18 +24,23 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.pelvevio.loitsio.FreshApp
+import com.pelvevio.loitsio.answerCamera
+import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.MainActivity
 import com.pelvevio.loitsio.settle
 import com.pelvevio.loitsio.viewmodel.MainState
 import com.pelvevio.loitsio.viewModel
+import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
-/** The Notes tab from MainActivity: add, edit, delete and undo, copy and share, convert, link to a task. */
+/** The Notes tab from MainActivity: add, edit, images, delete and undo, copy and share, convert, link to a task. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTabTest {
     @get:Rule(order = 0) val compose = createEmptyComposeRule()
@@ -48,6 +57,11 @@ class NotesTabTest {
 
     private fun click(text: String) {
         compose.onAllNodesWithText(text).onFirst().performClick()
+        fresh.letItRun()
+    }
+
+    private fun press(description: String) {
+        compose.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
         fresh.letItRun()
     }
 
@@ -129,5 +143,42 @@ class NotesTabTest {
         val vm = openNotesAndAdd(task = "Water the herbs").viewModel()
         assertEquals(listOf("Groceries"), vm.getNotesForTask(taskId).map { it.title })
         compose.onNodeWithText("Water the herbs").assertExists()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun cameraImageIsKeptWithTheNoteEditedAndDeleted() {
+        // The test's composition dispatcher resumes the dialog's coroutines on Room's thread (a
+        // device resumes them on the main thread), so that thread needs a Looper for their toasts.
+        val io = Executors.newSingleThreadExecutor { job -> Thread { Looper.prepare(); job.run() } }
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = io.execute(runnable)
+        })
+        try { attachEditAndDeleteAnImage() } finally { ArchTaskExecutor.getInstance().setDelegate(null); io.shutdown() }
+    }
+
+    private fun attachEditAndDeleteAnImage() {
+        val scenario = fresh.launch()
+        fresh.tapToStart()
+        click("Notes")
+        click("+")
+        field("Title").performTextInput("Sketch")
+        press("Attach camera photo")
+        scenario.answerCamera()
+        settle { fresh.letItRun(); compose.onAllNodesWithText("Stored images: 1").fetchSemanticsNodes().isNotEmpty() }
+        press("Save")
+        settleOn(scenario) { state -> state.notes.isNotEmpty() }
+        val dao = LoitsioDatabase.getInstance(fresh.app).noteImageDao()
+        val photo = runBlocking { dao.forNote(scenario.viewModel().state.value.notes.single().id) }.single()
+        assertEquals(8 to 6, photo.width to photo.height)
+
+        click("✎")
+        compose.onNodeWithText("Edit").performSemanticsAction(SemanticsActions.OnClick)
+        fresh.letItRun()
+        // The image editor's Save is a text button; the note dialog's is an icon.
+        compose.onNode(hasText("Save") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        settle { fresh.letItRun(); runBlocking { dao.forNote(photo.noteId) }.single().encryptedFileName != photo.encryptedFileName }
+        press("Delete image")
+        settle { fresh.letItRun(); runBlocking { dao.forNote(photo.noteId) }.isEmpty() }
     }
 }
