@@ -92,7 +92,9 @@ class TaskDetailDialogTest {
         click("Pick date"); click("SIGUIENTE"); click("Done")
         click("Tomorrow", 1)
         click("+ Reminder"); click("OK")
-        type("Reminder label", "Stir"); click("Done")
+        type("Reminder label", "Stir")
+        // "Alarm sound" is the checkbox with no text of its own; AM and PM are the clock's.
+        press(isToggleable() and role(Role.Checkbox) and !SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)); click("Done")
         press(role(Role.Switch)); click("Weekly")
         press(hasContentDescription("Save"))
 
@@ -102,8 +104,8 @@ class TaskDetailDialogTest {
         assertEquals(listOf("Twice the herbs", "Work", 3), listOf(saved.description, saved.category, saved.priority))
         assertEquals(today.atTime(23, 59).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), saved.dueDate)
         assertEquals(today.plusDays(1).atTime(23, 59, 59, 999_000_000).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), saved.expiresAt)
-        // A P3 task's reminder starts as an alarm; the time picker opens at midnight of the picked day.
-        assertEquals(listOf("Stir" to true), saved.reminders.map { it.label to it.isAlarm })
+        // A P3 task's reminder starts as an alarm, here unticked; the time picker opens at midnight of the picked day.
+        assertEquals(listOf("Stir" to false), saved.reminders.map { it.label to it.isAlarm })
         assertEquals(today.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), saved.reminders[0].timeMillis)
         assertEquals(true to TaskRespawnMode.WEEKLY, saved.respawn to saved.respawnMode)
         assertFalse(vm.state.value.isTaskDetailVisible)
