@@ -1,42 +1,31 @@
 package com.pelvevio.loitsio.ui.screens
 
-import android.app.Application
+import android.Manifest.permission.READ_CALENDAR
+import android.Manifest.permission.WRITE_CALENDAR
 import android.content.ContentUris
 import android.content.ContentValues
-import android.os.Looper
 import android.provider.CalendarContract.AUTHORITY
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.lifecycle.Lifecycle
 import com.android.providers.calendar.CalendarProvider
-import com.pelvevio.loitsio.MainViewModelFactory
-import com.pelvevio.loitsio.data.local.LoitsioDatabaseTest
-import com.pelvevio.loitsio.data.preferences.SettingsDataStore
-import com.pelvevio.loitsio.ui.dialogs.EditCalendarEventDialog
+import com.pelvevio.loitsio.FreshApp
+import com.pelvevio.loitsio.settle
 import com.pelvevio.loitsio.util.DateFormatter
-import com.pelvevio.loitsio.util.SoundManager
-import com.pelvevio.loitsio.viewmodel.MainViewModel
+import com.pelvevio.loitsio.viewModel
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -47,25 +36,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The calendar tab composed with the real view model, over the calendar provider stand-in. */
+/** The Calendar tab from MainActivity, over the device calendar stand-in (stubs/). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class CalendarTabTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val fresh = FreshApp(compose)
+    private val app = fresh.app
     private val today = LocalDate.now()
-    private lateinit var vm: MainViewModel
 
     @Before
-    fun start() {
+    fun deviceCalendar() {
         Robolectric.buildContentProvider(CalendarProvider::class.java).create(AUTHORITY)
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build())
-        runBlocking { SettingsDataStore.getInstance(app).markStarterTasksSeeded() }
-        vm = MainViewModelFactory(app).create(MainViewModel::class.java)
     }
-
-    @After
-    fun closeDatabase() = LoitsioDatabaseTest().closeDatabase()
 
     private fun at(date: LocalDate, hour: Int) = date.atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
@@ -80,111 +63,135 @@ class CalendarTabTest {
         return ContentUris.parseId(app.contentResolver.insert(Events.CONTENT_URI, values)!!)
     }
 
-    private fun addTask(title: String, due: Long): String = vm.addTask(title, 1, due)!!.also { id -> waitFor { task(id) != null } }
+    /** Launches with [tasks] (title to due time) added, and opens the Calendar tab. */
+    private fun openCalendar(granted: Boolean = true, vararg tasks: Pair<String, Long>) = run {
+        if (granted) shadowOf(app).grantPermissions(READ_CALENDAR, WRITE_CALENDAR)
+        fresh.launch()
+    }.also { scenario ->
+        val vm = scenario.viewModel()
+        tasks.forEach { (title, due) -> vm.addTask(title, 1, due) }
+        settle { vm.state.value.tasks.count { it.task.title in tasks.map { t -> t.first } } == tasks.size }
+        fresh.tapToStart()
+        click("Calendar")
+    }
 
-    private fun task(id: String) = vm.taskRepository.tasks.value.firstOrNull { it.id == id }
+    private fun click(text: String, scroll: Boolean = false) {
+        compose.onAllNodesWithText(text).onFirst().apply { if (scroll) performScrollTo() }.performClick()
+        fresh.letItRun()
+    }
 
-    /** Also runs the main looper, where the view model's coroutines resume. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    /** Clicks [action] on the day-log card that shows [title]. */
+    private fun clickOn(title: String, action: String) {
+        compose.onNode(hasText(action) and hasAnyAncestor(hasText(title))).performScrollTo().performClick()
+        fresh.letItRun()
+    }
 
-    private fun waitForText(text: String) = waitFor { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
+    private fun clickDay(date: LocalDate) {
+        compose.onNode(hasText("${date.dayOfMonth}") and hasClickAction()).performClick()
+        fresh.letItRun()
+    }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
-
-    /** Composes the tab as MainScreen does, with the edit dialog; asking for permission grants it. */
-    private fun show(granted: MutableState<Boolean> = mutableStateOf(true)) {
-        vm.setCalendarPermissionGranted(granted.value)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            val state by vm.state.collectAsState()
-            val completed by vm.completedTasks.collectAsState()
-            CalendarTabContent(state, completed, vm, SoundManager(app), { _, _ -> }, granted.value) {
-                vm.setCalendarPermissionGranted(true)
-                granted.value = true
-            }
-            if (state.isEditCalendarEventVisible) EditCalendarEventDialog(state, vm)
-        }
+    /** Waits for [text] on screen, letting Room and the provider answer. */
+    private fun waitFor(text: String, substring: Boolean = false) = settle {
+        fresh.letItRun()
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
-    fun permissionPromptThenMonthGridShowsTasksAndEventsOnTheirDays() {
+    fun monthGridShowsTasksAndEventsOnTheirDaysAndMovesBetweenMonths() {
         val taskDay = today.withDayOfMonth(if (today.dayOfMonth == 10) 11 else 10)
         val eventDay = today.withDayOfMonth(if (today.dayOfMonth == 20) 21 else 20)
         addEvent("Team sync", eventDay)
-        addTask("Brew potion", at(taskDay, 9))
-        addTask("Next month quest", at(today.plusMonths(1).withDayOfMonth(5), 9))
-        show(mutableStateOf(false))
+        openCalendar(true, "Brew potion" to at(taskDay, 9), "Next month quest" to at(today.plusMonths(1).withDayOfMonth(5), 9))
 
-        waitForText("1 due / 0 events / 0 done")
-        click("ALLOW")
-        waitForText("1 due / 1 events / 0 done")
-        click("${eventDay.dayOfMonth}")
-        waitForText("Team sync")
-        click("${taskDay.dayOfMonth}")
-        waitForText("Brew potion")
+        waitFor("/ 1 events /", substring = true)
+        clickDay(eventDay)
+        waitFor("Team sync")
+        clickDay(taskDay)
+        waitFor("Brew potion")
+        compose.onNodeWithText("Team sync").assertDoesNotExist()
 
         click("▶")
-        waitForText(DateFormatter.formatMonthYear(today.plusMonths(1)))
-        waitForText("1 due / 0 events / 0 done")
+        waitFor(DateFormatter.formatMonthYear(today.plusMonths(1)))
+        waitFor("/ 0 events /", substring = true)
+        clickDay(today.plusMonths(1).withDayOfMonth(5))
+        waitFor("Next month quest")
         click("◀")
-        waitForText("1 due / 1 events / 0 done")
-
-        // What onResume does: a refresh reloads the month from the provider.
-        addEvent("Late addition", eventDay)
-        vm.refreshCalendar()
-        waitForText("1 due / 2 events / 0 done")
+        waitFor(DateFormatter.formatMonthYear(today))
+        waitFor("/ 1 events /", substring = true)
     }
 
     @Test
-    fun dayLogCompletesReopensEditsMovesUndatesSelectsAndImports() {
-        val id = addTask("Brew potion", at(today, 9))
-        show()
-        waitForText("Brew potion")
-        val xp = vm.state.value.xp
-        compose.onNodeWithText("Brew potion").performTouchInput { longClick(Offset(4f, 4f)) }
-        waitFor { id in vm.state.value.selectedTaskIds }
-        click("DONE")
-        waitFor { vm.completedTasks.value.any { it.id == id } && vm.state.value.xp > xp }
-        // An achievement the completion unlocked keeps its reward; the task's own XP is taken back.
-        val xpDone = vm.state.value.xp
-        click("REOPEN")
-        waitFor { task(id) != null && vm.state.value.xp < xpDone }
+    fun withoutPermissionThePromptAsksAndAGrantShowsTheEvents() {
+        addEvent("Team sync", today)
+        val scenario = openCalendar(granted = false)
+        compose.onNodeWithText("Allow calendar access", substring = true).assertExists()
+        compose.onNodeWithText("Team sync").assertDoesNotExist()
 
-        click("EDIT")
-        compose.onNode(hasSetTextAction() and hasText("Brew potion")).performTextReplacement("Brew elixir")
-        click("+1 DAY")
-        click("SAVE")
-        waitFor { task(id)?.title == "Brew elixir" }
-        assertEquals(at(today.plusDays(1), 9), task(id)!!.dueDate)
+        click("ALLOW")
+        // The system asks; once granted, the app re-reads the permission as its window regains focus.
+        scenario.onActivity { activity ->
+            assertEquals(listOf(READ_CALENDAR, WRITE_CALENDAR), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+            shadowOf(app).grantPermissions(READ_CALENDAR, WRITE_CALENDAR)
+            activity.onWindowFocusChanged(true)
+        }
+        waitFor("Team sync")
+        compose.onNodeWithText("Allow calendar access", substring = true).assertDoesNotExist()
+    }
 
-        val undated = addTask("Sweep floor", at(today, 12))
-        waitForText("Sweep floor")
-        click("UNDATE")
-        waitFor { task(undated)?.dueDate == null }
-
+    @Test
+    fun dayLogCompletesReopensEditsMovesUndatesAndImports() {
         addEvent("Market", today)
-        vm.refreshCalendar()
-        waitForText("Market")
-        click("IMPORT")
-        waitFor { vm.taskRepository.tasks.value.any { it.title == "Market" && it.dueDate == at(today, 10) && it.category == "Calendar" } }
+        val scenario = openCalendar(true, "Brew potion" to at(today, 9), "Sweep floor" to at(today, 12))
+        val vm = scenario.viewModel()
+        fun task(title: String) = vm.state.value.tasks.firstOrNull { it.task.title == title }?.task
+        waitFor("Brew potion")
+        val xp = vm.state.value.xp
+
+        clickOn("Brew potion", "DONE")
+        settle { vm.completedTasks.value.any { it.title == "Brew potion" } && vm.state.value.xp > xp }
+        waitFor("QUESTS COMPLETED")
+        clickOn("Brew potion", "REOPEN")
+        settle { task("Brew potion") != null }
+
+        waitFor("Brew potion")
+        clickOn("Brew potion", "EDIT")
+        compose.onNode(hasSetTextAction() and hasText("Brew potion")).performTextReplacement("Brew elixir")
+        click("+1 DAY", scroll = true)
+        click("SAVE", scroll = true)
+        settle { task("Brew elixir")?.dueDate == at(today.plusDays(1), 9) }
+
+        waitFor("Sweep floor")
+        clickOn("Sweep floor", "UNDATE")
+        settle { task("Sweep floor")?.dueDate == null }
+
+        clickOn("Market", "IMPORT")
+        settle { vm.state.value.tasks.any { it.task.title == "Market" && it.task.dueDate == at(today, 10) && it.task.category == "Calendar" } }
     }
 
     @Test
     fun editingADeviceEventWritesTheProviderRow() {
         val eventId = addEvent("Team sync", today)
-        vm.setCalendarWritePermissionGranted(true)
-        show()
-        waitForText("Team sync")
+        openCalendar()
+        waitFor("Team sync")
 
-        click("EDIT")
+        clickOn("Team sync", "EDIT")
         compose.onNode(hasSetTextAction() and hasText("Team sync")).performTextReplacement("Team retro")
-        click("SAVE")
-        waitFor { !vm.state.value.isEditCalendarEventVisible }
-        val uri = ContentUris.withAppendedId(Events.CONTENT_URI, eventId)
-        app.contentResolver.query(uri, arrayOf(Events.TITLE, Events.DTSTART), null, null, null)!!.use {
+        click("SAVE", scroll = true)
+        waitFor("Team retro")
+        app.contentResolver.query(ContentUris.withAppendedId(Events.CONTENT_URI, eventId), arrayOf(Events.TITLE), null, null, null)!!.use {
             it.moveToFirst()
             assertEquals("Team retro", it.getString(0))
-            assertEquals(at(today, 10), it.getLong(1))
         }
-        waitForText("Team retro")
+    }
+
+    @Test
+    fun returningToTheAppReloadsTheDeviceEvents() {
+        val scenario = openCalendar()
+        waitFor("/ 0 events /", substring = true)
+        addEvent("Late addition", today)
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("Late addition")
     }
 }

@@ -1,119 +1,142 @@
 package com.pelvevio.loitsio.ui.screens
 
 import android.Manifest
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
+import android.provider.CalendarContract
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import com.android.providers.calendar.CalendarProvider
+import com.pelvevio.loitsio.FreshApp
 import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.domain.focus.FocusRunEngine
-import com.pelvevio.loitsio.domain.model.ExternalCalendarEvent
-import com.pelvevio.loitsio.domain.repository.CalendarEventRepository
 import com.pelvevio.loitsio.service.FocusRunForegroundService
 import com.pelvevio.loitsio.service.LoitsioNotificationHelper
-import com.pelvevio.loitsio.viewmodel.MainViewModel
+import com.pelvevio.loitsio.settle
+import com.pelvevio.loitsio.viewModel
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** The Focus tab from MainActivity: a run with its service notification, pause, cancel and finish. */
 @RunWith(RobolectricTestRunner::class)
-class FocusScreenTest : ScreenTest() {
-    private val now = System.currentTimeMillis()
+class FocusScreenTest {
+    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val fresh = FreshApp(compose)
+    private val app = fresh.app
 
-    // Robolectric has no device calendar: one timed event of today stands in for it.
-    private val calendar = object : CalendarEventRepository {
-        override suspend fun getEvents(startMillis: Long, endMillis: Long) =
-            listOf(ExternalCalendarEvent("ev1", "cal", "Standup", startMillis = now, endMillis = now + 3_600_000))
-        override suspend fun updateEvent(event: ExternalCalendarEvent) = false
+    private fun click(text: String) {
+        compose.onAllNodesWithText(text).onFirst().performClick()
+        fresh.letItRun()
     }
 
-    private fun showFocus(app: Application, vm: MainViewModel) = show {
-        val state by vm.state.collectAsState()
-        FocusScreen(
-            vm.taskRepository, calendar, LoitsioDatabase.getInstance(app).completedEventDao(), true, state,
-            onXpEarned = vm::addXp, onFocusCompleted = vm::recordFocusMinutes
-        )
+    private fun pickTarget(label: String) {
+        // The target list runs past Robolectric's small screen, so the option takes the click action.
+        compose.onNodeWithText(label, substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        fresh.letItRun()
     }
 
-    private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    /** Moves the clock on by [seconds], as the running timer sees it. */
+    private fun advance(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        fresh.letItRun()
+    }
 
-    private fun lastServiceIntent(app: Application): Intent = generateSequence { shadowOf(app).nextStartedService }.last()
+    /** The focus service intents the app sent since the last call. */
+    private fun serviceIntents(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }
+        .filter { it.component?.className == FocusRunForegroundService::class.java.name }.toList()
 
     @Test
     fun runShowsItsFallingTimeInTheServiceNotificationPausesAndCancelsWithPartialXp() {
-        val (app, vm) = startApp()
-        val taskId = vm.addTask("Write the report", 2, null)!!
-        settle { vm.taskRepository.tasks.value.any { it.id == taskId } }
+        val scenario = fresh.launch()
+        val vm = scenario.viewModel()
+        vm.addTask("Write the report", 2, null)
+        settle { vm.state.value.tasks.any { it.task.title == "Write the report" } }
+        fresh.tapToStart()
+        click("Focus")
         val xp = vm.state.value.xp
         val minutes = vm.state.value.totalFocusMinutes
-        showFocus(app, vm)
 
-        rule.onNodeWithText("Quick Run").performClick()
-        rule.onNodeWithText("Task: Write the report", substring = true).performScrollTo().performClick()
-        rule.onNodeWithText("START").performClick()
-        val service = Robolectric.buildService(FocusRunForegroundService::class.java, lastServiceIntent(app)).create().startCommand(0, 1)
+        click("Quick Run")
+        pickTarget("Task: Write the report")
+        click("START")
+        val service = Robolectric.buildService(FocusRunForegroundService::class.java, serviceIntents().last()).create().startCommand(0, 1)
         fun shown() = shadowOf(service.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT)!!
         assertEquals("15:00 remaining", shown())
         advance(5)
-        service.withIntent(lastServiceIntent(app)).startCommand(0, 2)
+        service.withIntent(serviceIntents().last()).startCommand(0, 2)
         assertTrue(shown(), shown() < "15:00 remaining")
 
-        rule.onNodeWithText("PAUSE").performClick()
-        val paused = lastServiceIntent(app)
+        click("PAUSE")
+        val paused = serviceIntents().last()
         assertTrue(paused.getStringExtra(FocusRunForegroundService.EXTRA_RUN_NAME)!!.endsWith("(Paused)"))
         advance(5)
-        assertNull(shadowOf(app).nextStartedService)
-        rule.onNodeWithText(paused.getStringExtra(FocusRunForegroundService.EXTRA_REMAINING_TIME)!!).assertExists()
-        rule.onNodeWithText("RESUME").performClick()
-        advance(240)
-        val elapsed = 900_000 - lastServiceIntent(app).getLongExtra(FocusRunForegroundService.EXTRA_REMAINING_MILLIS, 0)
-        rule.onNodeWithText("CANCEL").performClick()
-        rule.onNodeWithText("CLAIM XP").performClick()
+        assertEquals(emptyList<Intent>(), serviceIntents())
+        compose.onNodeWithText("QUICK RUN (PAUSED)").assertExists()
+        compose.onNodeWithText(paused.getStringExtra(FocusRunForegroundService.EXTRA_REMAINING_TIME)!!).assertExists()
+        click("RESUME")
+        advance(200)
+        val elapsed = 900_000 - serviceIntents().last().getLongExtra(FocusRunForegroundService.EXTRA_REMAINING_MILLIS, 0)
+        click("CANCEL")
+        click("CLAIM XP")
 
-        rule.onNodeWithText("RUN ENDED EARLY").assertExists()
+        compose.onNodeWithText("RUN ENDED EARLY").assertExists()
         val partialXp = FocusRunEngine().calculatePartialXp(50, elapsed / 900_000.0, hasTarget = true)
-        // Each reward saves the settings, and the store's answers arrive after both changes.
         settle { vm.state.value.xp == xp + partialXp && vm.state.value.totalFocusMinutes == minutes + (elapsed / 60_000).toInt() }
-        assertEquals(FocusRunForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertTrue(generateSequence { shadowOf(app).nextStoppedService }.any { it.component!!.className == FocusRunForegroundService::class.java.name })
     }
 
     @Test
     fun finishedRunOnACalendarEventPaysXpAndMinutesMarksTheEventDoneAndNotifies() {
-        val (app, vm) = startApp()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        LoitsioNotificationHelper.createNotificationChannels(app)
+        Robolectric.buildContentProvider(CalendarProvider::class.java).create(CalendarContract.AUTHORITY)
+        val now = System.currentTimeMillis()
+        val event = ContentValues().apply {
+            put(CalendarContract.Events.TITLE, "Standup")
+            put(CalendarContract.Events.DTSTART, now)
+            put(CalendarContract.Events.DTEND, now + 3_600_000)
+        }
+        val eventId = ContentUris.parseId(app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, event)!!)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CALENDAR)
+        val vm = fresh.launch().viewModel()
+        fresh.tapToStart()
+        click("Focus")
         val xp = vm.state.value.xp
         val minutes = vm.state.value.totalFocusMinutes
-        showFocus(app, vm)
 
-        rule.onNodeWithText("Custom Run").performClick()
-        repeat(5) { rule.onNodeWithText("-5 MIN").performClick() }
-        rule.onNodeWithText("5 min", substring = true).assertExists()
-        rule.onNodeWithText("Event: Standup", substring = true).performScrollTo().performClick()
-        rule.onNodeWithText("START").performClick()
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Custom Run"))
+        click("Custom Run")
+        repeat(5) { click("-5 MIN") }
+        compose.onNodeWithText("5 min", substring = true).assertExists()
+        pickTarget("Event: Standup")
+        click("START")
         advance(310)
 
-        rule.onNodeWithText("RUN COMPLETE").assertExists()
+        compose.onNodeWithText("RUN COMPLETE").assertExists()
         settle { vm.state.value.totalFocusMinutes == minutes + 5 }
         val gained = vm.state.value.xp - xp
-        rule.onNodeWithText("+$gained XP").assertExists()
+        compose.onNodeWithText("+$gained XP").assertExists()
         val completedEvents = LoitsioDatabase.getInstance(app).completedEventDao().observeCompletedEvents()
-        settle { runBlocking { completedEvents.first() }.any { it.eventId == "ev1" } }
+        settle { runBlocking { completedEvents.first() }.any { it.eventId == "$eventId:$now" } }
         val done = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(LoitsioNotificationHelper.NOTIFICATION_FOCUS_COMPLETED)
         assertEquals("Custom Run run complete: +$gained XP", done.extras.getString(Notification.EXTRA_TITLE))
     }

@@ -1,77 +1,116 @@
 package com.pelvevio.loitsio.ui.screens
 
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import com.pelvevio.loitsio.FreshApp
+import com.pelvevio.loitsio.MainActivity
+import com.pelvevio.loitsio.data.preferences.SettingsDataStore
 import com.pelvevio.loitsio.domain.achievement.AchievementEngine
-import com.pelvevio.loitsio.domain.model.DailyChallengeType
-import com.pelvevio.loitsio.util.SoundManager
+import com.pelvevio.loitsio.settle
+import com.pelvevio.loitsio.viewModel
+import com.pelvevio.loitsio.viewmodel.MainState
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The Stats tab, achievements and daily challenges from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-class StatsScreenTest : ScreenTest() {
-    @Test
-    fun completionsShowInStatsPayAchievementsAndChallengesOnceAndHistoryRepeats() {
-        val (app, vm) = startApp()
-        val challenges = vm.state.value.dailyChallenges
-        val before = vm.state.value
-        val ids = listOf("Work" to "Write the report", "Work" to "File the taxes", "Home" to "Water the plants").map { (category, title) ->
-            vm.addTask(title, 3, null, category = category)!!
-        }
+class StatsScreenTest {
+    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val fresh = FreshApp(compose)
+
+    private fun click(text: String) {
+        compose.onAllNodesWithText(text).onFirst().performClick()
+        fresh.letItRun()
+    }
+
+    /** Adds the quests (title to category, priority 3, [due] for the first) and completes them. */
+    private fun complete(scenario: ActivityScenario<MainActivity>, vararg quests: Pair<String, String>, due: Long? = null) {
+        val vm = scenario.viewModel()
+        settle { vm.state.value.dailyChallenges.isNotEmpty() }
+        val ids = quests.mapIndexed { i, (title, category) -> vm.addTask(title, 3, if (i == 0) due else null, category = category)!! }
         settle { vm.taskRepository.tasks.value.map { it.id }.containsAll(ids) }
         ids.forEach { vm.completeTask(it, Offset.Zero) }
-        settle { vm.completedTasks.value.size == 3 && "complete_1" in vm.state.value.unlockedAchievementIds }
-        vm.recordFocusMinutes(25)
-        assertTrue("focus_25" in vm.state.value.unlockedAchievementIds)
-        val completed = vm.completedTasks.value
+        settle { vm.completedTasks.value.map { it.id }.containsAll(ids) }
+    }
 
-        // Each achievement and each finished challenge pays once, however many checks ran.
-        val after = vm.state.value
-        val unlocked = AchievementEngine().evaluate(completed, after.level, after.streak, after.maxBatchCount, totalFocusMinutes = after.totalFocusMinutes)
-            .filter { it.id in after.unlockedAchievementIds - before.unlockedAchievementIds }
-        assertEquals(challenges.map { it.id }, after.dailyChallenges.map { it.id })
-        after.dailyChallenges.zip(challenges).forEach { (challenge, start) ->
-            val progress = when (challenge.type) {
-                DailyChallengeType.COMPLETE_TASKS, DailyChallengeType.COMPLETE_PRIORITY_TASKS -> 3
-                DailyChallengeType.FOCUS_MINUTES -> 25
-                else -> 0
-            }
-            assertEquals(minOf(start.currentValue + progress, challenge.targetValue), challenge.currentValue)
-        }
-        assertEquals(before.xp + completed.sumOf { it.earnedXp } + unlocked.sumOf { it.xpReward }, after.xp)
-        val challengeGems = after.dailyChallenges.zip(challenges).filter { (now, start) -> now.isCompleted && !start.isCompleted }
-            .sumOf { it.first.gemReward } + if (after.dailyChallenges.all { it.isCompleted } && !challenges.all { it.isCompleted }) 25 else 0
-        assertEquals(before.gems + 3 + challengeGems + unlocked.sumOf { it.gemsReward }, after.gems)
+    @Test
+    fun statsShowTheCompletionsAndAHistoryEntryRepeatsAsANewQuest() {
+        val scenario = fresh.launch()
+        complete(scenario, "Write the report" to "Work", "File the taxes" to "Work", "Water the plants" to "Home")
+        val vm = scenario.viewModel()
+        fresh.tapToStart()
+        click("Stats")
 
-        show {
-            val state by vm.state.collectAsState()
-            val done by vm.completedTasks.collectAsState()
-            StatsTabContent(state, done, vm::repeatCompletedTask, SoundManager(app)) { _, _ -> }
-        }
-        val list = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        val list = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         listOf("TODAY", "WEEK", "BEST DAY").forEach {
             list.performScrollToNode(hasText(it))
-            rule.onNode(hasText(it) and hasText("3")).assertExists()
+            compose.onNode(hasText(it) and hasText("3")).assertExists()
         }
         list.performScrollToNode(hasText("XP WON"))
-        rule.onNode(hasText("XP WON") and hasText("${completed.sumOf { it.earnedXp }}")).assertExists()
-        rule.onNode(hasText("LONGEST") and hasText("1d")).assertExists()
+        compose.onNode(hasText("XP WON") and hasText("${vm.completedTasks.value.sumOf { it.earnedXp }}")).assertExists()
+        compose.onNode(hasText("LONGEST") and hasText("1d")).assertExists()
         list.performScrollToNode(hasText("WORK"))
-        rule.onNode(hasText("WORK") and hasText("2")).assertExists()
+        compose.onNode(hasText("WORK") and hasText("2")).assertExists()
         list.performScrollToNode(hasText("Water the plants"))
-        rule.onNodeWithText("Water the plants").performClick()
-        rule.onNodeWithText("REPEAT").performClick()
+        click("Water the plants")
+        click("REPEAT")
         settle { vm.taskRepository.tasks.value.any { it.title == "Water the plants" && !it.completed } }
-        assertTrue(vm.completedTasks.value.size == 3)
+        assertEquals(3, vm.completedTasks.value.size)
+    }
+
+    @Test
+    fun achievementsAndDailyChallengesPayOnceAndHoldAcrossARelaunch() {
+        val first = fresh.launch()
+        val vm = first.viewModel()
+        settle { vm.state.value.dailyChallenges.isNotEmpty() }
+        val before = vm.state.value
+        val challenges = before.dailyChallenges
+        // Five priority-3 quests, the first overdue, and 45 focus minutes finish any day's challenges.
+        complete(first, *Array(5) { "Quest $it" to "Work" }, due = System.currentTimeMillis() - 86_400_000)
+        vm.recordFocusMinutes(45)
+
+        // What the player is owed: the quests' own rewards, each challenge and the mastery bonus, each new achievement.
+        fun owed(s: MainState): Pair<Int, Int> {
+            val done = vm.completedTasks.value
+            val unlocked = AchievementEngine().evaluate(done, s.level, s.streak, s.maxBatchCount).filter { it.id in s.unlockedAchievementIds - before.unlockedAchievementIds }
+            return before.xp + done.sumOf { it.earnedXp } + unlocked.sumOf { it.xpReward } to
+                before.gems + done.sumOf { it.earnedGems } + challenges.sumOf { it.gemReward } + 25 + unlocked.sumOf { it.gemsReward }
+        }
+        val store = SettingsDataStore.getInstance(fresh.app)
+        settle {
+            val s = vm.state.value
+            val saved = runBlocking { store.settingsFlow.first() }
+            s.dailyChallenges.all { it.isCompleted } && "complete_1" in s.unlockedAchievementIds &&
+                owed(s) == (s.xp to s.gems) && saved.xp == s.xp && saved.gems == s.gems && saved.dailyChallenges.all { it.isCompleted }
+        }
+        val paid = vm.state.value
+        assertEquals(challenges.map { it.id }, paid.dailyChallenges.map { it.id })
+        fresh.tapToStart()
+        compose.onNodeWithText("3 / 3").assertExists()
+        compose.onNodeWithText("MASTERY BONUS", substring = true).assertExists()
+        first.close()
+
+        // A second launch the same day keeps the day's challenges and pays nothing again.
+        val again = fresh.launch().viewModel()
+        settle { again.persistedSettingsLoaded && again.completedTasks.value.size == 5 }
+        fresh.letItRun()
+        val s = again.state.value
+        assertEquals(listOf(paid.xp, paid.gems), listOf(s.xp, s.gems))
+        assertEquals(paid.unlockedAchievementIds, s.unlockedAchievementIds)
+        assertEquals(paid.dailyChallenges, s.dailyChallenges)
     }
 }
