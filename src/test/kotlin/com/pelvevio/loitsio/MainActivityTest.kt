@@ -14,8 +14,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSoundPool
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -61,8 +59,7 @@ class MainActivityTest {
         val scenario = fresh.launch()
         fresh.tapToStart()
         MainTab.values().reversed().forEach { tab ->
-            compose.onAllNodesWithText(tab.name).onFirst().performClick()
-            fresh.letItRun()
+            fresh.click(tab.name)
             assertEquals(tab, scenario.viewModel().state.value.selectedTab)
         }
     }

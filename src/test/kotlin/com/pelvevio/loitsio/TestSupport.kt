@@ -8,6 +8,8 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
@@ -77,6 +79,12 @@ class FreshApp(private val compose: ComposeTestRule) : ExternalResource() {
     fun letItRun() {
         repeat(10) { compose.mainClock.advanceTimeBy(100); Thread.sleep(20) }
         compose.waitForIdle()
+    }
+
+    /** Taps the first node that shows [text], as a user would, and lets the app answer. */
+    fun click(text: String) {
+        compose.onAllNodesWithText(text).onFirst().performClick()
+        letItRun()
     }
 
     fun tapToStart() {

@@ -58,8 +58,7 @@ class TaskDetailDialogTest {
         id = vm.addTask("Brew potion", 2, null, subtaskTitles = emptyList())!!
         settle { task() != null }
         fresh.tapToStart()
-        compose.onAllNodesWithText("Tasks").onFirst().performClick()
-        fresh.letItRun()
+        fresh.click("Tasks")
         open("Brew potion")
     }
 

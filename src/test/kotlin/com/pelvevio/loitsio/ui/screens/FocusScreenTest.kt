@@ -13,10 +13,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.android.providers.calendar.CalendarProvider
 import com.pelvevio.loitsio.FreshApp
@@ -45,10 +42,6 @@ class FocusScreenTest {
     @get:Rule(order = 1) val fresh = FreshApp(compose)
     private val app = fresh.app
 
-    private fun click(text: String) {
-        compose.onAllNodesWithText(text).onFirst().performClick()
-        fresh.letItRun()
-    }
 
     private fun pickTarget(label: String) {
         // The target list runs past Robolectric's small screen, so the option takes the click action.
@@ -73,13 +66,13 @@ class FocusScreenTest {
         vm.addTask("Write the report", 2, null)
         settle { vm.state.value.tasks.any { it.task.title == "Write the report" } }
         fresh.tapToStart()
-        click("Focus")
+        fresh.click("Focus")
         val xp = vm.state.value.xp
         val minutes = vm.state.value.totalFocusMinutes
 
-        click("Quick Run")
+        fresh.click("Quick Run")
         pickTarget("Task: Write the report")
-        click("START")
+        fresh.click("START")
         val service = Robolectric.buildService(FocusRunForegroundService::class.java, serviceIntents().last()).create().startCommand(0, 1)
         fun shown() = shadowOf(service.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT)!!
         assertEquals("15:00 remaining", shown())
@@ -87,18 +80,18 @@ class FocusScreenTest {
         service.withIntent(serviceIntents().last()).startCommand(0, 2)
         assertTrue(shown(), shown() < "15:00 remaining")
 
-        click("PAUSE")
+        fresh.click("PAUSE")
         val paused = serviceIntents().last()
         assertTrue(paused.getStringExtra(FocusRunForegroundService.EXTRA_RUN_NAME)!!.endsWith("(Paused)"))
         advance(5)
         assertEquals(emptyList<Intent>(), serviceIntents())
         compose.onNodeWithText("QUICK RUN (PAUSED)").assertExists()
         compose.onNodeWithText(paused.getStringExtra(FocusRunForegroundService.EXTRA_REMAINING_TIME)!!).assertExists()
-        click("RESUME")
+        fresh.click("RESUME")
         advance(200)
         val elapsed = 900_000 - serviceIntents().last().getLongExtra(FocusRunForegroundService.EXTRA_REMAINING_MILLIS, 0)
-        click("CANCEL")
-        click("CLAIM XP")
+        fresh.click("CANCEL")
+        fresh.click("CLAIM XP")
 
         compose.onNodeWithText("RUN ENDED EARLY").assertExists()
         val partialXp = FocusRunEngine().calculatePartialXp(50, elapsed / 900_000.0, hasTarget = true)
@@ -119,16 +112,16 @@ class FocusScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CALENDAR)
         val vm = fresh.launch().viewModel()
         fresh.tapToStart()
-        click("Focus")
+        fresh.click("Focus")
         val xp = vm.state.value.xp
         val minutes = vm.state.value.totalFocusMinutes
 
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Custom Run"))
-        click("Custom Run")
-        repeat(5) { click("-5 MIN") }
+        fresh.click("Custom Run")
+        repeat(5) { fresh.click("-5 MIN") }
         compose.onNodeWithText("5 min", substring = true).assertExists()
         pickTarget("Event: Standup")
-        click("START")
+        fresh.click("START")
         advance(310)
 
         compose.onNodeWithText("RUN COMPLETE").assertExists()

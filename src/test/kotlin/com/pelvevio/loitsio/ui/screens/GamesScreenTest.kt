@@ -13,11 +13,8 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -77,13 +74,8 @@ class GamesScreenTest {
         GameSessionStore(fresh.app).seed()
         scenario = fresh.launch()
         fresh.tapToStart()
-        tab("Games")
+        fresh.click("Games")
         if (game != "RUNE BLOCKS") click(game)
-    }
-
-    private fun tab(name: String) {
-        compose.onAllNodesWithText(name).onFirst().performClick()
-        fresh.letItRun()
     }
 
     private inline fun <reified T : ViewModel> vm(): T {
@@ -126,10 +118,10 @@ class GamesScreenTest {
         assertTrue(game.state.value.paused)
         click("RESUME")
         val beforeLeaving = game.state.value
-        tab("Home")
+        fresh.click("Home")
         assertTrue(game.state.value.paused)
         assertTrue(GameSessionStore(fresh.app).loadRuneBlocks(0).paused)
-        tab("Games")
+        fresh.click("Games")
         assertEquals(beforeLeaving.activePiece to false, game.state.value.activePiece to game.state.value.paused)
     }
 

@@ -13,10 +13,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -55,10 +53,6 @@ class NotesTabTest {
         fresh.letItRun()
     }
 
-    private fun click(text: String) {
-        compose.onAllNodesWithText(text).onFirst().performClick()
-        fresh.letItRun()
-    }
 
     private fun press(description: String) {
         compose.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
@@ -68,8 +62,8 @@ class NotesTabTest {
     /** Opens the Notes tab of a fresh install and adds "Groceries" with two blocks, linked to [task] if given. */
     private fun openNotesAndAdd(task: String? = null) = fresh.launch().also {
         fresh.tapToStart()
-        click("Notes")
-        click("+")
+        fresh.click("Notes")
+        fresh.click("+")
         field("Title").performTextInput("Groceries")
         field("Content 1").performTextInput("milk")
         // The dialog runs past Robolectric's small screen, so its lower buttons take the click action.
@@ -78,7 +72,7 @@ class NotesTabTest {
         if (task != null) {
             compose.onNodeWithText("No linked task").performSemanticsAction(SemanticsActions.OnClick)
             fresh.letItRun()
-            click(task)
+            fresh.click(task)
         }
         compose.onNodeWithContentDescription("Save").performSemanticsAction(SemanticsActions.OnClick)
         settleOn(it) { state -> state.notes.isNotEmpty() }
@@ -88,7 +82,7 @@ class NotesTabTest {
     fun addedNoteShowsInTheTabAndEditsInPlace() {
         val scenario = openNotesAndAdd()
         listOf("Groceries", "milk", "bread").forEach { compose.onNodeWithText(it).assertExists() }
-        click("✎")
+        fresh.click("✎")
         field("Title").performTextReplacement("Shopping")
         compose.onNodeWithContentDescription("Save").performSemanticsAction(SemanticsActions.OnClick)
         settleOn(scenario) { state -> state.notes.single().title == "Shopping" }
@@ -99,11 +93,11 @@ class NotesTabTest {
     @Test
     fun deletedNoteComesBackWithUndo() {
         val scenario = openNotesAndAdd()
-        click("-")
-        click("Confirm")
+        fresh.click("-")
+        fresh.click("Confirm")
         settleOn(scenario) { state -> state.notes.isEmpty() }
         compose.onNodeWithText("Groceries", useUnmergedTree = true).assertDoesNotExist()
-        click("UNDO")
+        fresh.click("UNDO")
         settleOn(scenario) { state -> state.notes.isNotEmpty() }
         compose.onNodeWithText("Groceries", useUnmergedTree = true).assertExists()
     }
@@ -115,7 +109,7 @@ class NotesTabTest {
         fresh.letItRun()
         val clipboard = fresh.app.getSystemService(ClipboardManager::class.java)
         assertEquals("Groceries\n\nmilk\n\nbread", clipboard!!.primaryClip!!.getItemAt(0).text)
-        click("↑")
+        fresh.click("↑")
         scenario.onActivity { activity ->
             val chooser = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -128,9 +122,9 @@ class NotesTabTest {
     @Test
     fun convertedNoteAppearsInTheTasksTab() {
         val scenario = openNotesAndAdd()
-        click("→")
+        fresh.click("→")
         settleOn(scenario) { state -> state.tasks.any { it.task.title == "Groceries" } }
-        click("Tasks")
+        fresh.click("Tasks")
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Groceries"))
     }
 
@@ -160,8 +154,8 @@ class NotesTabTest {
     private fun attachEditAndDeleteAnImage() {
         val scenario = fresh.launch()
         fresh.tapToStart()
-        click("Notes")
-        click("+")
+        fresh.click("Notes")
+        fresh.click("+")
         field("Title").performTextInput("Sketch")
         press("Attach camera photo")
         scenario.answerCamera()
@@ -172,7 +166,7 @@ class NotesTabTest {
         val photo = runBlocking { dao.forNote(scenario.viewModel().state.value.notes.single().id) }.single()
         assertEquals(8 to 6, photo.width to photo.height)
 
-        click("✎")
+        fresh.click("✎")
         compose.onNodeWithText("Edit").performSemanticsAction(SemanticsActions.OnClick)
         fresh.letItRun()
         // The image editor's Save is a text button; the note dialog's is an icon.

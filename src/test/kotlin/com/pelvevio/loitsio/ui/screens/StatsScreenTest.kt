@@ -5,10 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import com.pelvevio.loitsio.FreshApp
@@ -32,10 +29,6 @@ class StatsScreenTest {
     @get:Rule(order = 0) val compose = createEmptyComposeRule()
     @get:Rule(order = 1) val fresh = FreshApp(compose)
 
-    private fun click(text: String) {
-        compose.onAllNodesWithText(text).onFirst().performClick()
-        fresh.letItRun()
-    }
 
     /** Adds the quests (title to category, priority 3, [due] for the first) and completes them. */
     private fun complete(scenario: ActivityScenario<MainActivity>, vararg quests: Pair<String, String>, due: Long? = null) {
@@ -53,7 +46,7 @@ class StatsScreenTest {
         complete(scenario, "Write the report" to "Work", "File the taxes" to "Work", "Water the plants" to "Home")
         val vm = scenario.viewModel()
         fresh.tapToStart()
-        click("Stats")
+        fresh.click("Stats")
 
         val list = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         listOf("TODAY", "WEEK", "BEST DAY").forEach {
@@ -66,8 +59,8 @@ class StatsScreenTest {
         list.performScrollToNode(hasText("WORK"))
         compose.onNode(hasText("WORK") and hasText("2")).assertExists()
         list.performScrollToNode(hasText("Water the plants"))
-        click("Water the plants")
-        click("REPEAT")
+        fresh.click("Water the plants")
+        fresh.click("REPEAT")
         settle { vm.taskRepository.tasks.value.any { it.title == "Water the plants" && !it.completed } }
         assertEquals(3, vm.completedTasks.value.size)
     }

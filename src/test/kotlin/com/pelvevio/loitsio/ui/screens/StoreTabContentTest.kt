@@ -34,15 +34,10 @@ class StoreTabContentTest {
         settle { vm.persistedSettingsLoaded }
         vm.addGems(gems - vm.state.value.gems)
         fresh.tapToStart()
-        compose.onAllNodesWithText("Store")[0].performClick()
-        fresh.letItRun()
+        fresh.click("Store")
         return vm
     }
 
-    private fun clickFirst(text: String) {
-        compose.onAllNodesWithText(text)[0].performClick()
-        fresh.letItRun()
-    }
 
     @Test
     fun buyingTakesThePriceAndTooFewGemsOrALockedItemRefuse() {
@@ -50,7 +45,7 @@ class StoreTabContentTest {
         compose.onNodeWithText("100 G").assertIsNotEnabled()
         compose.onAllNodes(hasText("LOCKED") and hasClickAction())[0].assertIsNotEnabled()
 
-        clickFirst("25 G")
+        fresh.click("25 G")
         settle { "theme_emerald" in vm.state.value.ownedItems && vm.state.value.gems == 35 }
         fresh.letItRun()
         compose.onNodeWithText("35").assertExists()
@@ -71,25 +66,25 @@ class StoreTabContentTest {
     fun equippedItemsApplyTheirBuffAndASecondOfOneCategoryTakesTheFirstsPlace() {
         val vm = openStore(450)
         fun equipped(id: String) = vm.state.value.ownedItems[id]?.isEquipped
-        clickFirst("25 G")
-        clickFirst("25 G")
+        fresh.click("25 G")
+        fresh.click("25 G")
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("600 G"))
-        clickFirst("400 G")
+        fresh.click("400 G")
         settle { vm.state.value.ownedItems.keys == setOf("theme_emerald", "theme_sunset", "util_amulet") && vm.state.value.gems == 0 }
         fresh.letItRun()
 
         // Emerald Glow, then Solar Flare in its place; the theme tints the UI and the aura.
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Emerald Glow"))
-        clickFirst("EQUIP")
+        fresh.click("EQUIP")
         settle { equipped("theme_emerald") == true }
         assertEquals(Color(0xFF00C853), vm.state.value.themeColor)
         assertEquals(Color(0xFF00C853), vm.state.value.auraColor)
         fresh.letItRun()
-        clickFirst("EQUIP")
+        fresh.click("EQUIP")
         settle { equipped("theme_sunset") == true && equipped("theme_emerald") == false }
         assertEquals(Color(0xFFFF6D00), vm.state.value.themeColor)
         fresh.letItRun()
-        clickFirst("EQUIPPED")
+        fresh.click("EQUIPPED")
         settle { equipped("theme_sunset") == false }
         assertEquals(Color.Cyan, vm.state.value.themeColor)
 

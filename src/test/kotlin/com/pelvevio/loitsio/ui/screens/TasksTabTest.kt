@@ -9,7 +9,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -46,13 +45,9 @@ class TasksTabTest {
         titles.forEach { vm.addTask(it, 2, null, respawn = respawn) }
         settle { vm.state.value.tasks.map { it.task.title }.containsAll(titles.toList()) }
         fresh.tapToStart()
-        click("Tasks")
+        fresh.click("Tasks")
     }
 
-    private fun click(text: String) {
-        compose.onAllNodesWithText(text).onFirst().performClick()
-        fresh.letItRun()
-    }
 
     private fun scrollGridTo(title: String) = compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title))
 
@@ -60,9 +55,9 @@ class TasksTabTest {
     fun addDialogRefusesAnEmptyTitleThenAddsTheTaskToTheList() {
         val vm = openTasks().viewModel()
         compose.onAllNodesWithContentDescription("Add Task").onFirst().performClick()
-        click("Add Task")
+        fresh.click("Add Task")
         compose.onNodeWithText("Task title cannot be empty.").assertExists()
-        click("Cancel")
+        fresh.click("Cancel")
         compose.onAllNodesWithContentDescription("Add Task").onFirst().performClick()
         fresh.letItRun()
         compose.onNodeWithText("Task title cannot be empty.").assertDoesNotExist()
@@ -74,7 +69,7 @@ class TasksTabTest {
         compose.onNodeWithText("-30m").performScrollTo().performClick()
         compose.onNodeWithText("Subtask 1").performScrollTo().performTextReplacement("Gather herbs")
         compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
-        click("Add Task")
+        fresh.click("Add Task")
         settle { vm.state.value.tasks.any { it.task.title == "Brew the potion" } }
         fresh.letItRun()
 
@@ -157,12 +152,12 @@ class TasksTabTest {
         compose.onNodeWithContentDescription("Loitsio Logo").performClick()
         fresh.letItRun()
         compose.onNodeWithText("Quest title").performTextInput("Slay the dragon")
-        click("Next")
+        fresh.click("Next")
         compose.onNodeWithText("P2  200 XP").performClick()
         compose.onNodeWithText("-15m").performScrollTo().performClick()
         compose.onNode(isToggleable()).performScrollTo().performClick()
-        click("Next")
-        click("Create Quest")
+        fresh.click("Next")
+        fresh.click("Create Quest")
         settle { vm.taskRepository.tasks.value.any { it.title == "Slay the dragon" } }
 
         val quest = vm.taskRepository.tasks.value.first { it.title == "Slay the dragon" }
