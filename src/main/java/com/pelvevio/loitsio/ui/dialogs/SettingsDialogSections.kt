@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -44,6 +43,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvevio.loitsio.ui.components.HapticType
+import com.pelvevio.loitsio.ui.components.TimePickerDialog
 import com.pelvevio.loitsio.ui.screens.CalendarPermissionHandlers
 import com.pelvevio.loitsio.ui.screens.NotificationPermissionState
 import com.pelvevio.loitsio.viewmodel.AdventurerGender
@@ -280,7 +280,7 @@ private fun ReminderTimeRow(label: String, time: String, feedback: () -> Unit, o
     if (picking) {
         val (hour, minute) = time.split(":").map { it.toIntOrNull() ?: 0 } + listOf(0, 0)
         val pickerState = rememberTimePickerState(hour, minute, is24Hour = true)
-        AlertDialog(
+        TimePickerDialog(
             onDismissRequest = { picking = false },
             confirmButton = {
                 TextButton(onClick = {
@@ -289,9 +289,8 @@ private fun ReminderTimeRow(label: String, time: String, feedback: () -> Unit, o
                     onSetTime("%02d:%02d".format(pickerState.hour, pickerState.minute))
                 }) { Text("OK") }
             },
-            dismissButton = { TextButton(onClick = { picking = false }) { Text("Cancel") } },
-            text = { TimePicker(state = pickerState) }
-        )
+            dismissButton = { TextButton(onClick = { picking = false }) { Text("Cancel") } }
+        ) { TimePicker(state = pickerState) }
     }
 }
 
