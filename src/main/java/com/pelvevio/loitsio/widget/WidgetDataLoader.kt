@@ -22,8 +22,9 @@ object WidgetDataLoader {
     /** Device calendar events of that day; none without READ_CALENDAR. */
     suspend fun loadEvents(context: Context, dateMillis: Long): List<ExternalCalendarEvent> {
         if (context.checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) return emptyList()
-        val start = DateFormatter.toEpochMillis(DateFormatter.fromEpochMillis(dateMillis)!!)
-        val end = DateFormatter.toEpochMillis(DateFormatter.fromEpochMillis(dateMillis)!!.plusDays(1))
+        val day = DateFormatter.fromEpochMillis(dateMillis)!!
+        val start = DateFormatter.toEpochMillis(day)
+        val end = DateFormatter.toEpochMillis(day.plusDays(1))
         return withContext(Dispatchers.IO) { AndroidCalendarEventRepository(context.contentResolver).getEvents(start, end) }
     }
 }
