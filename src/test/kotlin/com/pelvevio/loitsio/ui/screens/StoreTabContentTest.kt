@@ -66,8 +66,13 @@ class StoreTabContentTest {
     fun equippedItemsApplyTheirBuffAndASecondOfOneCategoryTakesTheFirstsPlace() {
         val vm = openStore(450)
         fun equipped(id: String) = vm.state.value.ownedItems[id]?.isEquipped
+        // Each purchase lands (on Room's thread) before the next tap, as a user sees it land.
         fresh.click("25 G")
+        settle { vm.state.value.ownedItems.keys == setOf("theme_emerald") && vm.state.value.gems == 425 }
+        fresh.letItRun()
         fresh.click("25 G")
+        settle { vm.state.value.ownedItems.size == 2 && vm.state.value.gems == 400 }
+        fresh.letItRun()
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("600 G"))
         fresh.click("400 G")
         settle { vm.state.value.ownedItems.keys == setOf("theme_emerald", "theme_sunset", "util_amulet") && vm.state.value.gems == 0 }
