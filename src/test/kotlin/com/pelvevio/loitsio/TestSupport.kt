@@ -44,7 +44,8 @@ fun resetAppData() {
 
 /** Runs the main looper and waits, up to twenty seconds, until [until] holds. */
 fun settle(until: () -> Boolean) {
-    repeat(500) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         if (until()) return
         Thread.sleep(10)

@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.pelvevio.loitsio.MainActivity
+import com.pelvevio.loitsio.settle
 import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.data.local.LoitsioDatabaseTest
 import com.pelvevio.loitsio.data.local.entities.toDomain
@@ -49,15 +50,6 @@ class TaskIdolOverlayServiceTest {
         ShadowSettings.setCanDrawOverlays(true)
         return Robolectric.buildService(TaskIdolOverlayService::class.java).create().startCommand(0, 1)
             .also { controller = it; shadowOf(Looper.getMainLooper()).idle() }.get()
-    }
-
-    private fun settle(until: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("never settled")
     }
 
     private fun openMenu() = compose.onNodeWithContentDescription("Task Idol").performClick()

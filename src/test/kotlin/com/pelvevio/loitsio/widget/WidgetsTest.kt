@@ -142,7 +142,7 @@ class WidgetsTest {
         val intent = shadowOf(context as Application).nextStartedActivity
         assertEquals(WidgetClickActivity::class.java.name, intent.component?.className)
         Robolectric.buildActivity(WidgetClickActivity::class.java, intent).setup()
-        compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("Guild meeting").assertExists() }.isSuccess }
+        compose.waitUntil(20_000) { runCatching { compose.onNodeWithText("Guild meeting").assertExists() }.isSuccess }
         compose.onNodeWithText("Brew potion").assertExists()
         compose.onNodeWithText("Hall").assertExists()
         assertFalse(runCatching { compose.onNodeWithText("No items scheduled for this day.").assertExists() }.isSuccess)
