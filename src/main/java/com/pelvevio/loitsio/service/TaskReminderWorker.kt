@@ -6,7 +6,9 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.data.local.entities.toDomain
+import com.pelvevio.loitsio.data.preferences.SettingsDataStore
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 /**
@@ -23,6 +25,10 @@ class TaskReminderWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         // Without a task id, the work fails for good and is not retried.
         val taskId = inputData.getString(KEY_TASK_ID) ?: return@withContext Result.failure()
+        // With "Task reminders" off in Settings nothing is posted, yet the work still succeeds.
+        if (!SettingsDataStore.getInstance(applicationContext).settingsFlow.first().isTaskReminderEnabled) {
+            return@withContext Result.success()
+        }
         val reminderId = inputData.getString(KEY_REMINDER_ID)
         val overrideLabel = inputData.getString(KEY_LABEL)
         // An absent key yields null, so the task's own alarm setting is used.

@@ -904,7 +904,8 @@ class MainViewModel(
     }
 
     fun hideTaskDetail() {
-        _state.update { it.copy(isTaskDetailVisible = false, selectedTaskId = null) }
+        // A refused title's message belongs to that attempt, not to the next task's details.
+        _state.update { it.copy(isTaskDetailVisible = false, selectedTaskId = null, taskInputError = null) }
     }
 
     fun clearImportExportMessage() {
@@ -937,6 +938,8 @@ class MainViewModel(
         if (!persistedSettingsLoaded) return
         viewModelScope.launch {
             settingsDataStore.saveSettings(_state.value.toSettingsData())
+            // The widgets read the stored settings, so they redraw once the write has landed.
+            LoitsioWidgetManager.updateAll(getApplication<Application>())
         }
     }
 

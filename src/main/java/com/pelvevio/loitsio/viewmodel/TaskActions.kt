@@ -95,17 +95,6 @@ class TaskActions(
         // A task counts as overdue only if it has a due date strictly earlier than now. A task
         // with no due date is never overdue.
         val taskWasOverdue = task.dueDate?.let { it < now } == true
-        updateChallengeProgress(DailyChallengeType.COMPLETE_TASKS, 1)
-
-        // Only a priority of exactly 3 counts toward this challenge.
-        if (task.priority == 3) {
-            updateChallengeProgress(DailyChallengeType.COMPLETE_PRIORITY_TASKS, 1)
-        }
-
-        if (taskWasOverdue) {
-            updateChallengeProgress(DailyChallengeType.RECOVER_OVERDUE, 1)
-        }
-
         val leveledUp = newLevel > oldLevel
         val streakIncreased = streakProgress.currentDays > oldStreak
 
@@ -135,6 +124,18 @@ class TaskActions(
                 selectedTaskIds = current.selectedTaskIds - taskId,
             )
         }
+        // After the state update, so a mastery bonus's extra streak is not overwritten.
+        updateChallengeProgress(DailyChallengeType.COMPLETE_TASKS, 1)
+
+        // Only a priority of exactly 3 counts toward this challenge.
+        if (task.priority == 3) {
+            updateChallengeProgress(DailyChallengeType.COMPLETE_PRIORITY_TASKS, 1)
+        }
+
+        if (taskWasOverdue) {
+            updateChallengeProgress(DailyChallengeType.RECOVER_OVERDUE, 1)
+        }
+
         // This is called after the state update, so the new XP, streak and gems are the values
         // saved.
         saveSettings()

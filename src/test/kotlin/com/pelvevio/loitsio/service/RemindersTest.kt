@@ -82,6 +82,15 @@ class RemindersTest {
         vm.handleNotificationNavigation(open.getStringExtra("target_screen"), open.getStringExtra("task_id"))
         assertEquals(id, vm.state.value.selectedTaskId)
         assertTrue(vm.state.value.isTaskDetailVisible)
+
+        // With "Task reminders" off, a task's reminder posts nothing.
+        notifications.cancelAll()
+        vm.toggleTaskReminders(false)
+        val second = vm.addTask("Water plants", 2, due, reminderOffsetMillis = 3_600_000)!!
+        settle { runBlocking { SettingsDataStore.getInstance(app).settingsFlow.first() }.isTaskReminderEnabled.not() && vm.taskRepository.tasks.value.any { it.id == second } }
+        runWork("task_reminder_$second")
+        assertEquals(WorkInfo.State.SUCCEEDED, work("task_reminder_$second").state)
+        assertTrue(posted.allNotifications.isEmpty())
     }
 
     @Test

@@ -16,18 +16,22 @@ import android.provider.CalendarContract.Instances
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.pelvevio.loitsio.MainViewModelFactory
 import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.resetAppData
+import com.pelvevio.loitsio.settle
 import com.pelvevio.loitsio.data.preferences.SettingsData
 import com.pelvevio.loitsio.data.preferences.SettingsDataStore
 import com.pelvevio.loitsio.domain.model.Task
 import com.pelvevio.loitsio.platform.LoitsioWidgetManager
 import com.pelvevio.loitsio.util.DateFormatter
+import com.pelvevio.loitsio.viewmodel.MainViewModel
 import com.pelvevio.loitsio.viewmodel.WidgetDisplayMode
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -106,18 +110,21 @@ class WidgetsTest {
     }
 
     /** Lets the broadcasts and Glance's sessions run until widget [id] shows [wanted] and not [gone]. */
-    private fun shown(id: Int, wanted: List<String>, gone: String = "\u0000"): List<String> {
+    private fun shown(id: Int, wanted: List<String>, gone: String = "\u0000"): List<String> =
+        shownWhen(id, "$wanted") { t -> wanted.all { it in t } && gone !in t }
+
+    private fun shownWhen(id: Int, wanted: String, check: (List<String>) -> Boolean): List<String> {
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             val t = texts(shadowOf(manager).getViewFor(id))
-            if (wanted.all { it in t } && gone !in t) return t
+            if (check(t)) return t
             Thread.sleep(10)
         }
         throw AssertionError("widget $id shows ${texts(shadowOf(manager).getViewFor(id))}, not $wanted")
     }
 
     @Test
-    fun sixWidgetsShowTheirDataAndRedrawAfterTaskChanges() = runBlocking {
+    fun sixWidgetsShowTheirDataAndRedrawAfterTaskChanges() = runBlocking<Unit> {
         LoitsioWidgetManager.updateAll(context)
         val day = today.dayOfMonth.toString()
         shown(1, listOf("NEXT TASKS", "Brew potion"))
@@ -130,6 +137,13 @@ class WidgetsTest {
         dao.upsertTaskWithSubtasks(Task("b", "Feed cat", createdAt = 0, dueDate = DateFormatter.toEpochMillis(today) + 120_000, priority = 1))
         LoitsioWidgetManager.updateAll(context)
         (1..5).forEach { shown(it, listOf("Feed cat"), gone = "Brew potion") }
+
+        // A completion in the app redraws the badge with the XP and gems it saved.
+        val vm = MainViewModelFactory(context as Application).create(MainViewModel::class.java)
+        settle { vm.state.value.xp >= 1234 && vm.taskRepository.tasks.value.any { it.id == "b" } }
+        vm.completeTask("b", Offset.Zero)
+        val paid = vm.state.value.xp
+        shownWhen(6, "the XP and gems after the completion") { t -> vm.state.value.let { it.xp >= paid && "${it.xp}" in t && "${it.gems}" in t } }
     }
 
     @Test

@@ -1219,7 +1219,7 @@ private fun LazyItemScope.timeTrackersItem(
         ) {
             OutlinedTextField(
                 value = timerName.value,
-                onValueChange = { newName -> onTimerNameEdited(scope, timerName, viewModel, timer, newName) },
+                onValueChange = { newName -> onTimerNameEdited(scope, timerName, viewModel, timer, newName, taskTimers) },
                 modifier = Modifier.weight(1f),
                 enabled = !isCompleted,
                 singleLine = true
@@ -1255,11 +1255,13 @@ private fun onTimerNameEdited(
     timerName: MutableState<String>,
     viewModel: MainViewModel,
     timer: TaskTimerEntity,
-    name: String
+    name: String,
+    taskTimers: SnapshotStateList<TaskTimerEntity>
 ) {
-    // The field updates at once. The rename is saved in the background, so typing is not held up
-    // by storage.
+    // The field and the list entry update at once, so Start/Stop carry the new name. The rename
+    // is saved in the background, so typing is not held up by storage.
     timerName.value = name
+    taskTimers.replaceAll { if (it.id == timer.id) it.copy(name = name) else it }
     scope.launch { renameTaskTimer(viewModel, timer, name) }
 }
 

@@ -127,13 +127,13 @@ fun RuneBlocksScreen(
     val isLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     // Track line clear effects
-    var lastLines by remember { mutableIntStateOf(0) }
+    var lastLines by remember { mutableIntStateOf(state.lines) }
     // Held as state so that a new timestamp recomposes the play field, which reads longValue when
     // it is passed down.
     val lastSparkTime = remember { mutableLongStateOf(0L) }
 
-    // Keyed on the line count, so this runs once per change. lastLines starts at 0 each time the
-    // screen enters composition, so a count that is already above 0 then counts in full as gained.
+    // Keyed on the line count, so this runs once per change. lastLines starts at the run's count
+    // each time the screen enters composition, so lines a restored run already has are not paid again.
     LaunchedEffect(state.lines) {
         // Reset when the line count drops (e.g. after a restart)
         if (state.lines < lastLines) {

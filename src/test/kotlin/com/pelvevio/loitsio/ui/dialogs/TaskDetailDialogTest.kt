@@ -84,6 +84,12 @@ class TaskDetailDialogTest {
 
     @Test
     fun editedFieldsAreSavedAndShownInTheListAndWhenTheTaskReopens() {
+        // A refused empty title closes the dialog; its message does not come back on reopening.
+        type("Brew potion", "")
+        press(hasContentDescription("Save"))
+        assertFalse(vm.state.value.isTaskDetailVisible)
+        open("Brew potion")
+        inDialog(hasText("Task title cannot be empty.")).assertCountEquals(0)
         type("Brew potion", "Brew a stronger potion")
         type("Description", "Twice the herbs")
         type("General", "Work")
@@ -171,6 +177,12 @@ class TaskDetailDialogTest {
         assertTrue(timers()[0].elapsedMillis >= 1_000)
         type("Tracker 1", "Brewing")
         until { timers()[0].name == "Brewing" }
+        // Start and Stop keep the new name.
+        click("Start")
+        until { timers()[0].isRunning }
+        click("Stop")
+        until { !timers()[0].isRunning }
+        assertEquals("Brewing", timers()[0].name)
         click("-")
         until { timers().isEmpty() }
     }
@@ -195,8 +207,12 @@ class TaskDetailDialogTest {
         type("Description", "Use moonwater")
         click("AI")
         until { vm.getNotesForTask(id).map { it.content } == listOf("Use moonwater") }
+        // A note of several blocks shows its first block.
+        vm.saveNote("Supplies", listOf("rope", "lamp oil"), id)
+        until { vm.getNotesForTask(id).size == 2 }
         open("Brew potion")
         inDialog(hasText("Use moonwater") and !hasSetTextAction()).onFirst().assertExists()
+        inDialog(hasText("rope")).onFirst().assertExists()
     }
 
     @Test

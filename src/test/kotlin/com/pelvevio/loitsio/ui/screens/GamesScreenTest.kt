@@ -144,6 +144,10 @@ class GamesScreenTest {
         compose.onNodeWithText("CHALLENGE COMPLETE!").assertExists()
         click("Keep Playing")
         assertTrue(!vm<RuneBlocksViewModel>().state.value.challengeMode)
+        // Coming back to the run pays its cleared line no second time.
+        fresh.click("Home")
+        fresh.click("Games")
+        assertEquals(10, player.xp)
         idle(15_000)
         assertTrue(vm<RuneBlocksViewModel>().state.value.gameOver)
         compose.onNodeWithText("RUN OVER\n(Tap Restart)").assertExists()

@@ -22,9 +22,13 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.work.WorkManager
 import com.pelvevio.loitsio.FreshApp
+import com.pelvevio.loitsio.data.preferences.SettingsData
+import com.pelvevio.loitsio.data.preferences.SettingsDataStore
+import com.pelvevio.loitsio.domain.model.DailyChallenge
 import com.pelvevio.loitsio.domain.model.DailyChallengeType
 import com.pelvevio.loitsio.settle
 import com.pelvevio.loitsio.viewModel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -88,7 +92,15 @@ class TasksTabTest {
 
     @Test
     fun swipingATaskDonePaysItsRewardAdvancesStreakAndChallengeAndItRespawns() {
+        // Today's challenges: two done, and the third one completion short, so this one pays the mastery bonus.
+        val challenges = listOf(
+            DailyChallenge("tasks_3", "Complete 3 quests", DailyChallengeType.COMPLETE_TASKS, 3, currentValue = 2),
+            DailyChallenge("focus_20", "Deep focus for 20 minutes", DailyChallengeType.FOCUS_MINUTES, 20, 20, isCompleted = true),
+            DailyChallenge("recover_1", "Recover an overdue quest", DailyChallengeType.RECOVER_OVERDUE, 1, 1, isCompleted = true),
+        )
+        runBlocking { SettingsDataStore.getInstance(fresh.app).saveSettings(SettingsData(dailyChallenges = challenges, lastChallengesGeneratedAt = System.currentTimeMillis())) }
         val vm = openTasks("Brew the potion", respawn = true).viewModel()
+        settle { vm.state.value.dailyChallenges == challenges }
         val before = vm.state.value
         val item = before.tasks.first { it.task.title == "Brew the potion" }
         scrollGridTo("Brew the potion")
@@ -99,8 +111,9 @@ class TasksTabTest {
         assertTrue(after.xp >= before.xp + item.rewardXp)
         assertEquals(1, after.floatingGemAmount)
         assertTrue(after.gems >= before.gems + 1)
-        assertEquals(1, after.streak)
-        after.dailyChallenges.filter { it.type == DailyChallengeType.COMPLETE_TASKS }.forEach { assertEquals(1, it.currentValue) }
+        // One for the completion, one for the mastery bonus.
+        assertEquals(2, after.streak)
+        assertEquals(3 to true, after.dailyChallenges[0].let { it.currentValue to it.isCompleted })
         settle { vm.state.value.tasks.any { it.task.title == "Brew the potion" && it.task.id != item.task.id } }
         fresh.letItRun()
         scrollGridTo("Brew the potion")

@@ -7,7 +7,7 @@ fun NoteEntity.toDomain(): Note {
     return Note(
         id = id,
         title = title,
-        content = content,
+        content = blocks.first(),
         createdAt = createdAt,
         linkedTaskId = linkedTaskId,
         contentBlocks = blocks
