@@ -120,7 +120,10 @@ class MainActivity : FragmentActivity() {
         }
 
         // Runs after viewModel is assigned because every branch of handleIntent calls into it.
-        handleIntent(intent)
+        // A paste-task intent is handled only on the first creation, not again on recreation.
+        if (savedInstanceState == null || intent?.action != ACTION_PASTE_TASK) {
+            handleIntent(intent)
+        }
 
         // Until isAuthenticated becomes true, only a plain background box is composed. No screen
         // content or clipboard dialog is shown before then.

@@ -124,6 +124,11 @@ class MainActivityTest {
         settle { runBlocking { images.forTask(imageTask) }.isNotEmpty() }
         val stored = runBlocking { images.forTask(imageTask) }.single().encryptedFileName
         assertArrayEquals(png.readBytes(), EncryptedTaskImageStore(app).open(stored))
+        // A rotation recreates the activity with the same intent; the paste is not added again.
+        scenario.recreate()
+        fresh.letItRun()
+        fresh.letItRun()
+        assertEquals(listOf(1, 1), listOf("Buy milk!", "Pasted image task").map { title -> tasks().count { it.title == title } })
     }
 
     @Test
