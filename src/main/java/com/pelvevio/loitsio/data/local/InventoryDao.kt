@@ -16,14 +16,14 @@ interface InventoryDao {
     suspend fun insertOwnedItem(item: OwnedItemEntity)
 
     /**
-     * Room expands itemIds into one placeholder per element. An empty list leaves NOT IN (), which
-     * SQLite treats as matching every row.
+     * Room expands itemIds into one placeholder per element. An empty list leaves IN (), which
+     * SQLite treats as matching no row.
      */
     @Query(
         """
     UPDATE inventory
     SET equipped = 0
-    WHERE itemId NOT IN (:itemIds)
+    WHERE itemId IN (:itemIds)
 """
     )
     suspend fun unequipItems(itemIds: List<String>)
