@@ -70,7 +70,7 @@ interface TaskDao {
     @Query(
         """
         UPDATE tasks SET phaseIndex = phaseIndex + 1, phaseOrdinal = NULL
-        WHERE phaseOrdinal IS NOT NULL AND phaseOrdinal > :now
+        WHERE phaseOrdinal IS NOT NULL AND phaseOrdinal <= :now
         AND phaseIndex + 1 < phaseCount AND retireAt > :now
         """,
     )
