@@ -35,20 +35,31 @@ object EncryptionMigrationHelper {
             try {
                 val unencryptedDb = SQLiteDatabase.openDatabase(dbFile.absolutePath, ByteArray(0), null, SQLiteDatabase.OPEN_READWRITE, null, null)
                 
-                // Export unencrypted db to a NEW encrypted db file
-                val passphraseHex = passphrase.joinToString("") { "%02x".format(it) }
-                unencryptedDb.rawExecSQL("ATTACH DATABASE '${tempDbFile.absolutePath}' AS encrypted KEY X'$passphraseHex'")
-                // Copies schema and data from main into the attached encrypted file.
-                unencryptedDb.rawExecSQL("SELECT sqlcipher_export('encrypted')")
-                unencryptedDb.rawExecSQL("DETACH DATABASE encrypted")
-                unencryptedDb.close()
+                try {
+                    // Export unencrypted db to a NEW encrypted db file
+                    val passphraseHex = passphrase.joinToString("") { "%02x".format(it) }
+                    unencryptedDb.rawExecSQL("ATTACH DATABASE '${tempDbFile.absolutePath}' AS encrypted KEY X'$passphraseHex'")
+                    // Copies schema and data from main into the attached encrypted file.
+                    unencryptedDb.rawExecSQL("SELECT sqlcipher_export('encrypted')")
+                    unencryptedDb.rawExecSQL("DETACH DATABASE encrypted")
+                } finally {
+                    unencryptedDb.close()
+                }
+
+                // Stage the encrypted copy next to the original before removing the original
+                val stagedDbFile = File(dbFile.parentFile, "${dbFile.name}.encrypted")
+                tempDbFile.copyTo(stagedDbFile, overwrite = true)
 
                 // Replace old with new
                 if (dbFile.delete()) {
-                    tempDbFile.copyTo(dbFile)
-                    tempDbFile.delete()
-                    Log.i(TAG, "Database successfully encrypted.")
+                    if (stagedDbFile.renameTo(dbFile)) {
+                        tempDbFile.delete()
+                        Log.i(TAG, "Database successfully encrypted.")
+                    } else {
+                        Log.e(TAG, "Failed to move encrypted database into place.")
+                    }
                 } else {
+                    stagedDbFile.delete()
                     Log.e(TAG, "Failed to delete old unencrypted database.")
                 }
             } catch (e2: Exception) {
