@@ -56,6 +56,7 @@ class AndroidCalendarEventRepository(
                 events
             } catch (e: Exception) {
                 // The full query failed; retry with a minimal projection.
+                events.clear()
                 val minimalProjection = arrayOf(
                     CalendarContract.Instances.EVENT_ID,
                     CalendarContract.Instances.BEGIN,
