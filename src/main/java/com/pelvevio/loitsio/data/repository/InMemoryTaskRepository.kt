@@ -123,7 +123,9 @@ class InMemoryTaskRepository(
             _scheduledTasks.update { tasks ->
                 tasks.filterNot { task -> dueScheduledTasks.any { it.id == task.id } }
             }
-            _tasks.update { it + dueScheduledTasks }
+            _tasks.update { tasks ->
+                tasks + dueScheduledTasks.filterNot { due -> tasks.any { it.id == due.id } }
+            }
         }
         // Reassigns both lists with copies of their current contents, even when no scheduled task
         // came due.
