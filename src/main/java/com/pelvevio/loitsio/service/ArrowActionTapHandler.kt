@@ -14,9 +14,9 @@ class ArrowActionTapHandler(
         detectTapGestures(
                 onPress = {
                     pressed.value = true
-                    tryAwaitRelease()
+                    val released = tryAwaitRelease()
                     pressed.value = false
-                    onClick()
+                    if (released) onClick()
                 }
         )
     }
