@@ -23,6 +23,9 @@ class LoitsioNotificationManager(private val context: Context) {
      */
     private val workManager = WorkManager.getInstance(context)
 
+    /** The reminder times the daily jobs were last enqueued for by this instance. */
+    private var scheduledTimes: Pair<String, String>? = null
+
     /**
      * Schedules or updates a reminder for a task.
      * If the task has multiple reminders (list), they take precedence over the single dueDate/offset.
@@ -100,6 +103,10 @@ class LoitsioNotificationManager(private val context: Context) {
      * Schedules daily engagement reminders at the requested times.
      */
     fun scheduleDailyEngagementReminders(dailyQuestTime: String, streakProtectionTime: String) {
+        // Every settings save calls this. The jobs are replaced only when a time has changed, so an
+        // unrelated save does not cancel a run that is due.
+        if (scheduledTimes == dailyQuestTime to streakProtectionTime) return
+        scheduledTimes = dailyQuestTime to streakProtectionTime
         // Quest reminder
         schedulePeriodicReminder(
             tag = "daily_quest_job",
@@ -146,10 +153,10 @@ class LoitsioNotificationManager(private val context: Context) {
             .addTag(tag)
             .build()
 
-        // UPDATE changes an existing job with this name instead of adding a second one.
+        // CANCEL_AND_REENQUEUE replaces an existing job with this name instead of adding a second one.
         workManager.enqueueUniquePeriodicWork(
             tag,
-            ExistingPeriodicWorkPolicy.UPDATE,
+            ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE,
             workRequest
         )
     }

@@ -114,5 +114,9 @@ class RemindersTest {
         runWork("streak_protection_job")
         assertNull(posted.getNotification(LoitsioNotificationHelper.NOTIFICATION_DAILY_QUEST))
         assertNull(posted.getNotification(LoitsioNotificationHelper.NOTIFICATION_STREAK_PROTECTION))
+
+        // A time changed after the job has run moves its next run to the new time.
+        vm.setDailyQuestReminderTime("10:30")
+        settle { Instant.ofEpochMilli(work("daily_quest_job").nextScheduleTimeMillis).atZone(ZoneId.systemDefault()).toLocalTime().plusSeconds(30).truncatedTo(ChronoUnit.MINUTES) == LocalTime.of(10, 30) }
     }
 }
