@@ -95,7 +95,8 @@ fun ChaosBar(
                 verticalArrangement = Arrangement.spacedBy(2.dp, Alignment.Bottom),
                 horizontalAlignment = Alignment.Start
             ) {
-                repeat(BAR_COUNT) { index ->
+                repeat(BAR_COUNT) { position ->
+                    val index = BAR_COUNT - 1 - position
                     val isFilled = index < activeBars
                     val opacity = if (isFilled) {
                         // The pulse only applies above 0.8 chaos, which always means at least 8
