@@ -14,6 +14,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.unit.offset
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -46,15 +48,19 @@ fun DirectionalShadow(
         Box(
             modifier = Modifier
                 .matchParentSize()
-                .padding(-spread) // Let shadow spread a bit beyond the content
+                .layout { measurable, constraints -> // Let shadow spread a bit beyond the content
+                    val extra = spread.roundToPx()
+                    val placeable = measurable.measure(constraints.offset(2 * extra, 2 * extra))
+                    layout(constraints.maxWidth, constraints.maxHeight) { placeable.place(-extra, -extra) }
+                }
                 .offset(x = offsetX, y = offsetY)
+                .blur(radius = blurRadius)
                 .background(
                     brush = Brush.radialGradient(
                         colors = listOf(shadowColor, Color.Transparent)
                     ),
                     shape = shape
                 )
-                .blur(radius = blurRadius)
         )
 
         // 2. Render the actual content on top
@@ -88,12 +94,12 @@ fun ContactShadow(
                 // and an alpha of 0.5, the centre ends up at 0.3.
                 this.alpha = alpha
             }
+            .blur(radius = blurRadius)
             .background(
                 brush = Brush.radialGradient(
                     colors = listOf(color, Color.Transparent)
                 ),
                 shape = CircleShape
             )
-            .blur(radius = blurRadius)
     )
 }
