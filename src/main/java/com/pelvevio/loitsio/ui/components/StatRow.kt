@@ -42,10 +42,9 @@ fun StatRow(
     var displayColor = tint
 
     // At high chaos the row randomly shakes sideways by a couple of pixels every 80 ms
-    val jitterOffset by produceState(Offset.Zero, chaos, animationsEnabled) {
+    val jitterOffset by produceState(Offset.Zero, chaos, animationsEnabled, isChaosVisualsEnabled) {
         // With animations off the offset is pinned to zero and the coroutine ends. The loop
-        // restarts only when chaos or animationsEnabled change, so a change to
-        // isChaosVisualsEnabled alone does not restart it.
+        // restarts when chaos, animationsEnabled or isChaosVisualsEnabled change.
         if (!animationsEnabled) {
             value = Offset.Zero
             return@produceState
