@@ -221,9 +221,9 @@ fun TaskItem(
     )
 
     // Chaos Visual States
-    val chaosTitleJitter by produceState(initialValue = Offset.Zero, key1 = chaos) {
-        // The loop ends only when the producer is cancelled, by a chaos change or by leaving
-        // composition.
+    val chaosTitleJitter by produceState(initialValue = Offset.Zero, key1 = chaos, key2 = isChaosVisualsEnabled) {
+        // The loop ends only when the producer is cancelled, by a chaos or visuals-setting change
+        // or by leaving composition.
         while(true) {
             // Above 0.7 chaos, each 80 ms tick has a 20% chance of shifting the title row by -3..3
             // px. The upper bound of nextInt is exclusive.
