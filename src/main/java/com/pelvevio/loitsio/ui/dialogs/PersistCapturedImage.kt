@@ -15,6 +15,7 @@ import com.pelvevio.loitsio.domain.model.Note
 import com.pelvevio.loitsio.util.security.EncryptedTaskImageStore
 
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun persistCapturedImage(
     context: Context,
@@ -59,7 +60,8 @@ private suspend fun persistCapturedImage(
         check(persistedImage != null) { "Attachment was not persisted" }
         noteImages.add(image)
     } catch (error: Exception) {
-        // Any exception, including from the note upsert, is logged and shown in a long toast.
+        if (error is CancellationException) throw error
+        // Any other exception, including from the note upsert, is logged and shown in a long toast.
         Log.e("LoitsioNoteImage", "Failed to persist Note image for $noteId", error)
         Toast.makeText(
             context,
