@@ -3,6 +3,7 @@ package com.pelvevio.loitsio.util
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 
@@ -35,6 +36,9 @@ object DateFormatter {
 
     fun fromEpochMillis(millis: Long?): LocalDate? =
         millis?.let { Instant.ofEpochMilli(it).atZone(zone()).toLocalDate() }
+
+    /** The local day of [millis] as the UTC midnight that the Material date picker shows and returns. */
+    fun toDatePickerMillis(millis: Long): Long = fromEpochMillis(millis)!!.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
 
     fun isSameDay(first: Long, second: Long): Boolean = fromEpochMillis(first) == fromEpochMillis(second)
 

@@ -102,6 +102,7 @@ import com.pelvevio.loitsio.ui.components.SaveImageButton
 import com.pelvevio.loitsio.ui.components.TimePickerDialog
 import com.pelvevio.loitsio.ui.components.rememberHapticTrigger
 import com.pelvevio.loitsio.util.CameraCapture
+import com.pelvevio.loitsio.util.DateFormatter
 import com.pelvevio.loitsio.util.SoundManager
 import com.pelvevio.loitsio.util.security.EncryptedTaskImageStore
 import com.pelvevio.loitsio.viewmodel.MainState
@@ -110,6 +111,7 @@ import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -292,7 +294,7 @@ fun TaskDetailDialog(
         // Falls back to the current time when the task has no due date.
         val datePickerState =
             rememberDatePickerState(
-                initialSelectedDateMillis = dueDateOf(dueDate) ?: System.currentTimeMillis(),
+                initialSelectedDateMillis = DateFormatter.toDatePickerMillis(dueDateOf(dueDate) ?: System.currentTimeMillis()),
             )
         DatePickerDialog(
             onDismissRequest = { setIsDatePickerVisible(isDatePickerVisible, (false)) },
@@ -377,7 +379,7 @@ fun TaskDetailDialog(
         if (getReminderDatePickerVisible(isReminderDatePickerVisible)) {
             val datePickerState =
                 rememberDatePickerState(
-                    initialSelectedDateMillis = getReminderDate(reminderDate),
+                    initialSelectedDateMillis = DateFormatter.toDatePickerMillis(getReminderDate(reminderDate)),
                 )
             DatePickerDialog(
                 onDismissRequest = { setIsReminderTimePickerVisible(isReminderTimePickerVisible, (false)) },
@@ -431,7 +433,7 @@ fun TaskDetailDialog(
         // Falls back to the current time when the task has no expiry.
         val datePickerState =
             rememberDatePickerState(
-                initialSelectedDateMillis = expiresAtOf(expiresAt) ?: System.currentTimeMillis(),
+                initialSelectedDateMillis = DateFormatter.toDatePickerMillis(expiresAtOf(expiresAt) ?: System.currentTimeMillis()),
             )
         DatePickerDialog(
             onDismissRequest = { setIsExpiresDatePickerVisible(isExpiresDatePickerVisible, (false)) },
@@ -1624,7 +1626,7 @@ fun DatePickerConfirmButton(triggerHaptic: (Long) -> Unit, datePickerState: Date
                 // The hour, minute, second and nano of the old due date carry over; an old 14:30
                 // due date moved to another day stays at 14:30 on that day.
                 val oldCal = LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(currentDue), ZoneId.systemDefault())
-                val newCal = LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(selectedDate), ZoneId.systemDefault())
+                val newCal = LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(selectedDate), ZoneOffset.UTC)
                     .withHour(oldCal.hour)
                     .withMinute(oldCal.minute)
                     .withSecond(oldCal.second)
@@ -1633,7 +1635,7 @@ fun DatePickerConfirmButton(triggerHaptic: (Long) -> Unit, datePickerState: Date
             } else {
                 // This is the last instant of the selected day in the system zone; toEpochMilli
                 // drops the sub-millisecond part, so the stored time ends in .999.
-                val eod = LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(selectedDate), ZoneId.systemDefault())
+                val eod = LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(selectedDate), ZoneOffset.UTC)
                     .withHour(23)
                     .withMinute(59)
                     .withSecond(59)
@@ -1756,7 +1758,7 @@ internal fun ReminderTimeConfirmButton(
     // appends a new reminder for this task. A blank label is stored as null.
     TextButton(onClick = {
         triggerHaptic(25)
-        val dateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(getReminderDate(reminderDate)), ZoneId.systemDefault())
+        val dateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(getReminderDate(reminderDate)), ZoneOffset.UTC)
             .withHour(timePickerState.hour)
             .withMinute(timePickerState.minute)
             .withSecond(0)
@@ -1877,7 +1879,7 @@ private fun ExpiresDatePickerConfirmButton(
                     .toLocalDateTime()
                 val newDate = Instant
                     .ofEpochMilli(selectedDate)
-                    .atZone(java.time.ZoneId.systemDefault())
+                    .atZone(java.time.ZoneOffset.UTC)
                     .toLocalDateTime()
                 // Only the calendar date comes from the picker. For example, an existing expiry at
                 // 14:30:15 moved to a picked day stays at 14:30:15 on that day.
@@ -1898,7 +1900,7 @@ private fun ExpiresDatePickerConfirmButton(
                 // No expiry set yet: set time to end of day
                 val endOfDayDateTime = Instant
                     .ofEpochMilli(selectedDate)
-                    .atZone(java.time.ZoneId.systemDefault())
+                    .atZone(java.time.ZoneOffset.UTC)
                     .toLocalDateTime()
                     .withHour(23)
                     .withMinute(59)

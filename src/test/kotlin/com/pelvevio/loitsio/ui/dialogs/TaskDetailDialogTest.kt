@@ -29,6 +29,7 @@ import com.pelvevio.loitsio.settle
 import com.pelvevio.loitsio.viewModel
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -117,6 +118,26 @@ class TaskDetailDialogTest {
         open("Brew a stronger potion")
         inDialog(hasSetTextAction() and hasText("Brew a stronger potion")).onFirst().assertExists()
         inDialog(hasSetTextAction() and hasText("Twice the herbs")).onFirst().assertExists()
+    }
+
+    @Test
+    fun aDueDateKeepsItsDayThroughThePickerInAZoneAheadOfUtc() {
+        // The date picker counts days in UTC, where 08:00 in Tokyo is still the day before.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            val due = LocalDate.of(2027, 1, 10).atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            val other = vm.addTask("Sweep floor", 1, due, subtaskTitles = emptyList())!!
+            vm.hideTaskDetail()
+            until { vm.taskRepository.tasks.value.any { it.id == other } }
+            open("Sweep floor")
+            click("Pick date"); click("SIGUIENTE"); click("Done")
+            press(hasContentDescription("Save"))
+            until { !vm.state.value.isTaskDetailVisible }
+            assertEquals(due, vm.taskRepository.tasks.value.single { it.id == other }.dueDate)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
