@@ -18,8 +18,7 @@ suspend fun PressGestureScope.gameButtonPress(
     try {
         // invoke returns Unit, never null, so the fallback runs only when onPress is null.
         onPress?.invoke(this) ?: run {
-            tryAwaitRelease()
-            onClick()
+            if (tryAwaitRelease()) onClick()
         }
     } finally {
         // Runs on cancellation too, so the flag never stays set.
