@@ -28,11 +28,13 @@ import androidx.compose.ui.platform.LocalLocale
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvevio.loitsio.ui.components.TimePickerDialog
+import com.pelvevio.loitsio.util.DateFormatter
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -190,7 +192,7 @@ private fun QuestDateTimePickers(
 ) {
     if (isDatePickerVisible) {
         // Opens on the current due date, or today if there is none.
-        val datePickerState = rememberDatePickerState(initialSelectedDateMillis = dueDate ?: endOfDayMillis(0))
+        val datePickerState = rememberDatePickerState(initialSelectedDateMillis = DateFormatter.toDatePickerMillis(dueDate ?: endOfDayMillis(0)))
         DatePickerDialog(
             onDismissRequest = { onDatePickerVisibilityChange(false) },
             confirmButton = {
@@ -200,7 +202,7 @@ private fun QuestDateTimePickers(
                         // Keeps the existing time of day and replaces only the date, so re-picking
                         // a date does not undo an earlier "Pick Time".
                         val currentDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(dueDate), ZoneId.systemDefault())
-                        val newDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(selectedDate), ZoneId.systemDefault())
+                        val newDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(selectedDate), ZoneOffset.UTC)
                             .withHour(currentDateTime.hour)
                             .withMinute(currentDateTime.minute)
                             .withSecond(currentDateTime.second)
@@ -210,7 +212,7 @@ private fun QuestDateTimePickers(
                         // With no prior due date, the new date defaults to end of day. The
                         // 999999999 nanos truncate to .999 when converted to millis, matching
                         // endOfDayMillis.
-                        val endOfDay = LocalDateTime.ofInstant(Instant.ofEpochMilli(selectedDate), ZoneId.systemDefault())
+                        val endOfDay = LocalDateTime.ofInstant(Instant.ofEpochMilli(selectedDate), ZoneOffset.UTC)
                             .withHour(23).withMinute(59).withSecond(59).withNano(999999999)
                         onDueDateChange(endOfDay.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
                     }
@@ -250,7 +252,7 @@ private fun QuestDateTimePickers(
 
     if (isExpiresDatePickerVisible) {
         // Opens on the current expiry, or on now if there is none.
-        val datePickerState = rememberDatePickerState(initialSelectedDateMillis = expiresAt ?: System.currentTimeMillis())
+        val datePickerState = rememberDatePickerState(initialSelectedDateMillis = DateFormatter.toDatePickerMillis(expiresAt ?: System.currentTimeMillis()))
         DatePickerDialog(
             onDismissRequest = { onExpiresDatePickerVisibilityChange(false) },
             confirmButton = {
@@ -260,11 +262,11 @@ private fun QuestDateTimePickers(
                         // Same rule as the due-date picker: keep the time of day already set, or
                         // default to end of day.
                         val currentDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(expiresAt), ZoneId.systemDefault())
-                        val newDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(selectedDate), ZoneId.systemDefault())
+                        val newDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(selectedDate), ZoneOffset.UTC)
                             .withHour(currentDateTime.hour).withMinute(currentDateTime.minute).withSecond(currentDateTime.second).withNano(currentDateTime.nano)
                         onExpiresAtChange(newDateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
                     } else {
-                        val endOfDay = LocalDateTime.ofInstant(Instant.ofEpochMilli(selectedDate), ZoneId.systemDefault())
+                        val endOfDay = LocalDateTime.ofInstant(Instant.ofEpochMilli(selectedDate), ZoneOffset.UTC)
                             .withHour(23).withMinute(59).withSecond(59).withNano(999999999)
                         onExpiresAtChange(endOfDay.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
                     }
