@@ -53,20 +53,24 @@ class RuneBlocksViewModel(application: Application) : AndroidViewModel(applicati
             while (isActive) {
                 delay(tickMillis)
                 var updated = engine.advanceTime(_state.value, tickMillis)
+                var pieceBefore = _state.value.activePiece
                 if (updated.started && !updated.paused && !updated.gameOver && !updated.challengeCompleted) {
                     // A held drag repeats its sideways move every 150 ms.
                     holdElapsed = if (updated.holdDirection == 0) 0L else holdElapsed + tickMillis
                     if (holdElapsed >= 150L) {
                         updated = engine.move(updated, updated.holdDirection)
+                        pieceBefore = updated.activePiece
                         holdElapsed = 0L
                     }
                     if (updated.clearingRows.isNotEmpty()) {
                         // Rows marked for clearing stay on the board for 600 ms before removal.
                         // Both timers restart so the next piece gets full intervals.
                         delay(600)
-                        updated = engine.clearRows(updated)
+                        // The state is read again so actions taken during the wait are kept.
+                        updated = _state.value
+                        if (updated.clearingRows.isNotEmpty()) updated = engine.clearRows(updated)
                         // Resetting holdUsed on each spawn allows one hold per piece.
-                        if (!updated.gameOver) updated = engine.spawn(updated).copy(holdUsed = false)
+                        if (!updated.gameOver && updated.activePiece == null) updated = engine.spawn(updated).copy(holdUsed = false)
                         gravityElapsed = 0L
                         dropElapsed = 0L
                     } else {
@@ -105,7 +109,7 @@ class RuneBlocksViewModel(application: Application) : AndroidViewModel(applicati
                 }
                 // A newly spawned piece restarts both timers, so it never inherits time already
                 // elapsed by the previous piece.
-                if (updated.activePiece != _state.value.activePiece && updated.activePiece != null) {
+                if (updated.activePiece != pieceBefore && updated.activePiece != null) {
                     gravityElapsed = 0L
                     dropElapsed = 0L
                     dropDelayMillis = 150L
@@ -142,7 +146,7 @@ class RuneBlocksViewModel(application: Application) : AndroidViewModel(applicati
     }
     fun hardDrop() {
         val dropped = engine.hardDrop(_state.value)
-        _state.value = if (dropped.activePiece == null && !dropped.gameOver) engine.spawn(dropped).copy(holdUsed = false) else dropped
+        _state.value = if (dropped.activePiece == null && !dropped.gameOver && dropped.clearingRows.isEmpty()) engine.spawn(dropped).copy(holdUsed = false) else dropped
     }
     fun hold() {
         val current = _state.value
