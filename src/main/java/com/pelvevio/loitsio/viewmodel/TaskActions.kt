@@ -161,7 +161,10 @@ class TaskActions(
         val undo = completionUndoStack.removeLastOrNull() ?: return
 
         // Restore tasks from the undo snapshot
-        undo.tasks.forEach { task -> taskRepository.restoreTask(task) }
+        undo.tasks.forEach { task ->
+            taskRepository.restoreTask(task)
+            notificationManager.scheduleTaskReminder(task)
+        }
 
         state.update { s ->
             val restoredXP = (s.xp - undo.earnedXp).coerceAtLeast(0)
@@ -423,6 +426,7 @@ class TaskActions(
     fun reopenTask(taskId: String) {
         val task = taskRepository.completedTasks.value.firstOrNull { it.id == taskId } ?: return
         taskRepository.restoreTask(task.copy(earnedXp = 0, earnedGems = 0))
+        completionUndoStack.removeAll { undo -> undo.tasks.any { it.id == taskId } }
         state.update { s ->
             val xp = (s.xp - task.earnedXp).coerceAtLeast(0)
             s.copy(
@@ -430,6 +434,7 @@ class TaskActions(
                 level = levelEngine.levelForXp(xp),
                 levelProgress = levelEngine.progressForXp(xp),
                 gems = (s.gems - task.earnedGems).coerceAtLeast(0),
+                canUndoLastCompletion = completionUndoStack.isNotEmpty(),
             )
         }
         saveSettings()

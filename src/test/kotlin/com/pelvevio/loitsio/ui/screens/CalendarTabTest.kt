@@ -27,6 +27,7 @@ import com.pelvevio.loitsio.viewModel
 import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -153,6 +154,8 @@ class CalendarTabTest {
         waitFor("QUESTS COMPLETED")
         clickOn("Brew potion", "REOPEN")
         settle { task("Brew potion") != null }
+        // The reopen already took its reward back, so there is no completion left to undo.
+        assertFalse(vm.state.value.canUndoLastCompletion)
 
         waitFor("Brew potion")
         clickOn("Brew potion", "EDIT")
