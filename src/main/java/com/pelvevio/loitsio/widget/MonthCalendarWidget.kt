@@ -24,7 +24,7 @@ class MonthCalendarWidget : GlanceAppWidget() {
         // Calculate the current month range
         val today = LocalDate.now()
         val monthStart = DateFormatter.startOfMonth(today)
-        val monthEnd = DateFormatter.endOfMonth(LocalDate.now())
+        val monthEnd = DateFormatter.endOfMonth(today)
 
         // Loaded before provideContent, so the content renders this fixed data.
         val calendarData = loadCalendarData(context, monthStart, monthEnd)
