@@ -13,9 +13,9 @@ class MenuSettingsActionTapHandler(
         detectTapGestures(
                 onPress = {
                     pressed.value = true
-                    tryAwaitRelease()
+                    val released = tryAwaitRelease()
                     pressed.value = false
-                    onClick()
+                    if (released) onClick()
                 }
         )
     }
