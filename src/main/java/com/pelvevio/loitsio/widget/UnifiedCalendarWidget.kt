@@ -30,10 +30,11 @@ class UnifiedCalendarWidget : GlanceAppWidget() {
         val taskDao = database.taskDao()
         val allTasks = taskDao.getAllTasksWithSubtasks().asSequence()
 
-        val startOfToday = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val today = java.time.LocalDate.now()
+        val startOfToday = today.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
         // Event window runs from the start of today through 23:59:59 seven days on, in the
         // device's zone.
-        val endOfNextWeek = java.time.LocalDate.now().plusDays(7).atTime(23, 59, 59).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val endOfNextWeek = today.plusDays(7).atTime(23, 59, 59).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
 
         // Tasks have no upper bound, so ones due after next week still appear; undated and
         // completed tasks are dropped.
