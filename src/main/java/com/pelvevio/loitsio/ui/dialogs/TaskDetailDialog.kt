@@ -297,7 +297,7 @@ fun TaskDetailDialog(
                 initialSelectedDateMillis = DateFormatter.toDatePickerMillis(dueDateOf(dueDate) ?: System.currentTimeMillis()),
             )
         DatePickerDialog(
-            onDismissRequest = { setIsDatePickerVisible(isDatePickerVisible, (false)) },
+            onDismissRequest = { setIsDatePickerVisible(isDatePickerVisible, false) },
             confirmButton = {
                 DatePickerConfirmButton(
                     triggerHaptic = hapticTrigger,
@@ -332,7 +332,7 @@ fun TaskDetailDialog(
             )
 
         TimePickerDialog(
-            onDismissRequest = { setIsTimePickerVisible(isTimePickerVisible, (false)) },
+            onDismissRequest = { setIsTimePickerVisible(isTimePickerVisible, false) },
             confirmButton = {
                 TimePickerConfirmButton(
                     triggerHaptic = hapticTrigger,
@@ -362,17 +362,13 @@ fun TaskDetailDialog(
                 mutableLongStateOf(dueDateOf(dueDate) ?: System.currentTimeMillis())
             }
         // The reminder flow starts at the date step; the time step follows it.
-        val isReminderDatePickerVisible = remember { mutableStateOf((true)) }
-        val isReminderActualTimePickerVisible = remember { mutableStateOf((false)) }
+        val isReminderDatePickerVisible = remember { mutableStateOf(true) }
+        val isReminderActualTimePickerVisible = remember { mutableStateOf(false) }
         val reminderLabel = remember { mutableStateOf("") }
         val isAlarm =
             remember {
                 // Starts enabled only when the priority equals 3.
-                mutableStateOf(
-                    (
-                        priorityOf(priority) == 3
-                    ),
-                )
+                mutableStateOf(priorityOf(priority) == 3)
             }
 
         // Only one step shows at a time. Dismissing either step closes the whole reminder flow.
@@ -382,7 +378,7 @@ fun TaskDetailDialog(
                     initialSelectedDateMillis = DateFormatter.toDatePickerMillis(getReminderDate(reminderDate)),
                 )
             DatePickerDialog(
-                onDismissRequest = { setIsReminderTimePickerVisible(isReminderTimePickerVisible, (false)) },
+                onDismissRequest = { setIsReminderTimePickerVisible(isReminderTimePickerVisible, false) },
                 confirmButton = {
                     ReminderDateConfirmButton(
                         triggerHaptic = hapticTrigger,
@@ -399,7 +395,7 @@ fun TaskDetailDialog(
             // task's time.
             val timePickerState = rememberTimePickerState()
             TimePickerDialog(
-                onDismissRequest = { setIsReminderTimePickerVisible(isReminderTimePickerVisible, (false)) },
+                onDismissRequest = { setIsReminderTimePickerVisible(isReminderTimePickerVisible, false) },
                 confirmButton = {
                     ReminderTimeConfirmButton(
                         triggerHaptic = hapticTrigger,
@@ -436,7 +432,7 @@ fun TaskDetailDialog(
                 initialSelectedDateMillis = DateFormatter.toDatePickerMillis(expiresAtOf(expiresAt) ?: System.currentTimeMillis()),
             )
         DatePickerDialog(
-            onDismissRequest = { setIsExpiresDatePickerVisible(isExpiresDatePickerVisible, (false)) },
+            onDismissRequest = { setIsExpiresDatePickerVisible(isExpiresDatePickerVisible, false) },
             confirmButton = {
                 ExpiresDatePickerConfirmButton(
                     triggerHaptic = hapticTrigger,
@@ -469,7 +465,7 @@ fun TaskDetailDialog(
                 initialMinute = cal.get(Calendar.MINUTE),
             )
         TimePickerDialog(
-            onDismissRequest = { setIsExpiresTimePickerVisible(isExpiresTimePickerVisible, (false)) },
+            onDismissRequest = { setIsExpiresTimePickerVisible(isExpiresTimePickerVisible, false) },
             confirmButton = {
                 timeSetButton(
                     triggerHaptic = hapticTrigger,
