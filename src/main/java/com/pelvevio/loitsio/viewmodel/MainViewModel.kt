@@ -594,64 +594,64 @@ class MainViewModel(
         configurationActions.selectBackgroundColor(color)
     }
 
-    fun setBackgroundBrightness(b: Float) {
-        configurationActions.setBackgroundBrightness(b)
+    fun setBackgroundBrightness(brightness: Float) {
+        configurationActions.setBackgroundBrightness(brightness)
     }
 
-    fun setBackgroundFitMode(m: BackgroundFitMode) {
-        configurationActions.setBackgroundFitMode(m)
+    fun setBackgroundFitMode(mode: BackgroundFitMode) {
+        configurationActions.setBackgroundFitMode(mode)
     }
 
-    fun toggleTaskBackgroundOverlay(e: Boolean) {
-        configurationActions.toggleTaskBackgroundOverlay(e)
+    fun toggleTaskBackgroundOverlay(enabled: Boolean) {
+        configurationActions.toggleTaskBackgroundOverlay(enabled)
     }
 
-    fun toggleStoreBackgroundOverlay(e: Boolean) {
-        configurationActions.toggleStoreBackgroundOverlay(e)
+    fun toggleStoreBackgroundOverlay(enabled: Boolean) {
+        configurationActions.toggleStoreBackgroundOverlay(enabled)
     }
 
-    fun setTaskColumnCount(c: Int) {
-        configurationActions.setTaskColumnCount(c)
+    fun setTaskColumnCount(count: Int) {
+        configurationActions.setTaskColumnCount(count)
     }
 
-    fun toggleTaskReminders(e: Boolean) {
-        configurationActions.toggleTaskReminders(e)
+    fun toggleTaskReminders(enabled: Boolean) {
+        configurationActions.toggleTaskReminders(enabled)
     }
 
-    fun toggleDailyQuestReminders(e: Boolean) {
-        configurationActions.toggleDailyQuestReminders(e)
+    fun toggleDailyQuestReminders(enabled: Boolean) {
+        configurationActions.toggleDailyQuestReminders(enabled)
     }
 
-    fun setDailyQuestReminderTime(t: String) {
-        configurationActions.setDailyQuestReminderTime(t)
+    fun setDailyQuestReminderTime(time: String) {
+        configurationActions.setDailyQuestReminderTime(time)
     }
 
-    fun toggleStreakProtectionReminders(e: Boolean) {
-        configurationActions.toggleStreakProtectionReminders(e)
+    fun toggleStreakProtectionReminders(enabled: Boolean) {
+        configurationActions.toggleStreakProtectionReminders(enabled)
     }
 
-    fun setStreakProtectionReminderTime(t: String) {
-        configurationActions.setStreakProtectionReminderTime(t)
+    fun setStreakProtectionReminderTime(time: String) {
+        configurationActions.setStreakProtectionReminderTime(time)
     }
 
-    fun setHasShownSplash(v: Boolean) {
-        configurationActions.setHasShownSplash(v)
+    fun setHasShownSplash(shown: Boolean) {
+        configurationActions.setHasShownSplash(shown)
     }
 
-    fun toggleTaskGridAddButton(v: Boolean) {
-        configurationActions.toggleTaskGridAddButton(v)
+    fun toggleTaskGridAddButton(visible: Boolean) {
+        configurationActions.toggleTaskGridAddButton(visible)
     }
 
-    fun toggleWidgetGrid(v: Boolean) {
-        configurationActions.toggleWidgetGrid(v)
+    fun toggleWidgetGrid(enabled: Boolean) {
+        configurationActions.toggleWidgetGrid(enabled)
     }
 
-    fun setWidgetOpacity(v: Float) {
-        configurationActions.setWidgetOpacity(v)
+    fun setWidgetOpacity(opacity: Float) {
+        configurationActions.setWidgetOpacity(opacity)
     }
 
-    fun setWidgetDisplayMode(v: WidgetDisplayMode) {
-        configurationActions.setWidgetDisplayMode(v)
+    fun setWidgetDisplayMode(mode: WidgetDisplayMode) {
+        configurationActions.setWidgetDisplayMode(mode)
     }
 
     fun toggleTaskIdol(enabled: Boolean) {
@@ -674,8 +674,8 @@ class MainViewModel(
         configurationActions.setTaskIdolBubbleIntervalMinutes(minutes)
     }
 
-    fun toggleBiometricLock(v: Boolean) {
-        configurationActions.toggleBiometricLock(v)
+    fun toggleBiometricLock(enabled: Boolean) {
+        configurationActions.toggleBiometricLock(enabled)
     }
 
     @Throws(JSONException::class)
@@ -886,17 +886,17 @@ class MainViewModel(
         _state.update { it.copy(explosionPosition = null, activeExplosionId = null) }
     }
 
-    fun showAddTaskDialog(v: Boolean) {
+    fun showAddTaskDialog(visible: Boolean) {
         // A refused title's message belongs to that attempt, not to the next time the dialog opens.
-        _state.update { it.copy(isAddTaskVisible = v, taskInputError = null) }
+        _state.update { it.copy(isAddTaskVisible = visible, taskInputError = null) }
     }
 
-    fun showQuestWizard(v: Boolean) {
-        _state.update { it.copy(isQuestWizardVisible = v, taskInputError = null) }
+    fun showQuestWizard(visible: Boolean) {
+        _state.update { it.copy(isQuestWizardVisible = visible, taskInputError = null) }
     }
 
-    fun toggleSettings(v: Boolean) {
-        _state.update { it.copy(isSettingsVisible = v) }
+    fun toggleSettings(visible: Boolean) {
+        _state.update { it.copy(isSettingsVisible = visible) }
     }
 
     fun showTaskDetail(taskId: String) {
