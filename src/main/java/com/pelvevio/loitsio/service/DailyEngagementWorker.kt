@@ -50,12 +50,12 @@ class DailyEngagementWorker(
             TYPE_STREAK_PROTECTION -> {
                 if (settings.isStreakProtectionReminderEnabled) {
                     // Check if user already logged activity today
-                    val today = System.currentTimeMillis()
+                    val now = System.currentTimeMillis()
                     // A null completion time becomes epoch 0, which is never today, so the
                     // reminder is shown.
                     val lastCompletion = settings.lastCompletionAt ?: 0L
                     
-                    if (!isSameDay(today, lastCompletion)) {
+                    if (!isSameDay(now, lastCompletion)) {
                         val notification = LoitsioNotificationHelper.createStreakProtectionNotification(applicationContext)
                         notificationManager.notify(LoitsioNotificationHelper.NOTIFICATION_STREAK_PROTECTION, notification)
                     }

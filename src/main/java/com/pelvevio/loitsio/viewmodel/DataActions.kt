@@ -64,10 +64,10 @@ internal class DataActions(
         allTasks.forEach { task ->
             val images = runBlocking(Dispatchers.IO) { taskImageDao.forTask(task.id) }
             images.forEach { image ->
-                val plaintext = imageStore.readEncrypted(image.encryptedFileName)
+                val encryptedBytes = imageStore.readEncrypted(image.encryptedFileName)
                 // An image whose stored file yields null is left out of the backup without any
                 // error, and the task is still exported.
-                if (plaintext != null) {
+                if (encryptedBytes != null) {
                     attachments.add(
                         LoitsioBackupCodec.BackupAttachment(
                             id = image.id,
@@ -77,7 +77,7 @@ internal class DataActions(
                             width = image.width,
                             height = image.height,
                             createdAt = image.createdAt,
-                            encryptedBytes = plaintext
+                            encryptedBytes = encryptedBytes
                         )
                     )
                 }
@@ -89,8 +89,8 @@ internal class DataActions(
         allNotes.forEach { note ->
             val images = runBlocking(Dispatchers.IO) { noteImageDao.forNote(note.id) }
             images.forEach { image ->
-                val plaintext = imageStore.readEncrypted(image.encryptedFileName)
-                if (plaintext != null) {
+                val encryptedBytes = imageStore.readEncrypted(image.encryptedFileName)
+                if (encryptedBytes != null) {
                     attachments.add(
                         LoitsioBackupCodec.BackupAttachment(
                             id = image.id,
@@ -100,7 +100,7 @@ internal class DataActions(
                             width = image.width,
                             height = image.height,
                             createdAt = image.createdAt,
-                            encryptedBytes = plaintext
+                            encryptedBytes = encryptedBytes
                         )
                     )
                 }

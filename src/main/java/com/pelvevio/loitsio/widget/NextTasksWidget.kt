@@ -26,11 +26,11 @@ class NextTasksWidget : GlanceAppWidget() {
             val all = dao.getAllTasksWithSubtasks()
             // Cutoff is now plus 172,800,000 ms (48 hours). Overdue tasks also pass, and undated
             // high-priority tasks sort last via Long.MAX_VALUE.
-            val twoDays = System.currentTimeMillis() + 2L * 24 * 60 * 60 * 1000
+            val dueCutoff = System.currentTimeMillis() + 2L * 24 * 60 * 60 * 1000
             // Open tasks that are high priority or due within the next two days, soonest first
             all.asSequence()
                 .filter { !it.task.completed }
-                .filter { it.task.priority == 3 || (it.task.dueDate != null && it.task.dueDate!! <= twoDays) }
+                .filter { it.task.priority == 3 || (it.task.dueDate != null && it.task.dueDate <= dueCutoff) }
                 .sortedBy { it.task.dueDate ?: Long.MAX_VALUE }
                 .take(10)
                 .map { t -> NextWidgetItem(t.task.id, t.task.title, t.task.dueDate, t.task.priority) }

@@ -54,12 +54,12 @@ object CalendarEventDateMapper {
     fun filterEvents(events: List<ExternalCalendarEvent>, query: String): List<ExternalCalendarEvent> {
         if (query.isBlank()) return events
         // The query is only trimmed; ignoreCase handles case when matching.
-        val lower = query.trim()
+        val trimmedQuery = query.trim()
         return events.filter { event ->
-            event.title.contains(lower, ignoreCase = true) ||
-                event.description.contains(lower, ignoreCase = true) ||
-                event.location.contains(lower, ignoreCase = true) ||
-                event.calendarName.contains(lower, ignoreCase = true)
+            event.title.contains(trimmedQuery, ignoreCase = true) ||
+                event.description.contains(trimmedQuery, ignoreCase = true) ||
+                event.location.contains(trimmedQuery, ignoreCase = true) ||
+                event.calendarName.contains(trimmedQuery, ignoreCase = true)
         }
     }
 }
