@@ -479,10 +479,9 @@ class TaskActions(
         // Combo bonus: +20% for each additional task in the batch
         val comboMultiplier = 1.0f + (tasksToComplete.size - 1) * 0.2f
         val totalBaseXp = baseRewards.values.sum()
-        // The subtract-then-add pair cancels, so this is the combined base XP times the
-        // multiplier, truncated by toInt. For example, two tasks with base 20 and 30 give 50 × 1.2
-        // = 60.
-        val totalEarnedXp = (totalBaseXp * comboMultiplier).toInt() - totalBaseXp + totalBaseXp
+        // The combined base XP times the multiplier, truncated by toInt. For example, two tasks
+        // with base 20 and 30 give 50 × 1.2 = 60.
+        val totalEarnedXp = (totalBaseXp * comboMultiplier).toInt()
         val totalEarnedGems = tasksToComplete.size * GEMS_PER_TASK
 
         // Distribute XP proportionally across tasks
@@ -558,16 +557,16 @@ class TaskActions(
         }
     }
 
-    /** Distribute a net XP delta proportionally across tasks based on their base rewards. */
-    private fun distributeRewards(baseRewards: Map<String, Int>, netXpDelta: Int): Map<String, CompletionReward> {
+    /** Distribute the earned XP proportionally across tasks based on their base rewards. */
+    private fun distributeRewards(baseRewards: Map<String, Int>, totalEarnedXp: Int): Map<String, CompletionReward> {
         val totalBase = baseRewards.values.sum().toFloat()
         // All bases are zero here, so a proportional split would divide by zero. Every task still
-        // gets its one gem. netXpDelta is then zero as well, because it is derived from this same
+        // gets its one gem. totalEarnedXp is then zero as well, because it is derived from this same
         // sum.
         if (totalBase == 0f) {
             return baseRewards.mapValues { CompletionReward(earnedXp = 0, earnedGems = GEMS_PER_TASK) }
         }
-        var remaining = netXpDelta
+        var remaining = totalEarnedXp
         val entries = baseRewards.entries.toList()
         // The order of entries decides which task takes the remainder. The map built with
         // associate keeps the order of the tasks.
@@ -576,9 +575,9 @@ class TaskActions(
                 remaining // last task gets remainder to avoid rounding loss
             } else {
                 // Each share is truncated. The last entry then takes whatever is left, so the
-                // shares always add up exactly to netXpDelta. With bases 20 and 30 and a delta of
-                // 60, the first task gets (20/50)×60 = 24 and the last gets 36.
-                val share = ((base / totalBase) * netXpDelta).toInt()
+                // shares always add up exactly to totalEarnedXp. With bases 20 and 30 and 60 XP
+                // earned, the first task gets (20/50)×60 = 24 and the last gets 36.
+                val share = ((base / totalBase) * totalEarnedXp).toInt()
                 remaining -= share
                 share
             }
