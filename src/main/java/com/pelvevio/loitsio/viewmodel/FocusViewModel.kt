@@ -143,7 +143,7 @@ class FocusViewModel(
         if (claimXp && result != null && result.earnedXp > 0) {
             onXpEarned(result.earnedXp)
             // Focused minutes are the completed share of the run's duration
-            onFocusCompleted(((activeRun?.durationMillis ?: 0L) * (result.progress) / 60_000.0).toInt())
+            onFocusCompleted(((activeRun?.durationMillis ?: 0L) * result.progress / 60_000.0).toInt())
             handleTargetCompletion(target)
         }
     }

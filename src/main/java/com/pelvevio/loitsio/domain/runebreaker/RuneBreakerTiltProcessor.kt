@@ -22,7 +22,7 @@ class RuneBreakerTiltProcessor(
     val isCalibrated: Boolean get() = neutralAngleDegrees != null
 
     val currentInput: Double
-        get() = touchOverride?.toDouble() ?: latestSensorInput
+        get() = touchOverride ?: latestSensorInput
 
     fun updateSettings(settings: RuneBreakerTiltSettings): Double {
         this.settings = settings

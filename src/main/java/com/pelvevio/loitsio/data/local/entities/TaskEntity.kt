@@ -98,7 +98,7 @@ fun TaskEntity.toDomain():Task{
 fun Task.toEntity():TaskEntity{
 // Most fields are passed by position and must follow TaskEntity's constructor order; swapped
 // same-typed columns would still compile.
-val taskEntity = TaskEntity(
+return TaskEntity(
     id,
     title,
     description,
@@ -118,7 +118,6 @@ val taskEntity = TaskEntity(
     reminderOffsetMillis,
     isAlarmEnabled,
 )
-return taskEntity
 }
 
 
