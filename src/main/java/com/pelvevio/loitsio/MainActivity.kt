@@ -226,9 +226,9 @@ class MainActivity : FragmentActivity() {
             }
         }
         // Either extra may be absent. Nulls are passed through to the view model unchanged.
-        if (intent.action == "com.pelvevio.loitsio.NAVIGATE") {
-            val target = intent.getStringExtra("target_screen")
-            val taskId = intent.getStringExtra("task_id")
+        if (intent.action == LoitsioNotificationHelper.ACTION_NAVIGATE) {
+            val target = intent.getStringExtra(LoitsioNotificationHelper.EXTRA_TARGET_SCREEN)
+            val taskId = intent.getStringExtra(LoitsioNotificationHelper.EXTRA_TASK_ID)
             viewModel.handleNotificationNavigation(target, taskId)
         }
     }

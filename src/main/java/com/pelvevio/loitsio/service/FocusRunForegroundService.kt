@@ -16,11 +16,11 @@ import android.os.IBinder
 class FocusRunForegroundService : Service() {
 
     /**
-     * NOTIFICATION_ID equals LoitsioNotificationHelper.NOTIFICATION_FOCUS_ACTIVE (1001). This
-     * means cancelFocusNotifications and notifyFocusActive act on this foreground notification.
+     * NOTIFICATION_ID is LoitsioNotificationHelper.NOTIFICATION_FOCUS_ACTIVE, so
+     * cancelFocusNotifications and notifyFocusActive act on this foreground notification.
      */
     companion object {
-        const val NOTIFICATION_ID = 1001
+        const val NOTIFICATION_ID = LoitsioNotificationHelper.NOTIFICATION_FOCUS_ACTIVE
 
         const val EXTRA_RUN_NAME = "extra_run_name"
         const val EXTRA_REMAINING_TIME = "extra_remaining_time"

@@ -42,24 +42,24 @@ class LoitsioNotificationManager(private val context: Context) {
                 // missed reminders.
                 if (delay > 0) {
                     val builder = Data.Builder()
-                        .putString("task_id", task.id)
-                        .putString("reminder_id", reminder.id)
-                        .putBoolean("is_alarm", reminder.isAlarm)
+                        .putString(TaskReminderWorker.KEY_TASK_ID, task.id)
+                        .putString(TaskReminderWorker.KEY_REMINDER_ID, reminder.id)
+                        .putBoolean(TaskReminderWorker.KEY_IS_ALARM, reminder.isAlarm)
                     // The label is only stored when the reminder has one
-                    reminder.label?.let { builder.putString("label", it) }
+                    reminder.label?.let { builder.putString(TaskReminderWorker.KEY_LABEL, it) }
                     val data = builder.build()
 
                     val workRequest = OneTimeWorkRequestBuilder<TaskReminderWorker>()
                         .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                         .setInputData(data)
-                        .addTag("task_reminder_${task.id}")
-                        .addTag("reminder_${reminder.id}")
+                        .addTag(TaskReminderWorker.TAG_PREFIX + task.id)
+                        .addTag(TaskReminderWorker.TAG_REMINDER_PREFIX + reminder.id)
                         .build()
 
                     // REPLACE keeps at most one pending request per reminder id if the same
                     // reminder is enqueued again.
                     workManager.enqueueUniqueWork(
-                        "reminder_${reminder.id}",
+                        TaskReminderWorker.TAG_REMINDER_PREFIX + reminder.id,
                         ExistingWorkPolicy.REPLACE,
                         workRequest
                     )
@@ -75,15 +75,15 @@ class LoitsioNotificationManager(private val context: Context) {
             val delay = reminderTime - System.currentTimeMillis()
 
             if (delay > 0) {
-                val data = workDataOf("task_id" to task.id)
+                val data = workDataOf(TaskReminderWorker.KEY_TASK_ID to task.id)
                 val workRequest = OneTimeWorkRequestBuilder<TaskReminderWorker>()
                     .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                     .setInputData(data)
-                    .addTag("task_reminder_${task.id}")
+                    .addTag(TaskReminderWorker.TAG_PREFIX + task.id)
                     .build()
 
                 workManager.enqueueUniqueWork(
-                    "task_reminder_${task.id}",
+                    TaskReminderWorker.TAG_PREFIX + task.id,
                     ExistingWorkPolicy.REPLACE,
                     workRequest
                 )
@@ -96,7 +96,7 @@ class LoitsioNotificationManager(private val context: Context) {
      */
     fun cancelTaskReminder(taskId: String) {
         // This removes both list-based and fallback reminders, because both carry this tag.
-        workManager.cancelAllWorkByTag("task_reminder_$taskId")
+        workManager.cancelAllWorkByTag(TaskReminderWorker.TAG_PREFIX + taskId)
     }
 
     /**
@@ -109,15 +109,15 @@ class LoitsioNotificationManager(private val context: Context) {
         scheduledTimes = dailyQuestTime to streakProtectionTime
         // Quest reminder
         schedulePeriodicReminder(
-            tag = "daily_quest_job",
-            type = "daily_quest",
+            tag = DailyEngagementWorker.TAG_DAILY_QUEST,
+            type = DailyEngagementWorker.TYPE_DAILY_QUEST,
             timeStr = dailyQuestTime
         )
 
         // Streak reminder
         schedulePeriodicReminder(
-            tag = "streak_protection_job",
-            type = "streak_protection",
+            tag = DailyEngagementWorker.TAG_STREAK_PROTECTION,
+            type = DailyEngagementWorker.TYPE_STREAK_PROTECTION,
             timeStr = streakProtectionTime
         )
     }
@@ -145,7 +145,7 @@ class LoitsioNotificationManager(private val context: Context) {
         }
 
         val initialDelay = nextOccurrence.timeInMillis - System.currentTimeMillis()
-        val data = workDataOf("type" to type)
+        val data = workDataOf(DailyEngagementWorker.KEY_TYPE to type)
 
         val workRequest = PeriodicWorkRequestBuilder<DailyEngagementWorker>(24, TimeUnit.HOURS)
             .setInitialDelay(initialDelay, TimeUnit.MILLISECONDS)

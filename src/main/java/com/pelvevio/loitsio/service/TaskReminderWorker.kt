@@ -60,7 +60,7 @@ class TaskReminderWorker(
 
         // Adding the reminder's hash gives each reminder of a task its own notification id.
         // Fallback reminders add 0.
-        val notificationId = taskId.hashCode() + 2000 + (reminderId?.hashCode() ?: 0)
+        val notificationId = taskId.hashCode() + LoitsioNotificationHelper.NOTIFICATION_ID_REMINDER_PREFIX + (reminderId?.hashCode() ?: 0)
 
         // Without notification permission, nothing is posted, yet the work still succeeds.
         if (LoitsioNotificationHelper.canPostNotifications(applicationContext)) {
@@ -73,7 +73,7 @@ class TaskReminderWorker(
     }
 
     /**
-     * These keys must match the literal strings written in LoitsioNotificationManager.
+     * The input keys and tags that LoitsioNotificationManager writes.
      */
     companion object {
         const val KEY_TASK_ID = "task_id"

@@ -200,10 +200,10 @@ class FocusViewModel(
         val state = uiState.value
         val run = state.activeRun ?: return
         val intent = Intent(getApplication(), FocusRunForegroundService::class.java).apply {
-            putExtra("extra_run_name", run.name)
-            putExtra("extra_remaining_time", formatRemainingTime(state.remainingMillis))
-            putExtra("extra_total_time", run.durationMillis)
-            putExtra("extra_remaining_millis", state.remainingMillis)
+            putExtra(FocusRunForegroundService.EXTRA_RUN_NAME, run.name)
+            putExtra(FocusRunForegroundService.EXTRA_REMAINING_TIME, formatRemainingTime(state.remainingMillis))
+            putExtra(FocusRunForegroundService.EXTRA_TOTAL_TIME, run.durationMillis)
+            putExtra(FocusRunForegroundService.EXTRA_REMAINING_MILLIS, state.remainingMillis)
         }
         getApplication<Application>().startForegroundService(intent)
     }
@@ -212,10 +212,10 @@ class FocusViewModel(
         val state = uiState.value
         val run = state.activeRun ?: return
         val intent = Intent(getApplication(), FocusRunForegroundService::class.java).apply {
-            putExtra("extra_run_name", run.name + if (isPaused) " (Paused)" else "")
-            putExtra("extra_remaining_time", formatRemainingTime(state.remainingMillis))
-            putExtra("extra_total_time", run.durationMillis)
-            putExtra("extra_remaining_millis", state.remainingMillis)
+            putExtra(FocusRunForegroundService.EXTRA_RUN_NAME, run.name + if (isPaused) " (Paused)" else "")
+            putExtra(FocusRunForegroundService.EXTRA_REMAINING_TIME, formatRemainingTime(state.remainingMillis))
+            putExtra(FocusRunForegroundService.EXTRA_TOTAL_TIME, run.durationMillis)
+            putExtra(FocusRunForegroundService.EXTRA_REMAINING_MILLIS, state.remainingMillis)
         }
         // Sending a new intent to the running service is how the notification text is refreshed
         // each tick.

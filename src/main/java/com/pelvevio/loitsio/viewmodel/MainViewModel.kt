@@ -43,6 +43,7 @@ import com.pelvevio.loitsio.domain.streak.StreakEngine
 import com.pelvevio.loitsio.domain.task.TaskSorter
 import com.pelvevio.loitsio.domain.task.TaskValidator
 import com.pelvevio.loitsio.platform.LoitsioWidgetManager
+import com.pelvevio.loitsio.service.LoitsioNotificationHelper
 import com.pelvevio.loitsio.service.LoitsioNotificationManager
 import com.pelvevio.loitsio.service.TaskRespawnActivationWorker
 import com.pelvevio.loitsio.util.DateFormatter
@@ -916,17 +917,17 @@ class MainViewModel(
         // Unknown screen keys are ignored. task_detail without a taskId does nothing.
         screen?.let { key ->
             when (key) {
-                "task_detail" -> if (taskId != null) {
+                LoitsioNotificationHelper.SCREEN_TASK_DETAIL -> if (taskId != null) {
                     setTab(MainTab.Tasks)
                     showTaskDetail(taskId)
                 }
-                "quest_wizard" -> {
+                LoitsioNotificationHelper.SCREEN_QUEST_WIZARD -> {
                     setTab(MainTab.Home)
                     showQuestWizard(true)
                 }
-                "rune_blocks" -> setTab(MainTab.Games)
-                "focus" -> setTab(MainTab.Focus)
-                "stats" -> setTab(MainTab.Stats)
+                LoitsioNotificationHelper.SCREEN_RUNE_BLOCKS -> setTab(MainTab.Games)
+                LoitsioNotificationHelper.SCREEN_FOCUS -> setTab(MainTab.Focus)
+                LoitsioNotificationHelper.SCREEN_STATS -> setTab(MainTab.Stats)
             }
         }
     }
