@@ -6,5 +6,5 @@ package com.pelvevio.loitsio.domain.runebreaker
 data class RuneBreakerBall(
     val position: RuneBreakerVector,
     val velocity: RuneBreakerVector,
-    val radius: Double = 14.0,
+    val radius: Double = RuneBreakerRules.BALL_RADIUS,
 )

@@ -13,7 +13,7 @@ class RuneBreakerEngine(
             level = 1,
             score = 0,
             highScore = highScore.coerceAtLeast(0),
-            lives = 3,
+            lives = RuneBreakerRules.STARTING_LIVES,
             elapsedMillis = 0,
         )
 
@@ -37,7 +37,7 @@ class RuneBreakerEngine(
 
     fun activateCrystalSurge(state: RuneBreakerState): RuneBreakerState {
         // Needs full charge, but READY and PAUSED states may still fire a surge.
-        if (state.crystalCharge < 100 ||
+        if (state.crystalCharge < RuneBreakerRules.MAX_CRYSTAL_CHARGE ||
             state.status == RuneBreakerStatus.GAME_OVER ||
             state.status == RuneBreakerStatus.LEVEL_CLEARED
         ) {
@@ -96,15 +96,15 @@ class RuneBreakerEngine(
         if (state.status != RuneBreakerStatus.PLAYING || elapsedMillis <= 0L) return state
 
         // Physics runs in fixed 8 ms steps; the leftover time carries over to the next frame.
-        val simulatedElapsedMillis = elapsedMillis.coerceAtMost(96L)
+        val simulatedElapsedMillis = elapsedMillis.coerceAtMost(RuneBreakerRules.MAX_PHYSICS_FRAME_MILLIS)
         // Example: remainder 5 ms plus a 20 ms frame gives 25 ms, so 3 steps run and 1 ms carries
         // over. The 96 ms cap allows at most 12 steps per call.
         val totalMillis = state.physicsRemainderMillis + simulatedElapsedMillis
-        val stepCount = (totalMillis / 8L).toInt()
+        val stepCount = (totalMillis / RuneBreakerRules.FIXED_STEP_MILLIS).toInt()
         // Timers tick by the full uncapped elapsed time, while physics sees at most 96 ms.
         var next = advanceModifiers(state, elapsedMillis).copy(
             elapsedMillis = state.elapsedMillis + elapsedMillis,
-            physicsRemainderMillis = totalMillis % 8L,
+            physicsRemainderMillis = totalMillis % RuneBreakerRules.FIXED_STEP_MILLIS,
         )
 
         repeat(stepCount) {
@@ -126,7 +126,7 @@ class RuneBreakerEngine(
         val dtSeconds = 0.008
         val paddle = state.paddle.copy(
             centerX = clampPaddleCenter(
-                state.paddle.centerX + 720.0 * horizontalInput * dtSeconds,
+                state.paddle.centerX + RuneBreakerRules.PADDLE_SPEED * horizontalInput * dtSeconds,
                 state.paddle.width,
             ),
         )
@@ -253,7 +253,7 @@ class RuneBreakerEngine(
             // Frost applies on every hit, even when the brick survives. It takes the longer of the
             // current and new timers instead of stacking.
             if (brick.kind == RuneBreakerBrickKind.FROZEN) {
-                frostSlowRemaining = max(frostSlowRemaining, 2500L)
+                frostSlowRemaining = max(frostSlowRemaining, RuneBreakerRules.FROST_SLOW_DURATION_MILLIS)
             }
 
             if (!damaged.destroyed) continue
@@ -266,9 +266,9 @@ class RuneBreakerEngine(
             crystalCharge = if (!awardCharge) {
                 crystalCharge
             } else if (brick.kind == RuneBreakerBrickKind.WILDCARD) {
-                100
+                RuneBreakerRules.MAX_CRYSTAL_CHARGE
             } else {
-                (crystalCharge + chargeFor(brick.kind)).coerceAtMost(100)
+                (crystalCharge + chargeFor(brick.kind)).coerceAtMost(RuneBreakerRules.MAX_CRYSTAL_CHARGE)
             }
             brick.powerUp?.let {
                 drops += RuneBreakerPowerUpDrop(
@@ -299,7 +299,7 @@ class RuneBreakerEngine(
         // The gem reward cap of 5 spans the whole run, because advanceLevel carries
         // gemRewardsEarned forward. Surplus gem bricks in one call earn nothing.
         val remainingGemAllowance =
-            (5 - state.gemRewardsEarned).coerceAtLeast(0)
+            (RuneBreakerRules.MAX_GEM_REWARDS_PER_RUN - state.gemRewardsEarned).coerceAtLeast(0)
         val grantedGemBricks = totalGemBricks.coerceAtMost(remainingGemAllowance)
         if (grantedGemBricks > 0) {
             rewards += RuneBreakerReward(
@@ -338,7 +338,7 @@ class RuneBreakerEngine(
         val frostSlowRemaining = (state.frostSlowRemainingMillis - elapsedMillis).coerceAtLeast(0L)
         // The paddle falls back to its level width as soon as the wide timer expires. The center
         // is re-clamped so the narrower or wider paddle stays inside the field.
-        val width = if (widePaddleRemaining > 0L) 340.0 else paddleWidthForLevel(state.level)
+        val width = if (widePaddleRemaining > 0L) RuneBreakerRules.WIDE_PADDLE_WIDTH else paddleWidthForLevel(state.level)
         val paddle = state.paddle.copy(
             centerX = clampPaddleCenter(state.paddle.centerX, width),
             width = width,
@@ -357,7 +357,7 @@ class RuneBreakerEngine(
         val collected = mutableListOf<RuneBreakerPowerUpKind>()
         state.powerUps.forEach { drop ->
             val moved = drop.copy(
-                position = drop.position.copy(y = drop.position.y + 230.0 * seconds),
+                position = drop.position.copy(y = drop.position.y + RuneBreakerRules.POWER_UP_FALL_SPEED * seconds),
             )
             // The previous y is used so that a drop crossing the paddle top within one step still
             // counts as caught.
@@ -366,7 +366,7 @@ class RuneBreakerEngine(
                 moved.position.x in state.paddle.bounds.left..state.paddle.bounds.right
             when {
                 caught -> collected += moved.kind
-                moved.position.y <= 1600.0 -> remaining += moved
+                moved.position.y <= RuneBreakerRules.WORLD_HEIGHT -> remaining += moved
             }
         }
 
@@ -374,13 +374,13 @@ class RuneBreakerEngine(
         collected.forEach { kind ->
             next = when (kind) {
                 RuneBreakerPowerUpKind.WIDE_PADDLE -> next.copy(
-                    widePaddleRemainingMillis = 12000L,
+                    widePaddleRemainingMillis = RuneBreakerRules.WIDE_PADDLE_DURATION_MILLIS,
                     paddle = next.paddle.copy(
-                        width = 340.0,
-                        centerX = clampPaddleCenter(next.paddle.centerX, 340.0),
+                        width = RuneBreakerRules.WIDE_PADDLE_WIDTH,
+                        centerX = clampPaddleCenter(next.paddle.centerX, RuneBreakerRules.WIDE_PADDLE_WIDTH),
                     ),
                 )
-                RuneBreakerPowerUpKind.SLOW_TIME -> next.copy(slowTimeRemainingMillis = 10000L)
+                RuneBreakerPowerUpKind.SLOW_TIME -> next.copy(slowTimeRemainingMillis = RuneBreakerRules.SLOW_TIME_DURATION_MILLIS)
                 // Extra lives cap at MAX_LIVES, so a catch at 5 lives is lost.
                 RuneBreakerPowerUpKind.EXTRA_LIFE -> next.copy(lives = (next.lives + 1).coerceAtMost(MAX_LIVES))
             }
@@ -412,9 +412,9 @@ class RuneBreakerEngine(
                 position = ball.position.copy(x = ball.radius),
                 velocity = ball.velocity.copy(x = kotlin.math.abs(ball.velocity.x)),
             )
-        } else if (ball.position.x + ball.radius > 1000.0) {
+        } else if (ball.position.x + ball.radius > RuneBreakerRules.WORLD_WIDTH) {
             ball = ball.copy(
-                position = ball.position.copy(x = 1000.0 - ball.radius),
+                position = ball.position.copy(x = RuneBreakerRules.WORLD_WIDTH - ball.radius),
                 velocity = ball.velocity.copy(x = -kotlin.math.abs(ball.velocity.x)),
             )
         }
@@ -426,7 +426,7 @@ class RuneBreakerEngine(
         }
 
         // There is no floor. The ball is lost only once its top edge passes 1600.
-        if (ball.position.y - ball.radius <= 1600.0) {
+        if (ball.position.y - ball.radius <= RuneBreakerRules.WORLD_HEIGHT) {
             return state.copy(ball = ball)
         }
 
@@ -473,7 +473,7 @@ class RuneBreakerEngine(
             lives = lives,
             elapsedMillis = elapsedMillis,
             started = started,
-            crystalCharge = crystalCharge.coerceIn(0, 100),
+            crystalCharge = crystalCharge.coerceIn(0, RuneBreakerRules.MAX_CRYSTAL_CHARGE),
             pendingRewards = pendingRewards,
             nextRewardId = nextRewardId,
             gemRewardsEarned = gemRewardsEarned,
@@ -485,7 +485,7 @@ class RuneBreakerEngine(
         return RuneBreakerBall(
             position = RuneBreakerVector(
                 x = paddle.centerX,
-                y = paddle.top - 14.0 - 4.0,
+                y = paddle.top - RuneBreakerRules.BALL_RADIUS - 4.0,
             ),
             velocity = RuneBreakerVector(
                 x = 0.32 * speed,
@@ -499,7 +499,7 @@ class RuneBreakerEngine(
             .coerceAtMost(MAX_BALL_SPEED)
 
     private fun paddleWidthForLevel(level: Int): Double =
-        (220.0 - ((level.coerceAtLeast(1) - 1) / 3) * PADDLE_WIDTH_STEP)
+        (RuneBreakerRules.PADDLE_WIDTH - ((level.coerceAtLeast(1) - 1) / 3) * PADDLE_WIDTH_STEP)
             .coerceAtLeast(MIN_PADDLE_WIDTH)
 
     private fun levelClearXp(level: Int): Int =
@@ -509,7 +509,7 @@ class RuneBreakerEngine(
      * Keeps the whole paddle inside the 0..1000 field.
      */
     private fun clampPaddleCenter(centerX: Double, width: Double): Double =
-        centerX.coerceIn(width / 2.0, 1000.0 - width / 2.0)
+        centerX.coerceIn(width / 2.0, RuneBreakerRules.WORLD_WIDTH - width / 2.0)
 
     private fun sweepPointAgainstRect(
         origin: RuneBreakerVector,

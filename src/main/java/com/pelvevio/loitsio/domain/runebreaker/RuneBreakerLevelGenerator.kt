@@ -13,7 +13,7 @@ class RuneBreakerLevelGenerator {
         val spacing = 8.0
         // (1000 - 116 - 64) / 9 = 820 / 9, about 91.1 per brick.
         val brickWidth =
-            (1000.0 - horizontalMargin * 2 - spacing * (columns - 1)) / columns
+            (RuneBreakerRules.WORLD_WIDTH - horizontalMargin * 2 - spacing * (columns - 1)) / columns
         val brickHeight = 58.0
         val top = 165.0
         // The layout cycles through the six formations, so level 7 reuses level 1's formation.

@@ -2,9 +2,9 @@ package com.pelvevio.loitsio.domain.runebreaker
 
 data class RuneBreakerPaddle(
     val centerX: Double = 500.0,
-    val top: Double = 1485.0,
-    val width: Double = 220.0,
-    val height: Double = 28.0,
+    val top: Double = RuneBreakerRules.PADDLE_TOP,
+    val width: Double = RuneBreakerRules.PADDLE_WIDTH,
+    val height: Double = RuneBreakerRules.PADDLE_HEIGHT,
 ) {
     /**
      * Recomputed on each access; with defaults it spans 390..610 across and 1485..1513 down.
