@@ -164,7 +164,7 @@ fun QuestWizardDialog(
                     },
                     onNext = {
                         onSoundEffect("click")
-                        step = (step + 1).coerceAtMost(2)
+                        step = (step + 1).coerceAtMost(LAST_STEP)
                     },
                     onCreate = {
                         onCreateQuest(

@@ -53,6 +53,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.pelvevio.loitsio.R
 import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerRewardKind
+import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerRules
 import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerState
 import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerStatus
 import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerTiltSettings
@@ -526,7 +527,7 @@ internal fun RuneBreakerHud(
                         " • $saveStatus",
                 color =
                     Color(
-                        if (state.crystalCharge >= 100) {
+                        if (state.crystalCharge >= RuneBreakerRules.MAX_CRYSTAL_CHARGE) {
                             // Any charge of 100 or more switches the readout to the full colour.
                             0xFF8DFF8AL
                         } else {
@@ -592,7 +593,7 @@ internal fun RuneBreakerControls(
         )
         // A surge needs a full charge of at least 100. It stays enabled in READY and PAUSED, not
         // only in PLAYING.
-        GameTextButton("CRYSTAL SURGE", onSurge, enabled = state.crystalCharge >= 100 && state.status != RuneBreakerStatus.GAME_OVER && state.status != RuneBreakerStatus.LEVEL_CLEARED)
+        GameTextButton("CRYSTAL SURGE", onSurge, enabled = state.crystalCharge >= RuneBreakerRules.MAX_CRYSTAL_CHARGE && state.status != RuneBreakerStatus.GAME_OVER && state.status != RuneBreakerStatus.LEVEL_CLEARED)
         GameTextButton("CALIBRATE", onRecalibrate)
         GameTextButton("SENS $sensitivityName", { onSensitivityChange(nextSensitivity) })
         GameTextButton(if (inverted) "INVERT ON" else "INVERT OFF", onInvert)

@@ -16,6 +16,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
+import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerRules
 import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerState
 import com.pelvevio.loitsio.domain.runebreaker.RuneBreakerStatus
 import com.pelvevio.loitsio.ui.theme.RuneBreakerVisualTheme
@@ -46,28 +47,28 @@ internal fun RuneBreakerPlayfield(
                 // Only x is forwarded, converted to the 0..1000 scale. A tap at 270 px on a 540 px
                 // canvas sends 500.
                 detectTapGestures(onTap = { point ->
-                    onTouchMove(point.x / size.width * 1000.0)
+                    onTouchMove(point.x / size.width * RuneBreakerRules.WORLD_WIDTH)
                 })
             }
             .pointerInput(Unit) {
                 detectDragGestures(
                     onDragStart = { point ->
                         onTouchStart()
-                        onTouchMove(point.x / size.width * 1000.0)
+                        onTouchMove(point.x / size.width * RuneBreakerRules.WORLD_WIDTH)
                     },
                     onDragEnd = onTouchEnd,
                     onDragCancel = onTouchEnd,
                     onDrag = { change, _ ->
                         change.consume()
-                        onTouchMove(change.position.x / size.width * 1000.0)
+                        onTouchMove(change.position.x / size.width * RuneBreakerRules.WORLD_WIDTH)
                     },
                 )
             },
     ) {
         // Game coordinates are 1000 units wide and 1600 tall. On a 500×800 px canvas, sx = sy =
         // 0.5.
-        val sx = size.width / 1000f
-        val sy = size.height / 1600f
+        val sx = size.width / RuneBreakerRules.WORLD_WIDTH.toFloat()
+        val sy = size.height / RuneBreakerRules.WORLD_HEIGHT.toFloat()
         drawRect(brush = Brush.verticalGradient(visualTheme.playfieldGradient))
         if (animationsEnabled) {
             // Positions derive only from the index, so the 18 dots stay fixed from frame to frame
