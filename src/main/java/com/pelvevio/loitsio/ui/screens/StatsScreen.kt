@@ -204,7 +204,7 @@ fun StatsTabContent(
                         ),
                         StatsSummary(
                             title = "AVG P",
-                            value = if (stats.totalCompleted > 0) "${"%.1f".format(stats.averagePriority)}" else "-",
+                            value = if (stats.totalCompleted > 0) "%.1f".format(stats.averagePriority) else "-",
                             tint = Color(0xFFFFD700)
                         ),
                         StatsSummary(

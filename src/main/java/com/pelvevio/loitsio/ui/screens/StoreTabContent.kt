@@ -104,7 +104,7 @@ fun StoreTabContent(
                     isOwned = state.ownedItems.containsKey(item.id),
                     isEquipped = state.ownedItems[item.id]?.isEquipped == true,
                     isUnlocked = state.isItemUnlocked(item),
-                    canAfford = state.gems >= item.price.toInt(),
+                    canAfford = state.gems >= item.price,
                     onPurchase = { onPurchase(item.id) },
                     onEquip = { onEquip(item.id) },
                     onUnequip = { onUnequip(item.id) },
