@@ -185,7 +185,6 @@ fun TaskItem(
         label = "scale"
     )
 
-    val shimmerAlpha = glowAlpha
     // The highlight travels diagonally from -500 to 1500 px over 3 s, then jumps back to the
     // start.
     val shimmerTranslateAnim by infiniteTransition.animateFloat(
@@ -203,7 +202,7 @@ fun TaskItem(
     val shimmerBrush = Brush.linearGradient(
         colors = listOf(
             Color.White.copy(alpha = 0f),
-            Color.White.copy(alpha = (2.5f * shimmerAlpha).coerceAtMost(1f) * 0.25f),
+            Color.White.copy(alpha = (2.5f * glowAlpha).coerceAtMost(1f) * 0.25f),
             Color.White.copy(alpha = 0f)
         ),
         start = Offset(shimmerTranslateAnim, shimmerTranslateAnim),
