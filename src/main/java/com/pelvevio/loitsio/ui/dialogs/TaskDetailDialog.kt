@@ -518,10 +518,10 @@ private fun editingImageOf(state: MutableState<TaskImageEntity?>): TaskImageEnti
  * Unlike the other accessors this one is internal, so other code in the module can open or close
  * image editing.
  */
-internal fun setEditingImage(state: MutableState<TaskImageEntity?>, v: TaskImageEntity?) { state.value = v }
+internal fun setEditingImage(state: MutableState<TaskImageEntity?>, value: TaskImageEntity?) { state.value = value }
 
 private fun pendingCameraUriOf(state: MutableState<Uri?>): Uri? = state.value
-private fun setPendingCameraUri(state: MutableState<Uri?>, v: Uri?) { state.value = v }
+private fun setPendingCameraUri(state: MutableState<Uri?>, value: Uri?) { state.value = value }
 
 /** Consumes the pending camera URI and stores the photo when the capture succeeded on an open task. */
 private fun taskDetailCameraResult(
@@ -549,43 +549,43 @@ private fun taskDetailCameraResult(
  * caller to recomposition when the value changes.
  */
 private fun titleTextOf(state: MutableState<String>): String = state.value
-private fun setTitleText(state: MutableState<String>, v: String) { state.value = v }
+private fun setTitleText(state: MutableState<String>, value: String) { state.value = value }
 private fun descriptionTextOf(state: MutableState<String>): String = state.value
-private fun setDescriptionText(state: MutableState<String>, v: String) { state.value = v }
+private fun setDescriptionText(state: MutableState<String>, value: String) { state.value = value }
 private fun categoryTextOf(state: MutableState<String>): String = state.value
-private fun setCategoryText(state: MutableState<String>, v: String) { state.value = v }
+private fun setCategoryText(state: MutableState<String>, value: String) { state.value = value }
 /**
  * MutableIntState is read through intValue, which avoids boxing the priority on every read.
  */
 private fun priorityOf(state: MutableIntState): Int = state.intValue
-private fun setPriority(state: MutableIntState, v: Int) { state.intValue = v }
+private fun setPriority(state: MutableIntState, value: Int) { state.intValue = value }
 private fun dueDateOf(state: MutableState<Long?>): Long? = state.value
-private fun setDueDate(state: MutableState<Long?>, v: Long?) { state.value = v }
+private fun setDueDate(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun expiresAtOf(state: MutableState<Long?>): Long? = state.value
-private fun setExpiresAt(state: MutableState<Long?>, v: Long?) { state.value = v }
+private fun setExpiresAt(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun respawnOf(state: MutableState<Boolean>): Boolean = state.value
-private fun setRespawn(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setRespawn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun respawnModeOf(state: MutableState<TaskRespawnMode>): TaskRespawnMode = state.value
-private fun setRespawnMode(state: MutableState<TaskRespawnMode>, v: TaskRespawnMode) { state.value = v }
+private fun setRespawnMode(state: MutableState<TaskRespawnMode>, value: TaskRespawnMode) { state.value = value }
 private fun respawnIntervalDaysOf(state: MutableIntState): Int = state.intValue
-private fun setRespawnIntervalDays(state: MutableIntState, v: Int) { state.intValue = v }
+private fun setRespawnIntervalDays(state: MutableIntState, value: Int) { state.intValue = value }
 private fun reminderOffsetMillisOf(state: MutableState<Long?>): Long? = state.value
-private fun setReminderOffsetMillis(state: MutableState<Long?>, v: Long?) { state.value = v }
+private fun setReminderOffsetMillis(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun isAlarmEnabledOf(state: MutableState<Boolean>): Boolean = state.value
-private fun setIsAlarmEnabled(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setIsAlarmEnabled(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun isCategoryMenuExpandedOf(state: MutableState<Boolean>): Boolean = state.value
-private fun setIsCategoryMenuExpanded(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setIsCategoryMenuExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun isDatePickerVisibleOf(state: MutableState<Boolean>): Boolean = state.value
-private fun setIsDatePickerVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setIsDatePickerVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun isTimePickerVisibleOf(state: MutableState<Boolean>): Boolean = state.value
-private fun setIsTimePickerVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setIsTimePickerVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun isExpiresDatePickerVisibleOf(state: MutableState<Boolean>): Boolean = state.value
-private fun setIsExpiresDatePickerVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setIsExpiresDatePickerVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun isExpiresTimePickerVisibleOf(state: MutableState<Boolean>): Boolean = state.value
-private fun setIsExpiresTimePickerVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setIsExpiresTimePickerVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun isReminderTimePickerVisibleOf(state: MutableState<Boolean>): Boolean = state.value
-private fun setIsReminderTimePickerVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setIsReminderTimePickerVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 @Composable
 internal fun taskDetailDialogBody(
@@ -1569,8 +1569,8 @@ private fun addLinkedNote(triggerHaptic: (Long) -> Unit, soundManager: SoundMana
     viewModel.createNewNoteLinkedToTask(task.id)
 }
 
-private fun playSelectedSound(soundManager: SoundManager, state: MainState, it: String) {
-    soundManager.playSound(it, state.isSoundEnabled)
+private fun playSelectedSound(soundManager: SoundManager, state: MainState, sound: String) {
+    soundManager.playSound(sound, state.isSoundEnabled)
 }
 
 /**
@@ -1598,12 +1598,12 @@ private fun saveTaskDetails(viewModel: MainViewModel, task: Task, reminders: Sna
     viewModel.hideTaskDetail()
 }
 
-private fun playSaveSound(soundManager: SoundManager, state: MainState, it: String) {
-    soundManager.playSound(it, state.isSoundEnabled)
+private fun playSaveSound(soundManager: SoundManager, state: MainState, sound: String) {
+    soundManager.playSound(sound, state.isSoundEnabled)
 }
 
-private fun playDismissSound(soundManager: SoundManager, state: MainState, it: String) {
-    soundManager.playSound(it, state.isSoundEnabled)
+private fun playDismissSound(soundManager: SoundManager, state: MainState, sound: String) {
+    soundManager.playSound(sound, state.isSoundEnabled)
 }
 
 @Composable
@@ -1621,13 +1621,13 @@ fun DatePickerConfirmButton(triggerHaptic: (Long) -> Unit, datePickerState: Date
             if (currentDue != null) {
                 // The hour, minute, second and nano of the old due date carry over; an old 14:30
                 // due date moved to another day stays at 14:30 on that day.
-                val oldCal = LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(currentDue), ZoneId.systemDefault())
-                val newCal = LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(selectedDate), ZoneOffset.UTC)
-                    .withHour(oldCal.hour)
-                    .withMinute(oldCal.minute)
-                    .withSecond(oldCal.second)
-                    .withNano(oldCal.nano)
-                setDueDate(dueDateDelegate, newCal.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
+                val oldDue = LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(currentDue), ZoneId.systemDefault())
+                val newDue = LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(selectedDate), ZoneOffset.UTC)
+                    .withHour(oldDue.hour)
+                    .withMinute(oldDue.minute)
+                    .withSecond(oldDue.second)
+                    .withNano(oldDue.nano)
+                setDueDate(dueDateDelegate, newDue.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
             } else {
                 // This is the last instant of the selected day in the system zone; toEpochMilli
                 // drops the sub-millisecond part, so the stored time ends in .999.

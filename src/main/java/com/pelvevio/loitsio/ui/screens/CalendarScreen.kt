@@ -80,10 +80,10 @@ fun CalendarTabContent(
     // ignoring case. A blank query keeps the full list. Active tasks are used straight from
     // state.tasks without this filter.
     val filteredCompleted = if (state.searchQuery.isBlank()) completedTasks else completedTasks.filter { task ->
-        val q = state.searchQuery
-        task.title.contains(q, ignoreCase = true) ||
-                task.description.contains(q, ignoreCase = true) ||
-                task.category.contains(q, ignoreCase = true)
+        val query = state.searchQuery
+        task.title.contains(query, ignoreCase = true) ||
+                task.description.contains(query, ignoreCase = true) ||
+                task.category.contains(query, ignoreCase = true)
     }
     val completedByDate = TaskDateMapper.groupCompletedTasksByDate(filteredCompleted)
 

@@ -86,7 +86,7 @@ internal fun TasksTabContent(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // The XP row passes a trailing positional false, while the streak row at 106
+                    // The XP row passes a trailing positional false, while the streak row below
                     // leaves that parameter at its default.
                     StatRow(
                         iconRes = R.drawable.icon_xp,
@@ -107,7 +107,7 @@ internal fun TasksTabContent(
                         level = state.level,
                         modifier = Modifier.width(100.dp),
                         animationsEnabled = state.isAnimationsEnabled,
-                        onSoundEffect = remember(soundManager, state) { { msg -> soundManager.playSound(msg, state.isSoundEnabled) } }
+                        onSoundEffect = remember(soundManager, state) { { sound -> soundManager.playSound(sound, state.isSoundEnabled) } }
                     )
 
                     StatRow(
@@ -146,8 +146,8 @@ internal fun TasksTabContent(
         
         if (state.tasks.isEmpty()) {
             item(span = { GridItemSpan(maxLineSpan) }) {
-                // A whitespace-only query counts as no search here, matching the header at 127 and
-                // the add-button check at 166.
+                // A whitespace-only query counts as no search here, matching the header above and
+                // the add-button check below.
                 if (state.searchQuery.isNotBlank()) {
                     NoSearchResultsState(state.searchQuery)
                 } else {
