@@ -236,20 +236,6 @@ fun TaskDetailDialog(
 
     // The pickers are drawn outside this Dialog, as separate windows on top of it.
     Dialog(onDismissRequest = { viewModel.hideTaskDetail() }) {
-        // These are the same state objects, not copies, so writes made inside the dialog content
-        // reach the pickers drawn below.
-        val pendingCameraUriRemembered = pendingCameraUri
-        val cameraLauncherRemembered = cameraLauncher
-        val reminderOffsetMillisMutableState = reminderOffsetMillis
-        val isAlarmEnabledMutableState = isAlarmEnabled
-        val editingImageMutableState = editingImage
-        val isCategoryMenuExpandedMutableState = isCategoryMenuExpanded
-        val isDatePickerVisibleMutableState = isDatePickerVisible
-        val isTimePickerVisibleMutableState = isTimePickerVisible
-        val isReminderTimePickerVisibleMutableState = isReminderTimePickerVisible
-        val isExpiresDatePickerVisibleMutableState = isExpiresDatePickerVisible
-        val isExpiresTimePickerVisibleMutableState = isExpiresTimePickerVisible
-
         taskDetailDialogBody(
             isCompleted = isCompleted,
             titleText = titleText,
@@ -275,17 +261,17 @@ fun TaskDetailDialog(
             expiresAt = expiresAt,
             soundManager = soundManager,
             linkedNotes = linkedNotes,
-            pendingCameraUri = pendingCameraUriRemembered,
-            cameraLauncher = cameraLauncherRemembered,
-            reminderOffsetMillis = reminderOffsetMillisMutableState,
-            isAlarmEnabled = isAlarmEnabledMutableState,
-            editingImage = editingImageMutableState,
-            isCategoryMenuExpanded = isCategoryMenuExpandedMutableState,
-            isDatePickerVisible = isDatePickerVisibleMutableState,
-            isTimePickerVisible = isTimePickerVisibleMutableState,
-            isReminderTimePickerVisible = isReminderTimePickerVisibleMutableState,
-            isExpiresDatePickerVisible = isExpiresDatePickerVisibleMutableState,
-            isExpiresTimePickerVisible = isExpiresTimePickerVisibleMutableState,
+            pendingCameraUri = pendingCameraUri,
+            cameraLauncher = cameraLauncher,
+            reminderOffsetMillis = reminderOffsetMillis,
+            isAlarmEnabled = isAlarmEnabled,
+            editingImage = editingImage,
+            isCategoryMenuExpanded = isCategoryMenuExpanded,
+            isDatePickerVisible = isDatePickerVisible,
+            isTimePickerVisible = isTimePickerVisible,
+            isReminderTimePickerVisible = isReminderTimePickerVisible,
+            isExpiresDatePickerVisible = isExpiresDatePickerVisible,
+            isExpiresTimePickerVisible = isExpiresTimePickerVisible,
         )
     }
 
