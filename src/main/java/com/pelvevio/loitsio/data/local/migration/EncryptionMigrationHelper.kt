@@ -29,7 +29,8 @@ object EncryptionMigrationHelper {
             // Likely unencrypted!
             Log.d(TAG, "Database cannot be opened with key (likely unencrypted). Attempting migration...")
             
-            val tempDbFile = File(context.cacheDir, "temp_migration.db")
+            // The encrypted copy is written next to the original, so it can be renamed into place.
+            val tempDbFile = File(dbFile.parentFile, "${dbFile.name}.encrypted")
             if (tempDbFile.exists()) tempDbFile.delete()
 
             try {
@@ -46,20 +47,15 @@ object EncryptionMigrationHelper {
                     unencryptedDb.close()
                 }
 
-                // Stage the encrypted copy next to the original before removing the original
-                val stagedDbFile = File(dbFile.parentFile, "${dbFile.name}.encrypted")
-                tempDbFile.copyTo(stagedDbFile, overwrite = true)
-
                 // Replace old with new
                 if (dbFile.delete()) {
-                    if (stagedDbFile.renameTo(dbFile)) {
-                        tempDbFile.delete()
+                    if (tempDbFile.renameTo(dbFile)) {
                         Log.i(TAG, "Database successfully encrypted.")
                     } else {
                         Log.e(TAG, "Failed to move encrypted database into place.")
                     }
                 } else {
-                    stagedDbFile.delete()
+                    tempDbFile.delete()
                     Log.e(TAG, "Failed to delete old unencrypted database.")
                 }
             } catch (e2: Exception) {
