@@ -30,6 +30,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import java.io.ByteArrayOutputStream
@@ -57,6 +58,7 @@ fun ImageEditorDialog(
     var scale by remember { mutableFloatStateOf(1f) }
     // Each entry is one drag's points in canvas coordinates.
     val strokes = remember { mutableStateListOf<List<Offset>>() }
+    var canvasSize by remember { mutableStateOf(IntSize(1, 1)) }
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -86,9 +88,16 @@ fun ImageEditorDialog(
                         color = android.graphics.Color.RED
                         strokeWidth = 5f
                     }
+                    // A canvas point goes to the source pixel the preview shows there, then through
+                    // the crop and scale above.
+                    fun toSaved(point: Offset) = Offset(
+                        (point.x * original.width / (canvasSize.width * scale) - left) * width / cropWidth,
+                        (point.y * original.height / (canvasSize.height * scale) - top) * height / cropHeight
+                    )
                     strokes.forEach { stroke ->
                         stroke.zipWithNext().forEach { (a, b) ->
-                            AndroidCanvas(bitmap).drawLine(a.x, a.y, b.x, b.y, paint)
+                            val (start, end) = toSaved(a) to toSaved(b)
+                            AndroidCanvas(bitmap).drawLine(start.x, start.y, end.x, end.y, paint)
                         }
                     }
                     ByteArrayOutputStream().use { out ->
@@ -129,6 +138,7 @@ fun ImageEditorDialog(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(220.dp)
+                            .onSizeChanged { canvasSize = it }
                             .pointerInput(Unit) {
                                 detectDragGestures(
                                     onDragStart = { start -> strokes.add(listOf(start)) },

@@ -1127,7 +1127,7 @@ internal fun LazyItemScope.AttachmentItems(
                     Text("Notes")
                 }
                 IconButton(onClick = {
-                    scope.launch { performAttachmentAction(context, entity, imageStore, taskImages) }
+                    scope.launch { performAttachmentAction(context, entity, imageStore) }
                 }) {
                     Icon(Icons.Default.Share, contentDescription = "Share")
                 }
@@ -1137,10 +1137,10 @@ internal fun LazyItemScope.AttachmentItems(
 }
 
 /**
- * Hands a decrypted copy to the chooser and takes the attachment out of the task (row, file and
- * list entry). Does nothing when openForSharing returns null.
+ * Hands a decrypted copy to the chooser; the task keeps its attachment. Does nothing when
+ * openForSharing returns null.
  */
-private suspend fun performAttachmentAction(context: Context, entity: TaskImageEntity, imageStore: EncryptedTaskImageStore, taskImages: SnapshotStateList<TaskImageEntity>) {
+private suspend fun performAttachmentAction(context: Context, entity: TaskImageEntity, imageStore: EncryptedTaskImageStore) {
     imageStore.openForSharing(entity.encryptedFileName)?.let {
         // The read grant lets the receiving app open the stream Uri without needing its own
         // storage permission.
@@ -1149,7 +1149,6 @@ private suspend fun performAttachmentAction(context: Context, entity: TaskImageE
         // NEW_TASK is required because context may not be an Activity, and starting an activity
         // from a non-Activity context without it throws.
         context.startActivity(Intent.createChooser(shareIntent, "Select destination clipboard or app").apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
-        deleteAttachment(context, entity, imageStore, taskImages)
     }
 }
 

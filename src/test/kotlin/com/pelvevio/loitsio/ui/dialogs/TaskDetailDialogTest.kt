@@ -1,8 +1,10 @@
 package com.pelvevio.loitsio.ui.dialogs
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,11 +23,15 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
 import com.pelvevio.loitsio.FreshApp
 import com.pelvevio.loitsio.answerCamera
 import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.domain.model.TaskRespawnMode
 import com.pelvevio.loitsio.settle
+import com.pelvevio.loitsio.util.security.EncryptedTaskImageStore
 import com.pelvevio.loitsio.viewModel
 import java.time.LocalDate
 import java.time.ZoneId
@@ -153,7 +159,7 @@ class TaskDetailDialogTest {
     }
 
     @Test
-    fun aCameraPhotoIsAttachedEditedSavedToTheGalleryAndSharedOutOfTheTask() {
+    fun aCameraPhotoIsAttachedEditedSavedToTheGalleryAndShared() {
         click("\uD83D\uDCF7")
         scenario.answerCamera()
         until { images().size == 1 && inDialog(hasText("Notes") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -167,20 +173,32 @@ class TaskDetailDialogTest {
             assertEquals("loitsio_${photo.id}.png", gallery.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
         }
         click("Notes")
+        // A stroke across the middle of the preview, which sits below the Width and Height fields,
+        // lands across the middle of the saved picture.
+        inDialog(hasSetTextAction() and hasText("Width")).onFirst().performTouchInput {
+            val y = height + 118.dp.toPx()
+            swipe(Offset(width * 0.5f, y), Offset(width * 1.5f, y))
+        }
         // The image editor's own Save is the last one on screen.
         inDialog(hasText("Save") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
             .performSemanticsAction(SemanticsActions.OnClick)
         until { images().single().encryptedFileName != photo.encryptedFileName }
+        val edited = images().single()
+        val picture = EncryptedTaskImageStore(fresh.app).open(edited.encryptedFileName).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        // Red across the middle columns, none at the edges.
+        assertEquals(listOf(0, 0xFF0000, 0), listOf(0, 4, 7).map { picture.getPixel(it, 3) and 0xFFFFFF })
 
-        // Sharing hands a decrypted copy to the chooser and takes the image out of the task.
+        // Sharing hands a decrypted copy to the chooser; the task keeps its image.
         press(hasContentDescription("Share"))
-        until { images().isEmpty() }
         scenario.onActivity { activity ->
             val chooser = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) != null)
         }
+        fresh.letItRun()
+        assertEquals(listOf(edited), images())
+        inDialog(hasContentDescription("Share")).assertCountEquals(1)
     }
 
     @Test
