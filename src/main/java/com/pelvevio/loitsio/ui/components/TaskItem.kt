@@ -260,30 +260,25 @@ fun TaskItem(
     }
 
     // The handler is rebuilt when its captured values change. The pointerInput keys below restart
-    // the detector, so it never runs with an old isSelected or old haptic settings.
+    // the detector, so it never runs with old haptic settings.
     val onTaskPointerInput = remember(isSelected, triggerHaptic, onComplete, onSoundEffect) {
         PointerInputEventHandler {
             detectDragGestures(
                 onDrag = { _, dragAmount ->
-                    if (!isSelected && dragAmount.x > 0f) {
+                    if (dragAmount.x > 0f) {
                         // Only rightward movement counts. Leftward deltas are ignored, and the
                         // offset never goes below 0.
                         dragOffset.floatValue = (dragOffset.floatValue + dragAmount.x).coerceAtLeast(0f)
                     }
                 },
                 onDragStart = {
-                    if (!isSelected) {
-                        triggerHaptic(20L, HapticType.Tasks)
-                        onSoundEffect("click")
-                    }
+                    triggerHaptic(20L, HapticType.Tasks)
+                    onSoundEffect("click")
                 },
                 onDragCancel = {
-                    if (!isSelected) {
-                        dragOffset.floatValue = 0f
-                    }
+                    dragOffset.floatValue = 0f
                 },
                 onDragEnd = {
-                    if (isSelected) return@detectDragGestures
                     val threshold = cardSize.value.width * SWIPE_COMPLETE_THRESHOLD
                     if (dragOffset.floatValue >= threshold && cardSize.value.width > 0f) {
                         triggerHaptic(50L, HapticType.Tasks)

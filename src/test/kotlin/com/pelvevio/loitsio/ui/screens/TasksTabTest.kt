@@ -117,6 +117,13 @@ class TasksTabTest {
         settle { vm.state.value.tasks.any { it.task.title == "Brew the potion" && it.task.id != item.task.id } }
         fresh.letItRun()
         scrollGridTo("Brew the potion")
+        // A selected card asks to be swiped, and the swipe completes it.
+        val respawned = vm.state.value.tasks.first { it.task.title == "Brew the potion" }.task.id
+        compose.onNode(hasClickAction() and hasAnyAncestor(hasText("Brew the potion"))).performClick()
+        fresh.letItRun()
+        compose.onNodeWithText("SWIPE TO COMPLETE >>>").assertExists()
+        compose.onNodeWithText("Brew the potion").performTouchInput { swipeRight(left, right + width * 2) }
+        settle { vm.state.value.tasks.none { it.task.id == respawned } }
     }
 
     @Test
