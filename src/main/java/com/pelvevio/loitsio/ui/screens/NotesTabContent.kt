@@ -341,11 +341,11 @@ internal fun NoteItem(
             .heightIn(min = 120.dp) // Adaptive heights based on content
             .fillMaxWidth()
             .padding(vertical = 4.dp)
-            .pointerInput(note.id) {
-                // The pointerInput around this is keyed on note.id, so the detector is installed
-                // again only when the id changes. Until then it uses the callbacks captured when
-                // it was installed. Tap edits and long-press copies. The icon buttons below call
-                // their callbacks with no haptic or sound.
+            .pointerInput(note, isSoundEnabled) {
+                // Keyed on the note and the sound setting, so an edited note or a toggled sound
+                // installs the detector again with the callbacks of the note as it is now. Tap
+                // edits and long-press copies. The icon buttons below call their callbacks with no
+                // haptic or sound.
                 detectTapGestures(
                     onTap = {
                         triggerHaptic(25)

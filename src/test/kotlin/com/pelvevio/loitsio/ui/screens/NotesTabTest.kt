@@ -88,6 +88,10 @@ class NotesTabTest {
         settleOn(scenario) { state -> state.notes.single().title == "Shopping" }
         compose.onNodeWithText("Shopping").assertExists()
         compose.onNodeWithText("Groceries").assertDoesNotExist()
+        // The card copies the note as it is now.
+        compose.onNodeWithText("Shopping").performTouchInput { longClick() }
+        fresh.letItRun()
+        assertEquals("Shopping\n\nmilk\n\nbread", fresh.app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
     }
 
     @Test
