@@ -187,6 +187,10 @@ class RuneBlocksViewModel(application: Application) : AndroidViewModel(applicati
     fun clearChallengeMode() {
         _state.value = _state.value.copy(challengeMode = false, challengeCompleted = false, paused = false)
     }
+    /**
+     * Ends the run after the challenge dialog and goes back to the run choice; the high score stays.
+     */
+    fun exitRun() { _state.value = RuneBlocksState(highScore = _state.value.highScore) }
     fun togglePause() { _state.value = engine.togglePause(_state.value) }
     fun pauseForGamesLauncher() {
         val current = _state.value

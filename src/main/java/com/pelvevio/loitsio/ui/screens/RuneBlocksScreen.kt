@@ -131,6 +131,7 @@ fun RuneBlocksScreen(
     // Held as state so that a new timestamp recomposes the play field, which reads longValue when
     // it is passed down.
     val lastSparkTime = remember { mutableLongStateOf(0L) }
+    val lastClearedLines = remember { mutableIntStateOf(0) }
 
     // Keyed on the line count, so this runs once per change. lastLines starts at the run's count
     // each time the screen enters composition, so lines a restored run already has are not paid again.
@@ -153,6 +154,7 @@ fun RuneBlocksScreen(
             // Wall-clock time of the latest gain. The play field shows the clear text for 1500 ms
             // after it, and 0 means no gain has happened yet.
             lastSparkTime.longValue = System.currentTimeMillis()
+            lastClearedLines.intValue = linesGained
         }
     }
 
@@ -201,7 +203,7 @@ fun RuneBlocksScreen(
             onDismissRequest = { },
             confirmButton = {
                 TextButton(onClick = {
-                    viewModel.clearChallengeMode()
+                    viewModel.exitRun()
                 }) {
                     Text("Exit Run", color = Color(0xFFFFD369), fontSize = 9.sp)
                 }
@@ -337,6 +339,7 @@ fun RuneBlocksScreen(
                         viewModel = viewModel,
                         occupiedCells = occupied,
                         sparkTimestamp = lastSparkTime.longValue,
+                        clearedLines = lastClearedLines.intValue,
                         modifier = Modifier.fillMaxHeight().aspectRatio(0.5722656f)
                     )
                 }
@@ -368,6 +371,7 @@ fun RuneBlocksScreen(
                     viewModel = viewModel,
                     occupiedCells = occupied,
                     sparkTimestamp = lastSparkTime.longValue,
+                    clearedLines = lastClearedLines.intValue,
                     modifier = Modifier.fillMaxWidth().aspectRatio(0.5722656f)
                 )
                 
@@ -506,7 +510,7 @@ private fun WardenCard(warden: Int) {
  * game-over overlays, and turns drags into move and drop requests.
  */
 @Composable
-private fun RuneBlocksPlayField(state: RuneBlocksState, viewModel: RuneBlocksViewModel, occupiedCells: List<MutableList<RuneCell?>>, sparkTimestamp: Long, modifier: Modifier = Modifier) {
+private fun RuneBlocksPlayField(state: RuneBlocksState, viewModel: RuneBlocksViewModel, occupiedCells: List<MutableList<RuneCell?>>, sparkTimestamp: Long, clearedLines: Int, modifier: Modifier = Modifier) {
     Box(modifier = modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         Column(
             verticalArrangement = Arrangement.spacedBy(0.dp),
@@ -515,7 +519,7 @@ private fun RuneBlocksPlayField(state: RuneBlocksState, viewModel: RuneBlocksVie
         ) {
             // Line clear text effect
             if (sparkTimestamp > 0L && System.currentTimeMillis() - sparkTimestamp < 1500) {
-                val lineCount = state.lines
+                val lineCount = clearedLines
                 val clearText = when {
                     lineCount >= 4 -> "TETRIS!"
                     lineCount == 3 -> "TRIPLE CLEAR"

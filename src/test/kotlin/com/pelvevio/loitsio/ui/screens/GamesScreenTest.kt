@@ -135,12 +135,14 @@ class GamesScreenTest {
             saveRuneBlocks(
                 RuneBlocksState(
                     started = true, board = board, activePiece = RunePiece(RunePieceType.I, RunePoint(4, 17)),
-                    nextPiece = RunePieceType.O, challengeMode = true, challengeTargetLines = 1,
+                    nextPiece = RunePieceType.O, lines = 4, challengeMode = true, challengeTargetLines = 5,
                 ),
             )
         }
         idle(4_000)
         assertEquals(10, player.xp)
+        // The banner names the one line cleared now, not the run's total of five.
+        compose.onNodeWithText("LINE CLEAR").assertExists()
         compose.onNodeWithText("CHALLENGE COMPLETE!").assertExists()
         click("Keep Playing")
         assertTrue(!vm<RuneBlocksViewModel>().state.value.challengeMode)
@@ -151,6 +153,16 @@ class GamesScreenTest {
         idle(15_000)
         assertTrue(vm<RuneBlocksViewModel>().state.value.gameOver)
         compose.onNodeWithText("RUN OVER\n(Tap Restart)").assertExists()
+    }
+
+    @Test
+    fun runeBlocksExitRunAfterTheChallengeGoesBackToTheRunChoice() {
+        open("RUNE BLOCKS") {
+            saveRuneBlocks(RuneBlocksState(started = true, paused = true, lines = 4, challengeMode = true, challengeCompleted = true))
+        }
+        click("Exit Run")
+        assertTrue(!vm<RuneBlocksViewModel>().state.value.started)
+        compose.onNodeWithText("CHOOSE YOUR RUN").assertExists()
     }
 
     @Test
