@@ -55,6 +55,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.service.LoitsioNotificationHelper
 import com.pelvevio.loitsio.service.TaskIdolOverlayService
 import com.pelvevio.loitsio.ui.components.ImageEditorDialog
@@ -62,6 +63,7 @@ import com.pelvevio.loitsio.ui.screens.MainScreen
 import com.pelvevio.loitsio.ui.theme.LoitsioTheme
 import com.pelvevio.loitsio.viewmodel.MainViewModel
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class MainActivity : FragmentActivity() {
@@ -223,6 +225,12 @@ class MainActivity : FragmentActivity() {
                 clipboardEditor = entryId to entryText
             } else if (!entryId.isNullOrBlank() && entryImage != null) {
                 clipboardImageEditor = entryId to entryImage
+            } else if (!entryId.isNullOrBlank()) {
+                // An image entry sent by id alone is read from the clipboard history.
+                lifecycleScope.launch {
+                    LoitsioDatabase.getInstance(applicationContext).clipboardEntryDao().observeAll().first()
+                        .firstOrNull { it.id == entryId }?.imageBytes?.let { clipboardImageEditor = entryId to it }
+                }
             }
         }
         // Either extra may be absent. Nulls are passed through to the view model unchanged.

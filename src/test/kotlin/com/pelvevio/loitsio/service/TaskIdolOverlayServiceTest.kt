@@ -5,13 +5,16 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
+import android.os.Parcel
 import org.robolectric.shadow.api.Shadow
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -19,6 +22,7 @@ import com.pelvevio.loitsio.MainActivity
 import com.pelvevio.loitsio.settle
 import com.pelvevio.loitsio.data.local.LoitsioDatabase
 import com.pelvevio.loitsio.data.local.LoitsioDatabaseTest
+import com.pelvevio.loitsio.data.local.entities.ClipboardEntryEntity
 import com.pelvevio.loitsio.data.local.entities.toDomain
 import com.pelvevio.loitsio.data.preferences.SettingsDataStore
 import com.pelvevio.loitsio.domain.model.Task
@@ -127,6 +131,22 @@ class TaskIdolOverlayServiceTest {
         assertEquals(MainActivity.ACTION_CLIPBOARD_EDITOR, sent.action)
         assertEquals(service.clipboardEntries.first().id, sent.getStringExtra(MainActivity.EXTRA_CLIPBOARD_ENTRY_ID))
         assertEquals("copy $limit", sent.getStringExtra(MainActivity.EXTRA_CLIPBOARD_ENTRY_TEXT))
+    }
+
+    @Test
+    fun aCopiedScreenshotOpensInTheAppsImageEditor() = runBlocking {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        LoitsioDatabase.getInstance(app).clipboardEntryDao().insert(ClipboardEntryEntity("shot", "image", null, ByteArray(1_500_000), "image/png", 1))
+        val service = startService()
+        settle { service.clipboardEntries.isNotEmpty() }
+        openMenu()
+        compose.onNodeWithText("[image]").performClick()
+        val sent = shadowOf(app).nextStartedActivity
+        // A binder transaction, which carries the intent to the app, holds at most 1 MB.
+        assertTrue(Parcel.obtain().run { writeBundle(sent.extras); dataSize().also { recycle() } } < 1_000_000)
+        ActivityScenario.launch<MainActivity>(sent).use {
+            settle { compose.onAllNodesWithText("Edit image").fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test
