@@ -261,7 +261,7 @@ fun TaskItem(
 
     // The handler is rebuilt when its captured values change. The pointerInput keys below restart
     // the detector, so it never runs with old haptic settings.
-    val onTaskPointerInput = remember(isSelected, triggerHaptic, onComplete, onSoundEffect) {
+    val onTaskPointerInput = remember(triggerHaptic, onComplete, onSoundEffect) {
         PointerInputEventHandler {
             detectDragGestures(
                 onDrag = { _, dragAmount ->
@@ -325,7 +325,7 @@ fun TaskItem(
                         onShowDetail(task.id)
                     }
                 }
-                .pointerInput(task.id, isSelected, state.isVibrationEnabled, state.hapticIntensity, block = onTaskPointerInput),
+                .pointerInput(task.id, state.isVibrationEnabled, state.hapticIntensity, block = onTaskPointerInput),
             colors = CardDefaults.cardColors(containerColor = Color.Black.copy(alpha = if (isSelected) 0.85f else 0.75f))
         ) {
             Box(modifier = Modifier.fillMaxWidth()) {
